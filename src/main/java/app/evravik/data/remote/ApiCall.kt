@@ -1,0 +1,50 @@
+package app.evravik.data.remote
+
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.serialization.KSerializer
+
+private suspend fun callApi(
+    path: String,
+    outS: KSerializer<Any?>?,
+    method: String,
+    token: String?,
+    body: Any?,
+    inS: KSerializer<Any?>?,
+): Any? {
+    if (!Api.enabled) throw Api.ApiException(0, "disabled")
+    val conn = try {
+        (URL("https://service.example/api".trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            // Timeouts are in milliseconds: 8 s to connect, 15 s per read.
+            connectTimeout = 8000; readTimeout = 15000
+            setRequestProperty("Accept", "application/json")
+            if (token != null) setRequestProperty("Authorization", "Bearer $token")
+            // A request body is only sent when both the value and its serializer are given
+            if (body != null && inS != null) {
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+                // Writing the body opens the connection, so its failures are also reported as
+                // "network" with code 0.
+                outputStream.use { it.write(Api.json.encodeToString(inS, body).encodeToByteArray()) }
+            }
+        }
+    } catch (e: Exception) {
+        throw Api.ApiException(0, "network")
+    }
+    val code = try {
+        conn.responseCode
+    } catch (e: Exception) {
+        throw Api.ApiException(0, "network")
+    }
+    if (code !in 200..299) {
+        // A missing or unparseable error body falls back to "http_<code>" as the message.
+        val msg = runCatching {
+            Api.json.decodeFromString(Api.Error.serializer(), conn.errorStream.readBytes().decodeToString()).error
+        }.getOrElse { "http_$code" }
+        throw Api.ApiException(code, msg)
+    }
+    // Without an output serializer, the response body is never read and Unit is returned.
+    if (outS == null) return Unit
+    return Api.json.decodeFromString(outS, conn.inputStream.readBytes().decodeToString())
+}

@@ -1,0 +1,4 @@
+package app.evravik.domain.model
+
+/** Группы типов на полке. */
+enum class BurdenGroup { HEAD, HEART, LUCK }

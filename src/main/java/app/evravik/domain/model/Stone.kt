@@ -1,0 +1,27 @@
+package app.evravik.domain.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized input may omit any field with a default and gets that default; id, seed, serial, name
+ * and adoptedAt must be present.
+ */
+@Serializable
+data class Stone(
+    val id: String,
+    val seed: Long,
+    val serial: Int,
+    val name: String,
+    val adoptedAt: Long,
+    val eyes: List<String> = emptyList(),
+    val wornEye: String? = null,
+    val chain: List<ChainEntry> = emptyList(),
+    val founder: Boolean = false,
+    val notes: List<DiaryNote> = emptyList(),
+    val onServer: Boolean = false,
+    val eyePending: Boolean = false,
+    val kind: String = "pebble",
+    val events: List<StoneEvent> = emptyList(),
+    val coveredUntil: Long? = null,
+    val lastCheckup: Long? = null,
+)

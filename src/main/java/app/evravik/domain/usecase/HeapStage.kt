@@ -1,0 +1,12 @@
+/*
+ * Heap stages ordered by the count each starts at, from none up to big.
+ */
+package app.evravik.domain.usecase
+
+/** Stages of the heap, each starting at the count [from]. */
+enum class HeapStage(val from: Int) {
+    NONE(0),
+    LITTLE(2),
+    SMALL(3),
+    BIG(5),
+}

@@ -1,0 +1,13 @@
+/*
+ * Click callback that reports a chosen stone kind to onPick by its id.
+ */
+package app.evravik.ui.post
+
+import app.evravik.domain.stone.StoneKind
+
+private class KindPickAction(
+    private val onPick: (String) -> Unit,
+    private val kind: StoneKind,
+) : () -> Unit {
+    override fun invoke() = onPick(kind.id)
+}

@@ -1,0 +1,6 @@
+package app.evravik.ui.post
+
+/**
+ * Why a paywall sheet is open.
+ */
+enum class PostOfferReason { DAILY_LIMIT, PAYMENT }

@@ -1,0 +1,8 @@
+package app.evravik.ui.stone
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+// Decodifica os bytes; qualquer falha na decodificação vira null.
+private fun decodeBitmapOrNull(bs: ByteArray): Bitmap? =
+    runCatching { BitmapFactory.decodeByteArray(bs, 0, bs.size) }.getOrNull()
