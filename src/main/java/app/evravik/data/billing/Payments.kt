@@ -49,7 +49,7 @@ class Payments(context: Context, private val repo: StoneRepository) {
         if (acc?.token == null || !acc.confirmed) return PayResult.NOT_CONFIRMED
         // Avståendet från ångerrätten krävs för köp.
         val consent = data.withdrawalWaiverAt ?: return PayResult.FAILED
-        val stone = currentStone(data)
+        val stone = data.currentStone()
         // Bara en sten som finns på servern kan knytas till ordern.
         val stoneId = stone?.id?.takeIf { stone.onServer }
         // Only eye purchases are refused without a server stone. An unlock without one goes ahead
@@ -68,7 +68,7 @@ class Payments(context: Context, private val repo: StoneRepository) {
             gift = gift?.email?.let {
                 Api.CheckoutGift(it, gift.recipientName, gift.message)
             },
-            withdrawalWaiverAt = consent,
+            waiverAt = consent,
         )
         val res = try {
             Api.checkout(token, req)
@@ -126,9 +126,9 @@ class Payments(context: Context, private val repo: StoneRepository) {
     /** Ger produkten lokalt på enheten (fri-läget). */
     private fun grantLocally(product: String) = repo.update { d ->
         when (product) {
-            Shop.EYES_WOBBLY -> buyEye(d, "wobbly")
-            Shop.EYES_SLEEPY -> buyEye(d, "sleepy")
-            Shop.UNLOCK -> unlock(d)
+            Shop.EYES_WOBBLY -> d.buyEye("wobbly")
+            Shop.EYES_SLEEPY -> d.buyEye("sleepy")
+            Shop.UNLOCK -> d.unlock()
             else -> d
         }
     }

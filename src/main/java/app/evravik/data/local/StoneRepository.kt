@@ -31,7 +31,7 @@ class StoneRepository private constructor(private val file: File) {
         return try {
             json.decodeFromString(AppData.serializer(), file.readText())
         } catch (_: Exception) {
-            AppData(deviceId = UUID.randomUUID().toString())
+            AppData(ownerId = UUID.randomUUID().toString())
         }
     }
 
@@ -51,7 +51,7 @@ class StoneRepository private constructor(private val file: File) {
     fun reset() {
         file.delete()
         // This deviceId stays only in memory until a changing update writes the file.
-        _data.value = AppData(deviceId = UUID.randomUUID().toString())
+        _data.value = AppData(ownerId = UUID.randomUUID().toString())
     }
 
     companion object {

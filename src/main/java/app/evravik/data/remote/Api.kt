@@ -2,6 +2,12 @@ package app.evravik.data.remote
 
 import java.net.URLEncoder
 
+import app.evravik.BuildConfig
+import app.evravik.domain.model.ChainEntry
+import app.evravik.domain.model.PendingGift
+import app.evravik.domain.model.Stone
+import app.evravik.domain.usecase.ServerView
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -18,12 +24,10 @@ object Api {
      * Unknown response fields are skipped rather than failing decoding. Default-valued request
      * fields, such as the nulls in AdoptReq, are still written out.
      */
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
-    /**
-     * The base address is a constant, so this always evaluates to true.
-     */
-    val enabled: Boolean get() = "https://stones.example/api".startsWith("https://")
+    /** Only an https base address is used. */
+    val enabled: Boolean get() = BuildConfig.API_BASE_URL.startsWith("https://")
 
     // ── Auth & account ──────────────────────────────────────────────────────
     /** Register a new account. */
@@ -83,7 +87,7 @@ object Api {
         call("POST", "/v1/stones", token, req, AdoptReq.serializer(), StoneDto.serializer())
 
     /** Change the worn eye of one stone. */
-    suspend fun wear(token: String, stoneId: String, eye: String): StoneDto =
+    suspend fun wear(token: String, stoneId: String, eye: String?): StoneDto =
         call("PUT", "/v1/stones/${enc(stoneId)}/eye", token, WearReq(eye), WearReq.serializer(), StoneDto.serializer())
 
     /** Delete one stone, not the account. */
@@ -195,4 +199,280 @@ object Api {
      */
     class ApiException(val code: Int, val error: String) : Exception("$code $error")
 
+    @kotlinx.serialization.Serializable
+    data class CheckoutGift(
+        val email: String,
+        val recipientName: String? = null,
+        val message: String? = null
+    )
+
+    /**
+     * Only productId is required; optional fields missing from input decode as null through their
+     * defaults.
+     */
+    @kotlinx.serialization.Serializable
+    data class CheckoutReq(
+        val productId: String,
+        val stoneId: String? = null,
+        val gift: CheckoutGift? = null,
+        val kind: String? = null,
+        val waiverAt: Long? = null
+    )
+    @Serializable data class CheckoutRes(val orderId: String, val url: String)
+    @Serializable internal data class Error(val error: String)
+
+    /**
+     * recipientName and redeemedAt default to null, so JSON without those fields still decodes.
+     */
+    @Serializable
+    data class Gift(
+        val id: String,
+        val email: String,
+        val recipientName: String? = null,
+        val status: String,
+        val createdAt: Long,
+        val expiresAt: Long,
+        val redeemedAt: Long? = null,
+    )
+    /** Request to send a gift to the given email address. */
+    @Serializable data class GiftReq(
+        val email: String,
+        val recipientName: String? = null,
+        val message: String? = null,
+        val purchaseToken: String,
+    )
+
+    /** Request to redeem a gift, identified by `code` or `giftId`, with optional `seed` and `kind`. */
+    @Serializable data class GiftRedeemReq(
+        val code: String? = null,
+        val giftId: String? = null,
+        val name: String,
+        val seed: Long? = null,
+        val kind: String? = null,
+    )
+    // ---- Requests ----
+    @Serializable data class GoogleAuthReq(val idToken: String, val language: String? = null)
+
+    // ---- Responses ----
+    @Serializable data class GoogleAuthRes(
+        val ownerId: String,
+        val token: String,
+        val confirmed: Boolean = true,
+        val profileComplete: Boolean = true,
+    )
+    /**
+     * Defaults let decoding succeed when any of these fields is absent.
+     */
+    @Serializable
+    data class Info(
+        val founderWindowOpen: Boolean = false,
+        val googleSignIn: Boolean = false,
+        val googleClientId: String? = null,
+    )
+
+    @Serializable
+    data class Journey(val points: List<JourneyPoint>, val countries: List<String>, val km: Int)
+    @Serializable
+    data class MapCell(val lat: Double, val lon: Double, val stones: Int)
+
+    /**
+     * Under default Json settings a null language is left out of the encoded request.
+     */
+    @Serializable
+    data class LoginReq(val email: String, val language: String? = null)
+
+    @Serializable
+    data class JourneyPoint(val lat: Double, val lon: Double, val country: String? = null, val at: Long)
+    /**
+     * Fields with defaults may be absent from the JSON. A missing trialDaysLeft reads as 28 and a
+     * missing profileComplete as true.
+     */
+    @Serializable
+    data class Me(
+        val ownerId: String,
+        val name: String,
+        val email: String? = null,
+        val confirmed: Boolean,
+        val city: String? = null,
+        val language: String? = null,
+        val trialStartedAt: Long? = null,
+        val trialDaysLeft: Int = 28,
+        val unlocked: Boolean = false,
+        val inCustody: Boolean = false,
+        val stones: List<StoneDto> = emptyList(),
+        val firstStoneUsed: Boolean = false,
+        val cityFromLocation: Boolean = false,
+        val pendingGifts: List<PendingGift> = emptyList(),
+        val stoneCredits: Int = 0,
+        val profileComplete: Boolean = true,
+        val googleLinked: Boolean = false
+    ) {
+        fun toView() = ServerView(
+            name = name,
+            email = email,
+            confirmed = confirmed,
+            city = city,
+            trialStartedAt = trialStartedAt,
+            trialDaysLeft = trialDaysLeft,
+            unlocked = unlocked,
+            inCustody = inCustody,
+            stones = stones.map { it.toStone() },
+            firstStoneUsed = firstStoneUsed,
+            cityFromLocation = cityFromLocation,
+            pendingGifts = pendingGifts,
+            stoneCredits = stoneCredits,
+            profileComplete = profileComplete,
+            googleLinked = googleLinked
+        )
+    }
+    /**
+     * Decoding requires name, serial, seed and km; a missing kind becomes "pebble".
+     */
+    @Serializable
+    data class NearbyStone(val name: String, val serial: Int, val wornEye: String? = null,
+                           val seed: Long, val km: Int, val kind: String = "pebble")
+    /**
+     * When decoding, a missing amount, currency, paidAt or label takes the default shown here.
+     */
+    @Serializable
+    data class Order(
+        val id: String,
+        val productId: String,
+        val status: String,
+        val amount: Int = 0,
+        val currency: String = "eur",
+        val paidAt: Long? = null,
+        val label: String? = null,
+    )
+
+    /**
+     * Last known position with its presence stones.
+     */
+    @Serializable
+    data class Position(
+        val lat: Double,
+        val lon: Double,
+        val stones: List<PresenceStone>,
+    )
+    @Serializable
+    data class ProfileReq(
+        val birthDate: String,
+        val consent: Boolean
+    )
+
+    /**
+     * Fields with defaults may be absent from input; a missing kind decodes as "pebble".
+     */
+    @Serializable
+    data class PresenceStone(
+        val id: String,
+        val name: String,
+        val serial: Int,
+        val wornEye: String? = null,
+        val seed: Long,
+        val kind: String = "pebble"
+    )
+    // ---- Purchases ----
+    @Serializable data class PurchaseReq(val productId: String, val purchaseToken: String, val stoneId: String? = null)
+
+    // ---- Stone Radar ----
+    @Serializable data class Radar(
+        val city: String, val keepers: Int, val stones: Int,
+        val sample: List<RadarStone>, val nearby: List<NearbyStone> = emptyList(),
+    )
+    // ---------------- Auth ----------------
+
+    @Serializable
+    data class RegisterReq(
+        val name: String,
+        val email: String,
+        val birthDate: String,
+        val language: String,
+        val consent: Boolean,
+    )
+
+    // ---------------- Game snapshot ----------------
+
+    @Serializable
+    data class RadarStone(
+        val name: String,
+        val serial: Int,
+        val wornEye: String? = null,
+        val seed: Long,
+        val kind: String = "pebble",
+    )
+    @Serializable data class RegisterRes(val ownerId: String, val token: String, val confirmed: Boolean)
+
+    /**
+     * Decoding uses rank 1 when the payload omits the field.
+     */
+    @Serializable data class Stats(val stones: Int, val keepers: Int, val rank: Int = 1)
+    // DTOs (transport shapes, distinct from domain models)
+    @Serializable data class StoneDto(
+        val id: String,
+        val seed: Long,
+        val serial: Int,
+        val name: String,
+        val adoptedAt: Long,
+        val eyes: List<String> = emptyList(),
+        val wornEye: String? = null,
+        val chain: List<ChainEntry> = emptyList(),
+        val founder: Boolean = false,
+        /** Defaults to "pebble" when omitted. */
+        val kind: String = "pebble"
+    ) {
+        /**
+         * Every converted stone gets no notes and onServer = true for the two fields the DTO
+         * lacks.
+         */
+        fun toStone() = Stone(id, seed, serial, name, adoptedAt, eyes, wornEye, chain, founder, emptyList(), true, kind = kind)
+    }
+    /**
+     * expectedStoneId may be omitted from JSON; it then decodes as null.
+     */
+    @Serializable data class TradeOfferReq(
+        val stoneId: String,
+        val expectedStoneId: String? = null,
+    )
+
+    @Serializable data class TradeOffer(val token: String, val expiresAt: Long)
+
+    @Serializable data class TradeAcceptReq(val token: String, val stoneId: String)
+    /**
+     * Both fields default to null, so either can be sent alone.
+     */
+    @Serializable
+    data class UpdateMe(val language: String? = null, val city: String? = null)
+    @Serializable data class TradeStatus(val status: String, val received: StoneDto? = null)
+
+    @Serializable data class VerifyReq(val email: String, val code: String)
+    /**
+     * Only name and email are required; null defaults are omitted unless encodeDefaults is set.
+     */
+    @Serializable
+    data class WithdrawalReq(
+        val name: String,
+        val email: String,
+        val orderId: String? = null,
+        val note: String? = null,
+        val language: String? = null
+    )
+
+    @Serializable
+    data class WearReq(
+        val eye: String? = null
+    )
+    /**
+     * Property names are the JSON keys; renaming one breaks decoding.
+     */
+    @Serializable data class WithdrawalRes(
+        val id: String,
+        val receivedAt: Long,
+        val email: String,
+    )
+
+    @Serializable data class WorldMap(
+        val cells: List<MapCell>,
+        val total: Int,
+    )
 }

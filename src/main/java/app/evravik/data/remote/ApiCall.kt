@@ -1,20 +1,22 @@
 package app.evravik.data.remote
 
+import app.evravik.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.KSerializer
 
-private suspend fun callApi(
-    path: String,
-    outS: KSerializer<Any?>?,
+@Suppress("UNCHECKED_CAST")
+internal fun <I, O> sendRequest(
     method: String,
+    path: String,
     token: String?,
-    body: Any?,
-    inS: KSerializer<Any?>?,
-): Any? {
+    body: I?,
+    inS: KSerializer<I>?,
+    outS: KSerializer<O>?,
+): O {
     if (!Api.enabled) throw Api.ApiException(0, "disabled")
     val conn = try {
-        (URL("https://service.example/api".trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
+        (URL(BuildConfig.API_BASE_URL.trimEnd('/') + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             // Timeouts are in milliseconds: 8 s to connect, 15 s per read.
             connectTimeout = 8000; readTimeout = 15000
@@ -45,6 +47,6 @@ private suspend fun callApi(
         throw Api.ApiException(code, msg)
     }
     // Without an output serializer, the response body is never read and Unit is returned.
-    if (outS == null) return Unit
+    if (outS == null) return Unit as O
     return Api.json.decodeFromString(outS, conn.inputStream.readBytes().decodeToString())
 }

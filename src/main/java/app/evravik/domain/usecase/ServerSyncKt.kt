@@ -272,7 +272,7 @@ fun AppData.forgetServer(): AppData = copy(
  * the location consent carry over.
  */
 fun AppData.switchAccount(account: app.evravik.domain.model.Account?): AppData = AppData(
-    deviceId = java.util.UUID.randomUUID().toString(),
+    ownerId = java.util.UUID.randomUUID().toString(),
     account = account,
     stoneTokens = stoneTokens,
     spentStoneTokens = spentStoneTokens,
@@ -318,3 +318,9 @@ fun AppData.topUpSimulated(newToken: () -> String): AppData {
     }
     return out
 }
+
+/** A local stone on its way to the server, with the pass that pays for it. */
+data class Upload(val stone: app.evravik.domain.model.Stone, val token: String?, val credit: Boolean = false)
+
+/** Why a stone cannot be traded; see [tradeBlock]. */
+enum class TradeBlock { CUSTODY, NO_ACCOUNT, NOT_CONFIRMED, NOT_ON_SERVER }

@@ -114,7 +114,7 @@ fun AppData.reminderDue(now: Long = System.currentTimeMillis()): Boolean {
 fun AppData.buyEye(eye: String): AppData = mapCurrent { it.withEye(eye) }
 
 /** Puts on an eye on the current stone. */
-fun AppData.wear(eye: String): AppData = mapCurrent { it.copy(wornEye = eye, pendingSync = it.onServer) }
+fun AppData.wear(eye: String): AppData = mapCurrent { it.copy(wornEye = eye, eyePending = it.onServer) }
 
 /** The received stone gets you added to its chain and arrives without notes;
  *  the given one leaves. */
@@ -124,10 +124,8 @@ fun AppData.completeTrade(givenId: String, received: Stone, now: Long = System.c
         chain = received.chain + ChainEntry(ownerName, now),
         notes = emptyList(),
         onServer = false,
-        pendingSync = false,
-        events = emptyList(),
-        eventAt = null,
-        pendingEvent = null
+        eyePending = false,
+        events = emptyList()
     )
     // Removing received.id too keeps a stone you already held from appearing twice.
     return copy(
@@ -143,10 +141,8 @@ fun AppData.completeServerTrade(givenId: String, received: Stone): AppData {
     val arrived = received.copy(
         notes = emptyList(),
         onServer = true,
-        pendingSync = false,
-        events = emptyList(),
-        eventAt = null,
-        pendingEvent = null
+        eyePending = false,
+        events = emptyList()
     )
     return copy(
         stones = stones.filterNot { it.id == givenId || it.id == received.id } + arrived,
@@ -168,9 +164,7 @@ fun AppData.addNote(text: String, now: Long = System.currentTimeMillis()): AppDa
 /** The stone as it is handed over: without notes or events. */
 fun Stone.forTrade(): Stone = copy(
     notes = emptyList(),
-    events = emptyList(),
-    eventAt = null,
-    pendingEvent = null
+    events = emptyList()
 )
 
 /** A trade stone with no id and no chain, for showing before the trade. */
