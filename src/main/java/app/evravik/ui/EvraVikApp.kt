@@ -6,8 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
+import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
 
 /**
@@ -25,11 +27,46 @@ fun EvraVikApp(
     val ctx = LocalContext.current
     val repo = remember { StoneRepository.get(ctx) }
     val data = repo.data.collectAsState()
+    // The activity, so that a purchase can open the payment page.
+    val payments = remember { Payments(ctx, repo) }
+    val scope = rememberCoroutineScope()
     // The first stone is adopted before anything else; with a stone the app opens at home.
     val screen = rememberSaveable { mutableStateOf(if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home) }
+    val syncError = remember { mutableStateOf<String?>(null) }
+    val loginRequested = rememberSaveable { mutableStateOf(false) }
+    val restoring = remember { mutableStateOf(false) }
+    val founderWindowOpen = remember { mutableStateOf(false) }
+    val googleClientId = remember { mutableStateOf<String?>(null) }
+    val profileError = remember { mutableStateOf<Int?>(null) }
+    val profileBusy = remember { mutableStateOf(false) }
+    val updateStatus = remember { mutableStateOf<Int?>(null) }
+    val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
+
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
     when (screen.value) {
-        else -> Text(screen.value.name)
+        Screen.Login -> Text(screen.value.name)
+        Screen.Gift -> Text(screen.value.name)
+        Screen.Redeem -> Text(screen.value.name)
+        Screen.Games -> Text(screen.value.name)
+        Screen.Papers -> Text(screen.value.name)
+        Screen.Checkup -> Text(screen.value.name)
+        Screen.Home -> Text(screen.value.name)
+        Screen.Adopt -> Text(screen.value.name)
+        Screen.Chat -> Text(screen.value.name)
+        Screen.Diary -> Text(screen.value.name)
+        Screen.Trade -> Text(screen.value.name)
+        Screen.Eyes -> Text(screen.value.name)
+        Screen.Guide -> Text(screen.value.name)
+        Screen.Features -> Text(screen.value.name)
+        Screen.Manual -> Text(screen.value.name)
+        Screen.Radar -> Text(screen.value.name)
+        Screen.Settings -> Text(screen.value.name)
+        Screen.Withdraw -> Text(screen.value.name)
+        Screen.Pile -> Text(screen.value.name)
+        Screen.ShareApp -> Text(screen.value.name)
+        Screen.Map -> Text(screen.value.name)
+        Screen.Journey -> Text(screen.value.name)
+        Screen.Gassi -> Text(screen.value.name)
     }
 }
