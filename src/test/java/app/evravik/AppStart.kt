@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubserver.StubServer
 
 /**
  * The start of the app here, where Robolectric is the Android host: launches MainActivity from the
@@ -31,6 +32,8 @@ class AppStart {
 
     @Test
     fun start() {
+        // The server stand-in serves the app meanwhile.
+        StubServer.start()
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(ctx, MainActivity::class.java.name)
