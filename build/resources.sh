@@ -33,7 +33,8 @@ done
 
 # aapt knows the attributes of API 29 only: it gets the manifest without the newer ones.
 sed -e 's/ android:localeConfig="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
-aapt package -f -m --auto-add-overlay -M $T/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" -I $FW \
+assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+aapt package -f -m --auto-add-overlay -M $T/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" -I $FW \
   -F $T/resources.ap_ -J $T/generated-sources/aapt --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
 # The app's R is the committed src/main/java/app/evravik/R.java; res/values/public.xml pins its ids in
