@@ -11,6 +11,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import androidx.compose.ui.res.stringResource
+import app.evravik.R
+import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.trialEndsAt
+import app.evravik.ui.diary.DiaryScreen
+import app.evravik.ui.guide.GuideScreen
+import app.evravik.ui.manual.ManualScreen
+import app.evravik.ui.shareapp.ShareAppScreen
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -54,17 +62,17 @@ fun EvraVikApp(
         Screen.Home -> Text(screen.value.name)
         Screen.Adopt -> Text(screen.value.name)
         Screen.Chat -> Text(screen.value.name)
-        Screen.Diary -> Text(screen.value.name)
+        Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
         Screen.Trade -> Text(screen.value.name)
         Screen.Eyes -> Text(screen.value.name)
-        Screen.Guide -> Text(screen.value.name)
-        Screen.Features -> Text(screen.value.name)
-        Screen.Manual -> Text(screen.value.name)
+        Screen.Guide -> GuideScreen { screen.value = Screen.Home }
+        Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
+        Screen.Manual -> ManualScreen { screen.value = Screen.Home }
         Screen.Radar -> Text(screen.value.name)
         Screen.Settings -> Text(screen.value.name)
         Screen.Withdraw -> Text(screen.value.name)
         Screen.Pile -> Text(screen.value.name)
-        Screen.ShareApp -> Text(screen.value.name)
+        Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
         Screen.Map -> Text(screen.value.name)
         Screen.Journey -> Text(screen.value.name)
         Screen.Gassi -> Text(screen.value.name)

@@ -104,7 +104,7 @@ fun ShareAppScreen(
             OutlinedButton(
                 onClick = { send(message, context, packageName = null) },
                 Modifier.fillMaxWidth().padding(top = 8.dp),
-            ) { Text(stringResource(R.string.share_app_message_btn)) }
+            ) { Text(stringResource(R.string.share_app_other)) }
         }
     }
 }

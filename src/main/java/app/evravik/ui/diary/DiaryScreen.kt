@@ -29,15 +29,15 @@ fun DiaryScreen(
     to: Long?,
     onBack: () -> Unit,
 ) {
-    // Resource strings are read here because diary takes plain text, not a Context. eventNames
+    // Resource strings are read here because diary takes plain text, not a Context. events
     // maps each event key to its display text.
     val texts = DiaryTexts(
         common = stringResource(R.string.diary_common),
         first = stringResource(R.string.diary_first),
         variants = stringArrayResource(R.array.diary_variants),
-        waitingDay = stringResource(R.string.diary_waiting),
-        unlockedAt = stringResource(R.string.diary_unlocked),
-        eventNames = mapOf(
+        waiting = stringResource(R.string.diary_waiting),
+        unlocked = stringResource(R.string.diary_unlocked),
+        events = mapOf(
             "watered" to stringResource(R.string.diary_ev_watered),
             "covered" to stringResource(R.string.diary_ev_covered),
             "brushed" to stringResource(R.string.diary_ev_brushed),

@@ -26,21 +26,11 @@ private val WarnYellow = Color(0xFFF2C94C)
 
 @Composable
 fun ManualScreen(onBack: () -> Unit) {
-  SubScreen(stringResource(R.string.manual_title), onBack) {
-    Section(R.string.manual_pins) { Pairs(R.array.manual_pins) }
-    Section(R.string.manual_wiring) { Pairs(R.array.manual_wiring, horizontal = true) }
-    Section(R.string.manual_spec) { Pairs(R.array.manual_spec, horizontal = true) }
-    Section(R.string.manual_snd) { Pairs(R.array.manual_snd, horizontal = true) }
-    Section(R.string.manual_modes) { Pairs(R.array.manual_modes) }
-    Section(R.string.manual_features) { Pairs(R.array.manual_features) }
-    Section(R.string.manual_sync) { Pairs(R.array.manual_sync) }
-    Section(R.string.manual_safety) { Warnings() }
-    Section(R.string.manual_trouble) { Trouble() }
-  }
+  SubScreen(stringResource(R.string.manual_title), onBack, ComposableSingletonsManualScreenKt.getLambda_10())
 }
 
 @Composable
-private fun Section(title: Int, content: @Composable () -> Unit) {
+internal fun Section(title: Int, content: @Composable () -> Unit) {
   HorizontalDivider(modifier = Modifier.padding(top = 20.dp, bottom = 8.dp))
   Text(stringResource(title), style = MaterialTheme.typography.headlineSmall, modifier = Modifier.padding(bottom = 4.dp))
   content()
@@ -54,7 +44,7 @@ private fun split(item: String): List<String> = item.split('|')
 
 /** Render `left|right` entries as two-column rows (horizontal=true) or as stacked title and body. */
 @Composable
-private fun Pairs(arrayRes: Int, horizontal: Boolean = false) {
+internal fun Pairs(arrayRes: Int, horizontal: Boolean = false) {
   val entries = stringArrayResource(arrayRes)
   // Only the first two parts are used here. With "a|b|c", "c" is dropped.
   for (e in entries.map(::split)) {
@@ -79,7 +69,7 @@ private fun Pairs(arrayRes: Int, horizontal: Boolean = false) {
 }
 
 @Composable
-private fun Warnings() {
+internal fun Warnings() {
   // Each safety entry must contain at least one bar. Otherwise w[1] throws
   // IndexOutOfBoundsException.
   val items = stringArrayResource(R.array.manual_safety).map(::split)
@@ -104,7 +94,7 @@ private fun Warnings() {
 }
 
 @Composable
-private fun Trouble() {
+internal fun Trouble() {
   // The labels are resolved once outside the loop and shared by every card.
   val s = stringResource(R.string.manual_symptom)
   val c = stringResource(R.string.manual_cause)
