@@ -13,11 +13,20 @@ import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
 import androidx.compose.ui.res.stringResource
 import app.evravik.R
+import app.evravik.domain.usecase.addNote
+import app.evravik.domain.usecase.checkup
 import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.game
+import app.evravik.domain.usecase.logEvent
 import app.evravik.domain.usecase.trialEndsAt
+import app.evravik.ui.chat.ChatScreen
 import app.evravik.ui.diary.DiaryScreen
 import app.evravik.ui.guide.GuideScreen
 import app.evravik.ui.manual.ManualScreen
+import app.evravik.ui.papers.CheckupScreen
+import app.evravik.ui.papers.PapersScreen
+import app.evravik.ui.pile.PileScreen
+import app.evravik.ui.play.GamesScreen
 import app.evravik.ui.shareapp.ShareAppScreen
 
 /**
@@ -56,12 +65,14 @@ fun EvraVikApp(
         Screen.Login -> Text(screen.value.name)
         Screen.Gift -> Text(screen.value.name)
         Screen.Redeem -> Text(screen.value.name)
-        Screen.Games -> Text(screen.value.name)
-        Screen.Papers -> Text(screen.value.name)
-        Screen.Checkup -> Text(screen.value.name)
+        Screen.Games -> data.value.currentStone()?.let { stone ->
+            GamesScreen(stone, data.value.games, { change, event -> repo.update { it.game(change).logEvent(event) } }) { screen.value = Screen.Home }
+        }
+        Screen.Papers -> data.value.currentStone()?.let { PapersScreen(it) { screen.value = Screen.Home } }
+        Screen.Checkup -> data.value.currentStone()?.let { CheckupScreen(it, { repo.update { d -> d.checkup() } }) { screen.value = Screen.Home } }
         Screen.Home -> Text(screen.value.name)
         Screen.Adopt -> Text(screen.value.name)
-        Screen.Chat -> Text(screen.value.name)
+        Screen.Chat -> data.value.currentStone()?.let { ChatScreen(it, { text -> repo.update { d -> d.addNote(text) } }) { screen.value = Screen.Home } }
         Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
         Screen.Trade -> Text(screen.value.name)
         Screen.Eyes -> Text(screen.value.name)
@@ -71,7 +82,7 @@ fun EvraVikApp(
         Screen.Radar -> Text(screen.value.name)
         Screen.Settings -> Text(screen.value.name)
         Screen.Withdraw -> Text(screen.value.name)
-        Screen.Pile -> Text(screen.value.name)
+        Screen.Pile -> PileScreen(data.value.pile, false) { screen.value = Screen.Home }
         Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
         Screen.Map -> Text(screen.value.name)
         Screen.Journey -> Text(screen.value.name)

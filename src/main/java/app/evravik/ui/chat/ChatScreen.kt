@@ -54,11 +54,6 @@ import app.evravik.ui.stone.LiveStone
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/**
- * fromStone is false for the user's own lines.
- */
-private data class Line(val fromStone: Boolean, val text: String)
-
 // In-memory cache so a conversation survives leaving and re-entering the chat
 // within a session. Nothing touches disk: the conversation stays in RAM.
 private val histories = mutableMapOf<String, List<Line>>()
@@ -175,7 +170,7 @@ fun ChatScreen(stone: Stone, onWrite: (String) -> Unit, onBack: () -> Unit) {
                             send(); true
                         } else false
                     },
-                placeholder = { Text(stringResource(R.string.chat_placeholder, stone.name)) },
+                placeholder = { Text(stringResource(R.string.chat_hint, stone.name)) },
                 singleLine = false,
                 maxLines = 3,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),

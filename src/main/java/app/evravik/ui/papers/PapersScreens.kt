@@ -51,7 +51,7 @@ fun CheckupScreen(stone: Stone, onCheckup: () -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     // The formatter is created once, so it keeps the locale in effect at first composition.
     val fmt = remember { DateFormat.getDateInstance(DateFormat.LONG) }
-    val due = checkupDue(stone)
+    val due = stone.checkupDue()
 
     SubScreen(stringResource(R.string.checkup_title), onBack) {
         Column(
@@ -75,7 +75,7 @@ fun CheckupScreen(stone: Stone, onCheckup: () -> Unit, onBack: () -> Unit) {
                         Documents.share(context, Documents.checkupPdf(context, stone, today), "application/pdf")
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.checkup_action)) }
+                ) { Text(stringResource(R.string.checkup_go)) }
             } else {
                 // This branch requires lastCheckup to be set whenever checkupDue returns false; a
                 // null here throws instead of rendering.
@@ -85,7 +85,7 @@ fun CheckupScreen(stone: Stone, onCheckup: () -> Unit, onBack: () -> Unit) {
                 Text(stringResource(R.string.checkup_last, fmt.format(Date(last))),
                      style = MaterialTheme.typography.bodyMedium)
                 // nextCheckup must also be non-null when no checkup is due, or the !! throws.
-                Text(stringResource(R.string.checkup_next, fmt.format(Date(nextCheckup(stone)!!))),
+                Text(stringResource(R.string.checkup_next, fmt.format(Date(stone.nextCheckup()!!))),
                      style = MaterialTheme.typography.bodyMedium)
                 // Resharing dates the PDF with the recorded checkup, not today, so repeated shares
                 // stay identical.

@@ -48,7 +48,7 @@ object Documents {
 
     // --- stone bitmap ------------------------------------------------------------
 
-    fun stoneBitmap(stone: Stone, w: Int, h: Int, eye: String = stone.wornEye): Bitmap {
+    fun stoneBitmap(stone: Stone, w: Int, h: Int, eye: String? = stone.wornEye): Bitmap {
         val image = ImageBitmap(w, h)
         val scope = CanvasDrawScope()
         val canvas = androidx.compose.ui.graphics.Canvas(image)
