@@ -22,6 +22,10 @@ object Languages {
         "ja" to "日本語",
     )
 
+    /** [all] with each language's locale tag, as [apply] sets it. */
+    val supported: List<Triple<String, String, String>> =
+        all.map { (code, name) -> Triple(code, name, if (code == "pt") "pt-BR" else code) }
+
     /**
      * A language outside this set is never reported; callers fall back to the phone's or English.
      */

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
 
 /**
  * Each method maps to one route. The token is null only on routes that need no session: register,
- * googleAuth, stats, info, login and verifyLogin.
+ * googleAuth, stats, info, login and verifyLogin; withdraw goes with or without one.
  */
 object Api {
     /**
@@ -118,8 +118,8 @@ object Api {
         call("GET", "/v1/orders", token, null, null, ListSerializer(Order.serializer()))
 
     /** Request a withdrawal. */
-    suspend fun withdraw(token: String, req: WithdrawalReq): WithdrawalRes =
-        call("POST", "/v1/withdrawals", token, req, WithdrawalReq.serializer(), WithdrawalRes.serializer())
+    suspend fun withdraw(token: String?, body: WithdrawalReq): WithdrawalRes =
+        call("POST", "/v1/withdrawals", token, body, WithdrawalReq.serializer(), WithdrawalRes.serializer())
 
     /** Public statistics. */
     suspend fun stats(): Stats =

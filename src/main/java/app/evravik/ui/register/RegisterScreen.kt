@@ -230,10 +230,10 @@ private fun RegisterForm(
             // Legal pages open in the language picked in this form, which may differ from the
             // device language.
             TextButton(onClick = { Legal.open(context, Legal.Page.PRIVACY, language) }) {
-                Text(stringResource(R.string.reg_privacy))
+                Text(stringResource(R.string.reg_privacy_link))
             }
             TextButton(onClick = { Legal.open(context, Legal.Page.TERMS, language) }) {
-                Text(stringResource(R.string.reg_terms))
+                Text(stringResource(R.string.reg_terms_link))
             }
         }
 
@@ -372,7 +372,7 @@ fun LoginScreen(
             OutlinedTextField(
                 value = email,
                 onValueChange = { email = it.take(254) },
-                label = { Text(stringResource(R.string.login_email)) },
+                label = { Text(stringResource(R.string.reg_email)) },
                 modifier = Modifier.fillMaxWidth(),
                 isError = email.isNotBlank() && !emailValid,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -403,7 +403,7 @@ fun LoginScreen(
                 onClick = ::verify,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = code.length == LOGIN_CODE_LENGTH && !busy,
-            ) { Text(stringResource(R.string.login_verify)) }
+            ) { Text(stringResource(R.string.login_submit)) }
             // Resend, disabled while the [RESEND_AFTER_S] countdown runs.
             TextButton(
                 onClick = ::send,
@@ -412,7 +412,7 @@ fun LoginScreen(
             // Going back to the email step leaves resendIn running, so a send right after may
             // still be blocked.
             TextButton(onClick = { codeSent = false; code = ""; errorRes = null }) {
-                Text(stringResource(R.string.login_change_email))
+                Text(stringResource(R.string.login_other_email))
             }
         }
 
@@ -434,7 +434,7 @@ private fun LanguagePicker(language: String, onPick: (String) -> Unit) {
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable),
             readOnly = true,
-            label = { Text(stringResource(R.string.language)) },
+            label = { Text(stringResource(R.string.reg_language)) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = langOpen) },
         )
         ExposedDropdownMenu(expanded = langOpen, onDismissRequest = { langOpen = false }) {

@@ -133,7 +133,7 @@ fun WithdrawScreen(data: AppData, onBack: () -> Unit) {
                 enabled = canSubmit,
                 modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
                 onClick = { submit(scope, busy, error, token, data, name, email, orderId, note, done) },
-            ) { Text(stringResource(R.string.withdraw_send)) }
+            ) { Text(stringResource(R.string.withdraw_submit)) }
         }
     }
 }

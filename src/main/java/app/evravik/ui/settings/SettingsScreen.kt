@@ -126,13 +126,13 @@ fun SettingsScreen(
             // supplies a handler.
             OutlinedButton(onClick = onWithdraw,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
-                Text(stringResource(R.string.withdrawal_open))
+                Text(stringResource(R.string.withdraw_title))
             }
             TextButton(onClick = { Legal.open(context, Legal.Page.IMPRINT, lang) }) {
                 Text(stringResource(R.string.legal_imprint))
             }
             TextButton(onClick = { Legal.open(context, Legal.Page.PRIVACY, lang) }) {
-                Text(stringResource(R.string.legal_privacy))
+                Text(stringResource(R.string.settings_privacy))
             }
             TextButton(onClick = { Legal.open(context, Legal.Page.TERMS, lang) }) {
                 Text(stringResource(R.string.legal_terms))
@@ -147,7 +147,7 @@ fun SettingsScreen(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
                     contentColor = MaterialTheme.colorScheme.error),
-            ) { Text(stringResource(R.string.settings_delete_account)) }
+            ) { Text(stringResource(R.string.settings_delete)) }
         }
     }
 
@@ -158,12 +158,12 @@ fun SettingsScreen(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = { confirmDelete = false; onDelete() }) {
-                    Text(stringResource(R.string.confirm_delete))
+                    Text(stringResource(R.string.settings_delete_yes))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.settings_cancel))
                 }
             },
             text = { Text(stringResource(R.string.settings_delete_confirm)) },
