@@ -11,6 +11,12 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.usecase.loggedOut
+import app.evravik.domain.usecase.withAccount
+import app.evravik.ui.settings.SettingsScreen
+import app.evravik.ui.settings.WithdrawScreen
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -61,8 +67,24 @@ fun EvraVikApp(
         Screen.Features -> Text(screen.value.name)
         Screen.Manual -> Text(screen.value.name)
         Screen.Radar -> Text(screen.value.name)
-        Screen.Settings -> Text(screen.value.name)
-        Screen.Withdraw -> Text(screen.value.name)
+        Screen.Settings -> SettingsScreen(
+            data = data.value,
+            onLanguage = { code ->
+                Languages.apply(code)
+                repo.update { it.withAccount { a -> a.copy(language = code) } }
+                data.value.account?.token?.let { t -> scope.launch { try { Api.updateMe(t, Api.UpdateMe(language = code)) } catch (_: Api.ApiException) {} } }
+            },
+            onLocation = { on -> repo.update { it.copy(locationConsent = on) } },
+            onDelete = { scope.launch {
+                // Offline the account stays; a refused token no longer holds an account to keep.
+                try { data.value.account?.token?.let { Api.deleteMe(it) } } catch (e: Api.ApiException) { if (e.code == 0) return@launch }
+                repo.update { it.loggedOut() }
+                screen.value = Screen.Adopt
+            } },
+            onBack = { screen.value = Screen.Home },
+            onWithdraw = { screen.value = Screen.Withdraw },
+        )
+        Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
         Screen.Pile -> Text(screen.value.name)
         Screen.ShareApp -> Text(screen.value.name)
         Screen.Map -> Text(screen.value.name)
