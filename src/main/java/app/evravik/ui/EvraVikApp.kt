@@ -1,16 +1,27 @@
 package app.evravik.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.loggedOut
+import app.evravik.domain.usecase.switchAccount
+import app.evravik.domain.usecase.toPile
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -39,8 +50,16 @@ fun EvraVikApp(
     val googleClientId = remember { mutableStateOf<String?>(null) }
     val profileError = remember { mutableStateOf<Int?>(null) }
     val profileBusy = remember { mutableStateOf(false) }
-    val updateStatus = remember { mutableStateOf<Int?>(null) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
+    // The question open before a step that cannot be undone (the drawer asks them).
+    val confirmation = remember { mutableStateOf<Confirmation?>(null) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+    LaunchedEffect(Unit) { refreshPayments(payments) }
+    LaunchedEffect(Unit) { orderPollingOnResume(lifecycle, repo, payments, ctx) }
+    // Started again when the account or its token changes.
+    LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
+    LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
@@ -69,4 +88,35 @@ fun EvraVikApp(
         Screen.Journey -> Text(screen.value.name)
         Screen.Gassi -> Text(screen.value.name)
     }
+
+    Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+        remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
+    }
+    confirmation.value?.let { asked ->
+        ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
+            when (asked) {
+                Confirmation.SwitchAccount -> {
+                    repo.update { it.switchAccount(null) }
+                    loginRequested.value = true
+                    screen.value = Screen.Login
+                }
+                Confirmation.LogOut -> repo.update { it.loggedOut() }
+                Confirmation.Pile -> data.value.currentStone()?.let { s -> repo.update { it.toPile(s.id) } }
+            }
+            // Without a stone left the app starts over at adopting.
+            if (repo.data.value.stones.isEmpty() && screen.value != Screen.Login) screen.value = Screen.Adopt
+        })
+    }
+    // A profile the server finds incomplete is asked first; location once the account is confirmed,
+    // until answered.
+    val account = data.value.account
+    val token = account?.token
+    if (token != null && !account.profileComplete) {
+        ProfileDialog(profileError, profileBusy) { birth ->
+            scope.launch { saveProfile(token, birth, repo, profileError, profileBusy) }
+        }
+    } else if (data.value.locationConsent == null && account?.confirmed == true) {
+        LocationConsentDialog { yes -> repo.update { it.copy(locationConsent = yes) } }
+    }
+    if (calling) CallingMode(data.value.currentStone(), onCallingSeen)
 }

@@ -32,9 +32,9 @@ class BannerHost(
             EmailTakenBanner {
                 loginRequested.value = true
                 // Clearing the error hides this banner on the next recomposition; dropping the
-                // session makes the requested login start fresh.
+                // account makes the requested login start fresh.
                 syncError.value = null
-                repo.update { it.copy(session = null) }
+                repo.update { it.copy(account = null) }
             }
         }
         // The confirm action does nothing while the account or its token is null.

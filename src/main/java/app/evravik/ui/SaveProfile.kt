@@ -24,7 +24,7 @@ suspend fun saveProfile(
             val merged = d.mergeServer(me.toView())
             // Birth and confirmed are applied after the merge, so the merged server profile cannot
             // overwrite them.
-            merged.withAccount { a -> a.copy(birth = birth, confirmed = true) }
+            merged.withAccount { a -> a.copy(birthDate = birth, confirmed = true) }
         }
     } catch (e: Api.ApiException) {
         profileError.value = when {

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.AccountSync
 import app.evravik.data.remote.Api
 import app.evravik.domain.model.AppData
 import kotlinx.coroutines.delay
@@ -27,4 +28,17 @@ suspend fun syncLoop(
         if (data.value.account == null || !Api.enabled) break
         syncOnce(repo, payments, syncError)
     }
+}
+
+/**
+ * One sync with the server; its error code (null when none) goes to [syncError]. The payments
+ * spent by that sync are settled afterwards.
+ */
+suspend fun syncOnce(
+    repo: StoneRepository,
+    payments: Payments,
+    syncError: MutableState<String?>,
+) {
+    syncError.value = AccountSync.sync(repo)
+    payments.settleSpent()
 }
