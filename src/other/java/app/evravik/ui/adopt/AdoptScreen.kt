@@ -96,8 +96,8 @@ fun AdoptScreen(
         }
         // The preview is drawn from the current price value, so a re-roll redraws the stone.
         LiveStone(
-            feed = priceState.longValue,
-            founder = if (isFounder) "founder" else null,
+            seed = priceState.longValue,
+            eye = if (isFounder) "founder" else null,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(220.dp),

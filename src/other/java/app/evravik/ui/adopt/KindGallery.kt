@@ -178,9 +178,9 @@ private fun ColumnScope.Detail(
         // живой камешек вида
         LiveStone(
             seed = showcaseSeed(kind),
-            variant = variant,
+            eye = variant,
             modifier = Modifier.fillMaxWidth().height(260.dp),
-            kindId = kind.id,
+            kind = kind.id,
         )
         KindAgeLines(kind.id, Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
         CharacterCard(

@@ -241,10 +241,10 @@ private fun ColumnScope.Detail(
         // animate = false keeps the plate still. tag is drawn as its marks.
         LiveStone(
             seed = showcaseSeed(kind),
-            marks = tag,
+            eye = tag,
             modifier = Modifier.fillMaxWidth().height(240.dp),
-            animate = false,
-            id = kind.id,
+            interactive = false,
+            kind = kind.id,
         )
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(

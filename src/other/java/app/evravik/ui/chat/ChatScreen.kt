@@ -135,10 +135,10 @@ fun ChatScreen(stone: Stone, onWrite: (String) -> Unit, onBack: () -> Unit) {
         // The living stone, hidden when there is no room for it.
         if (stoneHeight > 0.dp) {
             LiveStone(
-                seed = stone.seed, wornEye = stone.wornEye,
+                seed = stone.seed, eye = stone.wornEye,
                 modifier = Modifier.fillMaxWidth().height(stoneHeight),
                 withered = false,
-                shape = stone.kind, reaction = reaction.intValue, hesitation = hesitation.intValue,
+                kind = stone.kind, reaction = reaction.intValue, hesitation = hesitation.intValue,
             )
         }
 

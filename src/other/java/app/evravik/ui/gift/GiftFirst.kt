@@ -250,7 +250,7 @@ fun GiftFirstScreen(
                         // drawn the same way it was shown there.
                         LiveStone(
                             seed = state.seed,
-                            rarity = "three",
+                            eye = "three",
                             modifier = Modifier.fillMaxSize(),
                             kind = state.kind,
                         )

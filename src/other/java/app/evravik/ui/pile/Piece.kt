@@ -3,7 +3,7 @@ package app.evravik.ui.pile
 import androidx.compose.ui.geometry.Offset
 import app.evravik.ui.stone.StoneShape
 
-private class Piece(
+class Piece(
     val shape: StoneShape,
     val eye: String?,
     val home: Offset,

@@ -37,7 +37,7 @@ fun PileScreen(mine: List<PileStone>, animate: Boolean, onBack: () -> Unit) {
     val t = remember { mutableLongStateOf(0L) }
     val physics = remember { PileState() }
     val recollapse = remember(physics, pile) { { physics.collapse(pile) } }
-    val motion = rememberStoneMotion(onTap = recollapse)
+    val motion = rememberStoneMotion(onJolt = recollapse)
 
     if (animate) {
         // Your newest stone tumbles up from below into its place.
@@ -89,7 +89,7 @@ fun PileScreen(mine: List<PileStone>, animate: Boolean, onBack: () -> Unit) {
                     // The inset shrinks the drawing area to s × s, so drawStone sees a stone-sized
                     // canvas.
                     inset(0f, 0f, size.width - s, size.height - s) {
-                        drawStone(p.shape, p.eye, false, motion.pupil, blink = blink, rot = p.rot)
+                        drawStone(p.shape, p.eye, false, motion.pupil, blink = blink, spin = p.rot)
                     }
                 }
             }

@@ -22,7 +22,7 @@ import app.evravik.domain.stone.Pt
 import app.evravik.domain.stone.StoneKind
 import app.evravik.domain.stone.mid
 import app.evravik.domain.stone.stoneGeometry
-import app.evravik.ui.theme.gold
+import app.evravik.ui.theme.Gold
 
 /** A full body for a stone grown from [seed]. [kind] picks the body through
  * [StoneKind.of]; it may be absent. */
@@ -285,7 +285,7 @@ private fun DrawScope.drawEyes(eye: String, pupil: Offset, blink: Float, cx: Flo
         "wobbly", "founder" -> {
             val er = r * 0.15f
             // A founder's eyes get a gold ring.
-            val ring = if (eye == "founder") gold else null
+            val ring = if (eye == "founder") Gold else null
             eyeBall(Offset(cx - r * 0.26f, ey), er, pupil, blink, ring)
             eyeBall(Offset(cx + r * 0.26f, ey), er, pupil, blink, ring)
         }

@@ -14,6 +14,10 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.graphics.drawscope.scale
+import androidx.compose.ui.graphics.drawscope.translate
+import androidx.compose.ui.graphics.drawscope.withTransform
 import app.evravik.domain.usecase.Leaves
 import kotlin.math.abs
 import kotlin.math.cos
@@ -24,7 +28,7 @@ import kotlin.random.Random
  * Traces the top edge rightward at -width and the bottom edge back at +width, sampling width at
  * 0..1; with n = 4 it samples 0.25, 0.5, 0.75 and 1 going out, then 0.75 down to 0.
  */
-private fun lobedOutline(n: Int, width: (Float) -> Float): Path = Path().apply {
+internal fun lobedOutline(n: Int, width: (Float) -> Float): Path = Path().apply {
     moveTo(-0.5f, 0f)
     for (i in 1..n) {
         val x = -0.5f + i / n.toFloat()

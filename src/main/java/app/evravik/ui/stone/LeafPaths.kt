@@ -13,7 +13,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** Leaf outlines in unit space around the origin; drawers center + scale them per LeafSpot. */
-private object LeafPaths {
+internal object LeafPaths {
 
     /** Maple: 5 pointed lobes with notches between them. */
     val maple: Path = Path().apply {
@@ -48,13 +48,13 @@ private object LeafPaths {
     }
 
     /** Oak: smooth lobed body with wavy, rounded lobes. */
-    val oak: Path = lobedOutline(segments = 40) { t ->
+    val oak: Path = lobedOutline(n = 40) { t ->
         (sin(PI.toFloat() * t) * 0.24f * (abs(sin(t * 14.137167f)) * 0.3f + 0.7f))
             .coerceAtLeast(0.01f)
     }
 
     /** Birch: tapered body; jagged alternating teeth along both edges. */
-    val birch: Path = lobedOutline(segments = 36) { t ->
+    val birch: Path = lobedOutline(n = 36) { t ->
         val tap = 1f - 0.55f * t
         // Tooth factor alternates between 1.0 and 0.84 every 1/36 of t.
         val tooth = 0.92f + 0.08f * (if ((t * 36).toInt() % 2 == 0) 1f else -1f)

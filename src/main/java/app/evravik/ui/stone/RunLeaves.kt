@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** Drives leaves: 1–3 fall at a time, with unevenly-spaced gusts.
  * Expired leaves are dropped on each frame while any are showing. */
-suspend fun CoroutineScope.runLeaves(
+internal suspend fun CoroutineScope.runLeaves(
     leaves: SnapshotStateList<Leaf>,
     clock: MutableLongState,
 ) {
