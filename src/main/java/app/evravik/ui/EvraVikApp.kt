@@ -18,7 +18,13 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
 import app.evravik.data.remote.Api
+import app.evravik.domain.model.Account
+import app.evravik.domain.usecase.register
+import app.evravik.domain.usecase.registerAgain
 import app.evravik.domain.usecase.withAccount
+import app.evravik.ui.register.LoginScreen
+import app.evravik.ui.register.RegisterScreen
+import app.evravik.ui.register.googleLogin
 import app.evravik.ui.settings.SettingsScreen
 import app.evravik.ui.settings.WithdrawScreen
 import androidx.compose.ui.res.stringResource
@@ -75,7 +81,31 @@ fun EvraVikApp(
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
     when (screen.value) {
-        Screen.Login -> Text(screen.value.name)
+        Screen.Login -> {
+            val login = remember { LoginCallback(repo, scope, loginRequested, screen, restoring, payments, syncError, ctx) }
+            // Offered when loadAppInfo kept a client id.
+            val google = googleClientId.value?.let { id -> { scope.launch { googleLogin(ctx, id, login) }; Unit } }
+            val account = data.value.account
+            if (account?.needsLogin == true) LoginScreen(
+                onLoggedIn = login,
+                alternativeLabel = R.string.login_register_again,
+                onAlternative = { repo.update { it.registerAgain() }; screen.value = Screen.Home },
+                onGoogleSignIn = google,
+                initialEmail = account.email,
+                notice = R.string.login_again,
+            ) else RegisterScreen(
+                initialName = data.value.ownerName,
+                startInLogin = loginRequested.value,
+                // The sync loop then creates the owner on the server.
+                onRegister = { r ->
+                    repo.update { it.register(r.name, Account(r.email, r.birth.toString(), "", r.language)) }
+                    loginRequested.value = false
+                    screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home
+                },
+                onLoggedIn = login,
+                onGoogleSignIn = google,
+            )
+        }
         Screen.Gift -> Text(screen.value.name)
         Screen.Redeem -> Text(screen.value.name)
         Screen.Games -> Text(screen.value.name)
