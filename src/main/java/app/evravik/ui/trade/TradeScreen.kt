@@ -121,7 +121,7 @@ fun TradeScreen(
             checkError != null -> {
                 Notice(stringResource(errorText(checkError)))
                 Button(onClick = { attempt++ }) {
-                    Text(stringResource(app.evravik.R.string.retry))
+                    Text(stringResource(R.string.trade_retry))
                 }
             }
             !granted -> {
@@ -292,7 +292,7 @@ private fun TradeSession(
             is NearbyTrade.State.Done -> {
                 StoneArt(
                     seed = s.received.seed,
-                    wornEye = s.received.wornEye,
+                    eye = s.received.wornEye,
                     modifier = Modifier.fillMaxWidth().height(200.dp),
                     kind = s.received.kind,
                 )
@@ -306,7 +306,7 @@ private fun TradeSession(
                     modifier = Modifier.padding(16.dp),
                 )
                 Button(onClick = onDone) {
-                    Text(stringResource(app.evravik.R.string.ok))
+                    Text(stringResource(R.string.trade_done_button))
                 }
             }
             is NearbyTrade.State.Failed -> {
@@ -326,7 +326,7 @@ private fun TradeSession(
                 )
                 // Retry restarts the same trader rather than building a new one.
                 Button(onClick = trade::start) {
-                    Text(stringResource(app.evravik.R.string.retry))
+                    Text(stringResource(R.string.trade_retry))
                 }
             }
         }
@@ -337,7 +337,7 @@ private fun TradeSession(
 private fun Waiting(s: String, stone: Stone) {
     StoneArt(
         seed = stone.seed,
-        wornEye = stone.wornEye,
+        eye = stone.wornEye,
         modifier = Modifier.fillMaxWidth().height(180.dp),
         kind = stone.kind,
     )
@@ -360,7 +360,7 @@ private fun Offer(
         Text(label, style = MaterialTheme.typography.labelMedium)
         StoneArt(
             seed = stone.seed,
-            wornEye = stone.wornEye,
+            eye = stone.wornEye,
             modifier = Modifier.fillMaxWidth().height(130.dp),
             kind = stone.kind,
         )

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Fill every ring of [rings] that has something on screen, in [land]. */
-fun DrawScope.drawLand(rings: List<FloatArray>, view: View, land: Color) {
+internal fun DrawScope.drawLand(rings: List<FloatArray>, view: View, land: Color) {
     // Cull band: a ring is skipped when none of its vertices falls inside it, so reach slightly
     // past the canvas edge before calling a ring invisible.
     val band = Rect(-50f, -50f, size.width + 50f, size.height + 50f)
@@ -18,7 +18,7 @@ fun DrawScope.drawLand(rings: List<FloatArray>, view: View, land: Color) {
         var i = 0
         // Stride of two, longitude at i and latitude at i+1; a trailing odd float is ignored.
         while (i + 1 < ring.size) {
-            val p = view.project(latDeg = ring[i + 1], lonDeg = ring[i], size)
+            val p = view.project(lat = ring[i + 1].toDouble(), lon = ring[i].toDouble(), size)
             // The first vertex starts the outline, and close() later joins the last vertex back to
             // it.
             if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)

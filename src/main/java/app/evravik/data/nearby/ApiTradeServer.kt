@@ -1,0 +1,27 @@
+/*
+ * The live TradeServer: each call goes to the matching Api route with the session token the
+ * repository holds at that moment, so any ApiException reaches the caller unchanged.
+ */
+package app.evravik.data.nearby
+
+import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.model.Stone
+
+/** Live trade server — forwards to Api. */
+class ApiTradeServer(private val repo: StoneRepository) : TradeServer {
+    /** Without a session there is nothing to trade with (see tradeBlock). */
+    private val token: String
+        get() = repo.data.value.account?.token ?: throw Api.ApiException(401, "no_account")
+
+    override suspend fun offer(stoneId: String, expectedStoneId: String): String =
+        Api.tradeOffer(token, stoneId, expectedStoneId).token
+
+    override suspend fun accept(ticket: String, stoneId: String): Stone =
+        Api.tradeAccept(token, ticket, stoneId).toStone()
+
+    override suspend fun status(ticket: String): Pair<String, Stone?> =
+        Api.tradeStatus(token, ticket).let { it.status to it.received?.toStone() }
+
+    override suspend fun cancel(ticket: String) = Api.tradeCancel(token, ticket)
+}
