@@ -19,6 +19,18 @@ import app.evravik.ui.diary.DiaryScreen
 import app.evravik.ui.guide.GuideScreen
 import app.evravik.ui.manual.ManualScreen
 import app.evravik.ui.shareapp.ShareAppScreen
+import app.evravik.data.location.Whereabouts
+import app.evravik.data.nearby.ApiTradeServer
+import app.evravik.data.remote.AccountSync
+import app.evravik.data.remote.Api
+import app.evravik.domain.usecase.completeServerTrade
+import app.evravik.domain.usecase.completeTrade
+import app.evravik.domain.usecase.tradeBlock
+import app.evravik.ui.gassi.GassiScreen
+import app.evravik.ui.map.JourneyScreen
+import app.evravik.ui.map.WorldMapScreen
+import app.evravik.ui.radar.RadarScreen
+import app.evravik.ui.trade.TradeScreen
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -63,18 +75,27 @@ fun EvraVikApp(
         Screen.Adopt -> Text(screen.value.name)
         Screen.Chat -> Text(screen.value.name)
         Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
-        Screen.Trade -> Text(screen.value.name)
+        Screen.Trade -> data.value.currentStone()?.let { stone ->
+            // With the server on, a trade needs an account; a stone that arrives through it is on it.
+            TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer(repo) } else null,
+                data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
+                { given, received ->
+                    repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
+                }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
+        }
         Screen.Eyes -> Text(screen.value.name)
         Screen.Guide -> GuideScreen { screen.value = Screen.Home }
         Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
         Screen.Manual -> ManualScreen { screen.value = Screen.Home }
-        Screen.Radar -> Text(screen.value.name)
+        Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
         Screen.Settings -> Text(screen.value.name)
         Screen.Withdraw -> Text(screen.value.name)
         Screen.Pile -> Text(screen.value.name)
         Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
-        Screen.Map -> Text(screen.value.name)
-        Screen.Journey -> Text(screen.value.name)
-        Screen.Gassi -> Text(screen.value.name)
+        Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
+        Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
+        Screen.Gassi -> data.value.currentStone()?.let {
+            GassiScreen(it, data.value.locationConsent == true && Whereabouts.permitted(ctx)) { screen.value = Screen.Home }
+        }
     }
 }

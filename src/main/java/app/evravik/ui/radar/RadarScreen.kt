@@ -252,7 +252,7 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
         if (!granted) {
             Text(stringResource(R.string.trade_permissions), style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
             androidx.compose.material3.Button(onClick = { requestPermissions.launch(perms) }) {
-                Text(stringResource(R.string.trade_find))
+                Text(stringResource(R.string.trade_grant))
             }
         }
         // Live contacts first, then the city radar's nearby stones.
@@ -302,3 +302,17 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
     }
     }
 }
+
+/** What the city radar says: still asking, no answer, no confirmed account, or its answer. */
+private sealed interface CityState {
+    data object Loading : CityState
+    data object Offline : CityState
+    data object Unconfirmed : CityState
+    data class Ready(val radar: Api.Radar) : CityState
+}
+
+/**
+ * One stone on the radar, drawn from its [seed], [eye] and [kind]: at [angle] degrees, [radius]
+ * a share of the radar's radius away from the centre.
+ */
+private data class Mark(val seed: Long, val eye: String?, val angle: Float, val radius: Float, val kind: String)

@@ -84,7 +84,7 @@ fun GassiScreen(stone: Stone, locationAllowed: Boolean, onBack: () -> Unit) {
         // Keyed on Unit, so it registers once per walk; stopping removes this effect from
         // composition and unregisters the listener, while the last step count stays shown.
         DisposableEffect(Unit) {
-            val sm = context.getSystemService(SensorManager::class.java)
+            val sm = context.getSystemService(SensorManager::class.java)!!
             var base = -1f
             val listener = object : SensorEventListener {
                 override fun onSensorChanged(e: SensorEvent) {
