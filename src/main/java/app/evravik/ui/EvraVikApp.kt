@@ -77,7 +77,7 @@ fun EvraVikApp(
         Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
         Screen.Trade -> data.value.currentStone()?.let { stone ->
             // With the server on, a trade needs an account; a stone that arrives through it is on it.
-            TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer(repo) } else null,
+            TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer { repo.data.value.account?.token } } else null,
                 data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
                 { given, received ->
                     repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }

@@ -1,18 +1,17 @@
 /*
- * The live TradeServer: each call goes to the matching Api route with the session token the
- * repository holds at that moment, so any ApiException reaches the caller unchanged.
+ * The live TradeServer: each call goes to the matching Api route with the session token [session]
+ * gives at that moment, and any ApiException reaches the caller unchanged.
  */
 package app.evravik.data.nearby
 
-import app.evravik.data.local.StoneRepository
 import app.evravik.data.remote.Api
 import app.evravik.domain.model.Stone
 
 /** Live trade server — forwards to Api. */
-class ApiTradeServer(private val repo: StoneRepository) : TradeServer {
+class ApiTradeServer(private val session: () -> String?) : TradeServer {
     /** Without a session there is nothing to trade with (see tradeBlock). */
     private val token: String
-        get() = repo.data.value.account?.token ?: throw Api.ApiException(401, "no_account")
+        get() = session() ?: throw Api.ApiException(401, "no_account")
 
     override suspend fun offer(stoneId: String, expectedStoneId: String): String =
         Api.tradeOffer(token, stoneId, expectedStoneId).token
