@@ -67,6 +67,7 @@ fun EvraVikApp(
     // Started again when the account or its token changes.
     LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
+    LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
