@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -31,11 +32,11 @@ import app.evravik.data.remote.UpdateChecker
 import app.evravik.domain.model.Account
 import kotlinx.coroutines.launch
 
-/** A notice across the top of the app, with its actions in a row below the text. */
+/** A notice across the top of the app, under the status bar, with its actions below the text. */
 @Composable
 private fun Banner(actions: @Composable () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Surface(color = MaterialTheme.colorScheme.secondaryContainer, modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(horizontal = ScreenPadding, vertical = 8.dp)) {
+        Column(Modifier.statusBarsPadding().padding(horizontal = ScreenPadding, vertical = 8.dp)) {
             content()
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { actions() }
         }

@@ -2,8 +2,8 @@ package app.evravik.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,34 +71,36 @@ fun EvraVikApp(
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
-    when (screen.value) {
-        Screen.Login -> Text(screen.value.name)
-        Screen.Gift -> Text(screen.value.name)
-        Screen.Redeem -> Text(screen.value.name)
-        Screen.Games -> Text(screen.value.name)
-        Screen.Papers -> Text(screen.value.name)
-        Screen.Checkup -> Text(screen.value.name)
-        Screen.Home -> Text(screen.value.name)
-        Screen.Adopt -> Text(screen.value.name)
-        Screen.Chat -> Text(screen.value.name)
-        Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
-        Screen.Trade -> Text(screen.value.name)
-        Screen.Eyes -> Text(screen.value.name)
-        Screen.Guide -> GuideScreen { screen.value = Screen.Home }
-        Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
-        Screen.Manual -> ManualScreen { screen.value = Screen.Home }
-        Screen.Radar -> Text(screen.value.name)
-        Screen.Settings -> Text(screen.value.name)
-        Screen.Withdraw -> Text(screen.value.name)
-        Screen.Pile -> Text(screen.value.name)
-        Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
-        Screen.Map -> Text(screen.value.name)
-        Screen.Journey -> Text(screen.value.name)
-        Screen.Gassi -> Text(screen.value.name)
-    }
-
-    Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+    // The banners above the screen, which takes the rest of the height.
+    Column(Modifier.fillMaxSize()) {
         remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
+        Box(Modifier.weight(1f)) {
+            when (screen.value) {
+                Screen.Login -> Text(screen.value.name)
+                Screen.Gift -> Text(screen.value.name)
+                Screen.Redeem -> Text(screen.value.name)
+                Screen.Games -> Text(screen.value.name)
+                Screen.Papers -> Text(screen.value.name)
+                Screen.Checkup -> Text(screen.value.name)
+                Screen.Home -> Text(screen.value.name)
+                Screen.Adopt -> Text(screen.value.name)
+                Screen.Chat -> Text(screen.value.name)
+                Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
+                Screen.Trade -> Text(screen.value.name)
+                Screen.Eyes -> Text(screen.value.name)
+                Screen.Guide -> GuideScreen { screen.value = Screen.Home }
+                Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
+                Screen.Manual -> ManualScreen { screen.value = Screen.Home }
+                Screen.Radar -> Text(screen.value.name)
+                Screen.Settings -> Text(screen.value.name)
+                Screen.Withdraw -> Text(screen.value.name)
+                Screen.Pile -> Text(screen.value.name)
+                Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
+                Screen.Map -> Text(screen.value.name)
+                Screen.Journey -> Text(screen.value.name)
+                Screen.Gassi -> Text(screen.value.name)
+            }
+        }
     }
     confirmation.value?.let { asked ->
         ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
