@@ -1,14 +1,20 @@
 package app.evravik.ui
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
 import androidx.compose.ui.res.stringResource
@@ -31,6 +37,10 @@ import app.evravik.ui.map.JourneyScreen
 import app.evravik.ui.map.WorldMapScreen
 import app.evravik.ui.radar.RadarScreen
 import app.evravik.ui.trade.TradeScreen
+import app.evravik.domain.usecase.loggedOut
+import app.evravik.domain.usecase.switchAccount
+import app.evravik.domain.usecase.toPile
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -59,43 +69,85 @@ fun EvraVikApp(
     val googleClientId = remember { mutableStateOf<String?>(null) }
     val profileError = remember { mutableStateOf<Int?>(null) }
     val profileBusy = remember { mutableStateOf(false) }
-    val updateStatus = remember { mutableStateOf<Int?>(null) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
+    // The question open before a step that cannot be undone (the drawer asks them).
+    val confirmation = remember { mutableStateOf<Confirmation?>(null) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+    LaunchedEffect(Unit) { refreshPayments(payments) }
+    LaunchedEffect(Unit) { orderPollingOnResume(lifecycle, repo, payments, ctx) }
+    // Started again when the account or its token changes.
+    LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
+    LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
+    LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
-    when (screen.value) {
-        Screen.Login -> Text(screen.value.name)
-        Screen.Gift -> Text(screen.value.name)
-        Screen.Redeem -> Text(screen.value.name)
-        Screen.Games -> Text(screen.value.name)
-        Screen.Papers -> Text(screen.value.name)
-        Screen.Checkup -> Text(screen.value.name)
-        Screen.Home -> Text(screen.value.name)
-        Screen.Adopt -> Text(screen.value.name)
-        Screen.Chat -> Text(screen.value.name)
-        Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
-        Screen.Trade -> data.value.currentStone()?.let { stone ->
-            // With the server on, a trade needs an account; a stone that arrives through it is on it.
-            TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer { repo.data.value.account?.token } } else null,
-                data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
-                { given, received ->
-                    repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
-                }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
-        }
-        Screen.Eyes -> Text(screen.value.name)
-        Screen.Guide -> GuideScreen { screen.value = Screen.Home }
-        Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
-        Screen.Manual -> ManualScreen { screen.value = Screen.Home }
-        Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
-        Screen.Settings -> Text(screen.value.name)
-        Screen.Withdraw -> Text(screen.value.name)
-        Screen.Pile -> Text(screen.value.name)
-        Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
-        Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
-        Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
-        Screen.Gassi -> data.value.currentStone()?.let {
-            GassiScreen(it, data.value.locationConsent == true && Whereabouts.permitted(ctx)) { screen.value = Screen.Home }
+    // The banners above the screen, which takes the rest of the height.
+    Column(Modifier.fillMaxSize()) {
+        remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
+        Box(Modifier.weight(1f)) {
+            when (screen.value) {
+                Screen.Login -> Text(screen.value.name)
+                Screen.Gift -> Text(screen.value.name)
+                Screen.Redeem -> Text(screen.value.name)
+                Screen.Games -> Text(screen.value.name)
+                Screen.Papers -> Text(screen.value.name)
+                Screen.Checkup -> Text(screen.value.name)
+                Screen.Home -> Text(screen.value.name)
+                Screen.Adopt -> Text(screen.value.name)
+                Screen.Chat -> Text(screen.value.name)
+                Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
+                Screen.Trade -> data.value.currentStone()?.let { stone ->
+                    // With the server on, a trade needs an account; a stone that arrives through it is on it.
+                    TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer { repo.data.value.account?.token } } else null,
+                        data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
+                        { given, received ->
+                            repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
+                        }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
+                }
+                Screen.Eyes -> Text(screen.value.name)
+                Screen.Guide -> GuideScreen { screen.value = Screen.Home }
+                Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
+                Screen.Manual -> ManualScreen { screen.value = Screen.Home }
+                Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Settings -> Text(screen.value.name)
+                Screen.Withdraw -> Text(screen.value.name)
+                Screen.Pile -> Text(screen.value.name)
+                Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
+                Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
+                Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Gassi -> data.value.currentStone()?.let {
+                    GassiScreen(it, data.value.locationConsent == true && Whereabouts.permitted(ctx)) { screen.value = Screen.Home }
+                }
+            }
         }
     }
+    confirmation.value?.let { asked ->
+        ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
+            when (asked) {
+                Confirmation.SwitchAccount -> {
+                    repo.update { it.switchAccount(null) }
+                    loginRequested.value = true
+                    screen.value = Screen.Login
+                }
+                Confirmation.LogOut -> repo.update { it.loggedOut() }
+                Confirmation.Pile -> data.value.currentStone()?.let { s -> repo.update { it.toPile(s.id) } }
+            }
+            // Without a stone left the app starts over at adopting.
+            if (repo.data.value.stones.isEmpty() && screen.value != Screen.Login) screen.value = Screen.Adopt
+        })
+    }
+    // A profile the server finds incomplete is asked first; location once the account is confirmed,
+    // until answered.
+    val account = data.value.account
+    val token = account?.token
+    if (token != null && !account.profileComplete) {
+        ProfileDialog(profileError, profileBusy) { birth ->
+            scope.launch { saveProfile(token, birth, repo, profileError, profileBusy) }
+        }
+    } else if (data.value.locationConsent == null && account?.confirmed == true) {
+        LocationConsentDialog { yes -> repo.update { it.copy(locationConsent = yes) } }
+    }
+    if (calling) CallingMode(data.value.currentStone(), onCallingSeen)
 }
