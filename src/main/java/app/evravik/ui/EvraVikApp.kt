@@ -50,6 +50,9 @@ fun EvraVikApp(
     val updateStatus = remember { mutableStateOf<Int?>(null) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
 
+    // The stone's daily call is planned from the start; each call plans the next.
+    androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
+
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
     when (screen.value) {
