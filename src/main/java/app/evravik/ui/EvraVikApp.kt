@@ -81,6 +81,9 @@ fun EvraVikApp(
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
     LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
 
+    // The stone's daily call is planned from the start; each call plans the next.
+    androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
+
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
     // The banners above the screen, which takes the rest of the height.
