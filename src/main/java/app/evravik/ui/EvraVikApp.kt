@@ -100,31 +100,31 @@ fun EvraVikApp(
         remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
         Box(Modifier.weight(1f)) {
             when (screen.value) {
-            Screen.Login -> {
-                val login = remember { LoginCallback(repo, scope, loginRequested, screen, restoring, payments, syncError, ctx) }
-                // Offered when loadAppInfo kept a client id.
-                val google = googleClientId.value?.let { id -> { scope.launch { googleLogin(ctx, id, login) }; Unit } }
-                val account = data.value.account
-                if (account?.needsLogin == true) LoginScreen(
-                    onLoggedIn = login,
-                    alternativeLabel = R.string.login_register_again,
-                    onAlternative = { repo.update { it.registerAgain() }; screen.value = Screen.Home },
-                    onGoogleSignIn = google,
-                    initialEmail = account.email,
-                    notice = R.string.login_again,
-                ) else RegisterScreen(
-                    initialName = data.value.ownerName,
-                    startInLogin = loginRequested.value,
-                    // The sync loop then creates the owner on the server.
-                    onRegister = { r ->
-                        repo.update { it.register(r.name, Account(r.email, r.birth.toString(), "", r.language)) }
-                        loginRequested.value = false
-                        screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home
-                    },
-                    onLoggedIn = login,
-                    onGoogleSignIn = google,
-                )
-            }
+                Screen.Login -> {
+                    val login = remember { LoginCallback(repo, scope, loginRequested, screen, restoring, payments, syncError, ctx) }
+                    // Offered when loadAppInfo kept a client id.
+                    val google = googleClientId.value?.let { id -> { scope.launch { googleLogin(ctx, id, login) }; Unit } }
+                    val account = data.value.account
+                    if (account?.needsLogin == true) LoginScreen(
+                        onLoggedIn = login,
+                        alternativeLabel = R.string.login_register_again,
+                        onAlternative = { repo.update { it.registerAgain() }; screen.value = Screen.Home },
+                        onGoogleSignIn = google,
+                        initialEmail = account.email,
+                        notice = R.string.login_again,
+                    ) else RegisterScreen(
+                        initialName = data.value.ownerName,
+                        startInLogin = loginRequested.value,
+                        // The sync loop then creates the owner on the server.
+                        onRegister = { r ->
+                            repo.update { it.register(r.name, Account(r.email, r.birth.toString(), "", r.language)) }
+                            loginRequested.value = false
+                            screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home
+                        },
+                        onLoggedIn = login,
+                        onGoogleSignIn = google,
+                    )
+                }
                 Screen.Gift -> Text(screen.value.name)
                 Screen.Redeem -> Text(screen.value.name)
                 Screen.Games -> Text(screen.value.name)
@@ -147,24 +147,24 @@ fun EvraVikApp(
                 Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
                 Screen.Manual -> ManualScreen { screen.value = Screen.Home }
                 Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
-            Screen.Settings -> SettingsScreen(
-                data = data.value,
-                onLanguage = { code ->
-                    Languages.apply(code)
-                    repo.update { it.withAccount { a -> a.copy(language = code) } }
-                    data.value.account?.token?.let { t -> scope.launch { try { Api.updateMe(t, Api.UpdateMe(language = code)) } catch (_: Api.ApiException) {} } }
-                },
-                onLocation = { on -> repo.update { it.copy(locationConsent = on) } },
-                onDelete = { scope.launch {
-                    // Offline the account stays; a refused token no longer holds an account to keep.
-                    try { data.value.account?.token?.let { Api.deleteMe(it) } } catch (e: Api.ApiException) { if (e.code == 0) return@launch }
-                    repo.update { it.loggedOut() }
-                    screen.value = Screen.Adopt
-                } },
-                onBack = { screen.value = Screen.Home },
-                onWithdraw = { screen.value = Screen.Withdraw },
-            )
-            Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
+                Screen.Settings -> SettingsScreen(
+                    data = data.value,
+                    onLanguage = { code ->
+                        Languages.apply(code)
+                        repo.update { it.withAccount { a -> a.copy(language = code) } }
+                        data.value.account?.token?.let { t -> scope.launch { try { Api.updateMe(t, Api.UpdateMe(language = code)) } catch (_: Api.ApiException) {} } }
+                    },
+                    onLocation = { on -> repo.update { it.copy(locationConsent = on) } },
+                    onDelete = { scope.launch {
+                        // Offline the account stays; a refused token no longer holds an account to keep.
+                        try { data.value.account?.token?.let { Api.deleteMe(it) } } catch (e: Api.ApiException) { if (e.code == 0) { toast(ctx, R.string.login_offline); return@launch } }
+                        repo.update { it.loggedOut() }
+                        screen.value = Screen.Adopt
+                    } },
+                    onBack = { screen.value = Screen.Home },
+                    onWithdraw = { screen.value = Screen.Withdraw },
+                )
+                Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
                 Screen.Pile -> Text(screen.value.name)
                 Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
                 Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
