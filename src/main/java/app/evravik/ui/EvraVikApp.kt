@@ -82,7 +82,7 @@ fun EvraVikApp(
                 Screen.Games -> Text(screen.value.name)
                 Screen.Papers -> Text(screen.value.name)
                 Screen.Checkup -> Text(screen.value.name)
-                Screen.Home -> Text(screen.value.name)
+                Screen.Home -> HomeRoute(data.value, repo, screen, confirmation)
                 Screen.Adopt -> Text(screen.value.name)
                 Screen.Chat -> Text(screen.value.name)
                 Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }

@@ -43,7 +43,7 @@ object ShareCard {
             file,
         )
 
-        val days = daysWithOwner(stone)
+        val days = stone.daysWithOwner()
         // days is passed twice: once to pick the plural form, once as a format argument.
         val caption = context.resources.getQuantityString(
             R.plurals.share_text,
@@ -94,7 +94,7 @@ object ShareCard {
         val serif = Typeface.create(Typeface.SERIF, Typeface.NORMAL)
         val android = context.resources
 
-        val days = daysWithOwner(stone)
+        val days = stone.daysWithOwner()
 
         canvas.drawText(
             stone.name,

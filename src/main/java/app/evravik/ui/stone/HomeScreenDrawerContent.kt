@@ -69,8 +69,8 @@ internal class HomeScreenDrawerContent(
       MenuItem(labelRes = R.string.share, onClick = homeScreenMenu(scope, drawerState, {
           ShareCard.share(context, stone)
       }))
-      // Only the label depends on canAdopt(data). The click calls onAdoptMore either way.
-      MenuItem(labelRes = (if (canAdopt(data)) R.string.add_stone_free else R.string.add_stone),
+      // Only the label depends on data.canAdopt(). The click calls onAdoptMore either way.
+      MenuItem(labelRes = (if (data.canAdopt()) R.string.add_stone_free else R.string.add_stone),
           onClick = homeScreenMenu(scope, drawerState, onAdoptMore))
       // This only raises the confirmPile flag for the caller to act on. Nothing here resets it to
       // false.

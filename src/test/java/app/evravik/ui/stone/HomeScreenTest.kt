@@ -1,0 +1,68 @@
+package app.evravik.ui.stone
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import app.evravik.MainActivity
+import app.evravik.R
+import app.evravik.data.local.StoneRepository
+import app.evravik.domain.usecase.StoneEvents
+import app.evravik.domain.usecase.adopt
+import app.evravik.domain.usecase.currentStone
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
+    private val repo get() = StoneRepository.get(ctx)
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** Two stones before the app starts, so it opens at home; the repository outlives the test. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            repo.reset()
+            repo.update { it.adopt("Kim", "Rocky", 1L).adopt("Kim", "Pebbles", 2L) }
+        }
+        override fun after() = repo.reset()
+    }).around(compose)
+
+    private fun text(id: Int) = ctx.getString(id)
+
+    @Test fun aCareActionChangesTheStoneAndTheDiaryTellsOfIt() {
+        compose.onAllNodesWithText("Pebbles").onFirst().assertExists()
+        compose.onNodeWithText(text(R.string.care_water)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.care_water_done)).assertExists()
+        assertEquals(StoneEvents.WATERED, repo.data.value.currentStone()!!.events.single().type)
+        compose.onNodeWithText(text(R.string.nav_diary)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.diary_ev_watered)).assertExists()
+    }
+
+    @Test fun theChooserSwitchesStones() {
+        compose.onNodeWithText("Rocky").performClick()
+        assertEquals("Rocky", repo.data.value.currentStone()!!.name)
+        compose.onAllNodesWithText("Rocky").assertCountEquals(2)
+    }
+
+    @Test fun theDrawerOpensAScreenAndAsksBeforeThePile() {
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(R.string.guide_open)).performScrollTo().performClick()
+        compose.onNodeWithText(ctx.resources.getStringArray(R.array.guide_texts)[0]).assertExists()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(R.string.pile_put)).performClick()
+        compose.onNodeWithText(ctx.getString(R.string.pile_confirm, "Pebbles")).assertExists()
+    }
+}

@@ -1,0 +1,63 @@
+package app.evravik.ui.stone
+
+import android.hardware.Sensor
+import androidx.compose.runtime.MonotonicFrameClock
+import kotlin.jvm.internal.Ref
+import kotlin.math.abs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StoneMotionTest {
+    private fun reading(x: Float, y: Float, z: Float) =
+        SensorEventBuilder.newBuilder()
+            .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(x, y, z)).build()
+
+    @Test fun aKnockOrAFallIsAJoltAtMostOncePerPause() {
+        var jolts = 0
+        val listener = RememberStoneMotionListener(
+            FloatArray(3), FloatArray(3), Ref.LongRef(), { jolts++ }, CoroutineScope(Dispatchers.Unconfined), StoneMotion(),
+        )
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        listener.onSensorChanged(reading(0f, 9.8f, 0f)) // at rest
+        listener.onSensorChanged(reading(0f, 20f, 8f)) // a push, below a knock
+        assertEquals(0, jolts)
+        listener.onSensorChanged(reading(0f, 20f, 12f)) // a knock
+        listener.onSensorChanged(reading(0f, 30f, 0f)) // too soon after it
+        assertEquals(1, jolts)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1300))
+        listener.onSensorChanged(reading(0f, 1f, 0f)) // falling
+        assertEquals(2, jolts)
+    }
+
+    /** The furthest the spin turns, by the frame clock's samples. */
+    private fun spinPeak(velocityX: Float): Float {
+        val motion = StoneMotion()
+        var peak = 0f
+        val clock = object : MonotonicFrameClock {
+            var now = 0L
+            override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R {
+                now += 16_000_000L
+                return onFrame(now).also { if (abs(motion.spinAngle.value) > abs(peak)) peak = motion.spinAngle.value }
+            }
+        }
+        runBlocking(clock) { motion.spin(velocityX) }
+        assertEquals(0f, motion.spinAngle.value)
+        return peak
+    }
+
+    @Test fun aFlingSpinsOneToThreeTurnsByItsSpeed() {
+        assertEquals(360f, spinPeak(800f), 0.5f)
+        assertEquals(720f, spinPeak(6000f), 0.5f)
+        assertEquals(-1080f, spinPeak(-20000f), 0.5f)
+    }
+}
