@@ -37,7 +37,7 @@ fun PileScreen(mine: List<PileStone>, animate: Boolean, onBack: () -> Unit) {
     val t = remember { mutableLongStateOf(0L) }
     val physics = remember { PileState() }
     val recollapse = remember(physics, pile) { { physics.collapse(pile) } }
-    val motion = rememberStoneMotion(onTap = recollapse)
+    val motion = rememberStoneMotion(onJolt = recollapse)
 
     if (animate) {
         // Your newest stone tumbles up from below into its place.
