@@ -11,7 +11,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class StickFlightTest {
     /** Throws the stick up and to the right from its home; returns the message and the throws counted. */
     private fun throwStick(fallBack: Boolean): Pair<Int?, Int> {
