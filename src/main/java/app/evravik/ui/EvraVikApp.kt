@@ -1,16 +1,22 @@
 package app.evravik.ui
 
+import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
+import app.evravik.data.billing.PayResult
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import app.evravik.domain.model.GiftOrder
+import app.evravik.domain.usecase.adoptWithCredit
+import app.evravik.domain.usecase.canAdopt
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -41,6 +47,19 @@ fun EvraVikApp(
     val profileBusy = remember { mutableStateOf(false) }
     val updateStatus = remember { mutableStateOf<Int?>(null) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
+    // A purchase held until the withdrawal waiver is given.
+    val waiverFor = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val buy = { product: String, gift: GiftOrder?, after: (PayResult) -> Unit ->
+        purchase(ctx as Activity, repo, payments, scope, waiverFor, product, gift, after)
+    }
+
+    // A stone waiting for its purchase is adopted once there is room for it.
+    LaunchedEffect(data.value, pendingAdopt.value) {
+        val p = pendingAdopt.value ?: return@LaunchedEffect
+        if (!data.value.canAdopt()) return@LaunchedEffect
+        repo.update { it.adoptWithCredit(p.owner, p.name, p.seed, kind = p.kind) }
+        pendingAdopt.value = null
+    }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
@@ -68,5 +87,15 @@ fun EvraVikApp(
         Screen.Map -> Text(screen.value.name)
         Screen.Journey -> Text(screen.value.name)
         Screen.Gassi -> Text(screen.value.name)
+    }
+    waiverFor.value?.let { go ->
+        WaiverDialog(
+            onAccept = {
+                repo.update { it.copy(withdrawalWaiverAt = System.currentTimeMillis()) }
+                waiverFor.value = null
+                go()
+            },
+            onDismiss = { waiverFor.value = null },
+        )
     }
 }

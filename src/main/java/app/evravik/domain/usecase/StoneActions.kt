@@ -113,8 +113,8 @@ fun AppData.reminderDue(now: Long = System.currentTimeMillis()): Boolean {
  */
 fun AppData.buyEye(eye: String): AppData = mapCurrent { it.withEye(eye) }
 
-/** Puts on an eye on the current stone. */
-fun AppData.wear(eye: String): AppData = mapCurrent { it.copy(wornEye = eye, eyePending = it.onServer) }
+/** Puts on an eye on the current stone; null takes it off. */
+fun AppData.wear(eye: String?): AppData = mapCurrent { it.copy(wornEye = eye, eyePending = it.onServer) }
 
 /** The received stone gets you added to its chain and arrives without notes;
  *  the given one leaves. */
