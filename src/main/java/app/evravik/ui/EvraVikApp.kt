@@ -1,6 +1,7 @@
 package app.evravik.ui
 
 import android.app.Activity
+import app.evravik.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,10 +14,22 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
 import app.evravik.data.billing.PayResult
 import app.evravik.data.billing.Payments
+import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.AccountSync
 import app.evravik.domain.model.GiftOrder
 import app.evravik.domain.usecase.adoptWithCredit
 import app.evravik.domain.usecase.canAdopt
+import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.fillGiftOrder
+import app.evravik.domain.usecase.giftReceived
+import app.evravik.domain.usecase.wear
+import app.evravik.ui.adopt.AdoptFlow
+import app.evravik.ui.eyes.EyesScreen
+import app.evravik.ui.gift.GiftScreen
+import app.evravik.ui.gift.RedeemScreen
+import app.evravik.ui.gift.giftErrorText
+import kotlinx.coroutines.launch
 
 /**
  * The app's root: the stored data, the current [Screen] and the app's background duties.
@@ -65,17 +78,57 @@ fun EvraVikApp(
 
     when (screen.value) {
         Screen.Login -> Text(screen.value.name)
-        Screen.Gift -> Text(screen.value.name)
-        Screen.Redeem -> Text(screen.value.name)
+        Screen.Gift -> GiftScreen(
+            data.value,
+            onBuy = { email, name, message -> buy(Shop.GIFT_STONE, GiftOrder("", email, name, message)) {} },
+            onSendPaid = { email, name, message ->
+                repo.update { it.fillGiftOrder(email, name, message) }
+                scope.launch { toast(ctx, AccountSync.sendGiftsNow(repo)?.let(::giftErrorText) ?: R.string.gift_sent) }
+            },
+            onBack = { screen.value = Screen.Home },
+        )
+        Screen.Redeem -> RedeemScreen(
+            data.value, data.value.pendingGifts.firstOrNull(),
+            onRedeemed = { stone, giftId ->
+                repo.update { it.giftReceived(stone, giftId) }
+                toast(ctx, R.string.redeem_done)
+                screen.value = Screen.Home
+            },
+            onBack = { screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home },
+        )
         Screen.Games -> Text(screen.value.name)
         Screen.Papers -> Text(screen.value.name)
         Screen.Checkup -> Text(screen.value.name)
         Screen.Home -> Text(screen.value.name)
-        Screen.Adopt -> Text(screen.value.name)
+        Screen.Adopt -> AdoptFlow(
+            data.value, founderWindowOpen.value,
+            onAdopt = { owner, name, seed, kind ->
+                if (data.value.canAdopt()) {
+                    repo.update { it.adoptWithCredit(owner, name, seed, kind = kind) }
+                    screen.value = Screen.Home
+                } else {
+                    // A stone beyond the free ones waits for its purchase.
+                    pendingAdopt.value = PendingAdopt(owner, name, seed, kind)
+                    buy(Shop.EXTRA_STONE, null) { if (it == PayResult.STARTED) screen.value = Screen.Home }
+                }
+            },
+            onRedeem = { screen.value = Screen.Redeem },
+            onBack = { screen.value = Screen.Home }.takeIf { data.value.stones.isNotEmpty() },
+        )
         Screen.Chat -> Text(screen.value.name)
         Screen.Diary -> Text(screen.value.name)
         Screen.Trade -> Text(screen.value.name)
-        Screen.Eyes -> Text(screen.value.name)
+        Screen.Eyes -> data.value.currentStone()?.let { stone ->
+            EyesScreen(
+                stone,
+                onWear = { eye ->
+                    repo.update { it.wear(eye) }
+                    scope.launch { syncOnce(repo, payments, syncError) }
+                },
+                onBuy = { eye -> Shop.eyeProducts[eye]?.let { buy(it, null) {} } },
+                onBack = { screen.value = Screen.Home },
+            )
+        }
         Screen.Guide -> Text(screen.value.name)
         Screen.Features -> Text(screen.value.name)
         Screen.Manual -> Text(screen.value.name)

@@ -29,7 +29,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -87,7 +86,7 @@ fun GiftScreen(
     // are required.
     val confirmed = account?.token != null && account.confirmed
     // plačana darila, ki še čakajo na prejemnika
-    val waiting = giftsWithoutRecipient(data)
+    val waiting = data.giftsWithoutRecipient()
     // Validation uses the trimmed address, matching what onClick sends.
     val canSend = validEmail(email.trim())
     // seznam poslanih daril s strežnika; null, dokler ne pride odgovor
@@ -121,26 +120,19 @@ fun GiftScreen(
                     )) {
                         Column(Modifier.padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            // The total is passed twice, once to pick the plural form and once as
-                            // the format argument.
-                            Text(pluralStringResource(R.plurals.gift_paid_waiting,
-                                waiting.sumOf { it.quantity }, waiting.sumOf { it.quantity }))
-                            waiting.forEach {
-                                Text(stringResource(R.string.gift_paid_waiting_row,
-                                    offerName(it.offerId), it.quantity))
-                            }
+                            Text(stringResource(R.string.gift_paid_waiting))
                         }
                     }
                 }
                 // 254 characters is the usual upper bound for an email address.
                 OutlinedTextField(email, { email = it.take(254) },
-                    label = { Text(stringResource(R.string.gift_recipient_email)) },
+                    label = { Text(stringResource(R.string.gift_email)) },
                     singleLine = true,
                     isError = email.isNotBlank() && !canSend,
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
                 OutlinedTextField(name, { name = it.take(30) },
-                    label = { Text(stringResource(R.string.gift_recipient_name)) },
+                    label = { Text(stringResource(R.string.gift_name)) },
                     singleLine = true, modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words))
                 OutlinedTextField(message, { message = it.take(GIFT_MESSAGE_MAX) },
@@ -158,8 +150,8 @@ fun GiftScreen(
                     email = ""; name = ""; message = ""
                 }, enabled = canSend,
                     modifier = Modifier.fillMaxWidth()) {
-                    Text(if (waiting.isNotEmpty()) stringResource(R.string.gift_send)
-                        else stringResource(R.string.gift_buy_for))
+                    Text(if (waiting.isNotEmpty()) stringResource(R.string.gift_send_paid)
+                        else stringResource(R.string.gift_buy))
                 }
                 HorizontalDivider(Modifier.padding(top = 8.dp))
                 Text(stringResource(R.string.gift_list),
@@ -272,7 +264,7 @@ fun RedeemScreen(
                 kind = pickedKind)
             // nazaj na izbiro vrste
             TextButton(onClick = { pickedKind = null }) {
-                Text(stringResource(R.string.gift_card_kind),
+                Text(stringResource(R.string.adopt_change_kind),
                     style = MaterialTheme.typography.labelMedium)
             }
             if (gift == null) {
@@ -287,7 +279,7 @@ fun RedeemScreen(
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters))
             }
             OutlinedTextField(stoneName, { stoneName = it.take(30) },
-                label = { Text(stringResource(R.string.post_stone_name)) },
+                label = { Text(stringResource(R.string.adopt_name_label)) },
                 singleLine = true, modifier = Modifier.fillMaxWidth())
             error?.let {
                 Text(stringResource(it), color = MaterialTheme.colorScheme.error,
@@ -302,8 +294,8 @@ fun RedeemScreen(
                         val req = Api.GiftRedeemReq(
                             code = if (gift == null) code else null,
                             giftId = gift?.id,
-                            stoneName = stoneName.trim(),
-                            seed = seed, species = pickedKind)
+                            name = stoneName.trim(),
+                            seed = seed, kind = pickedKind)
                         val dto = Api.redeemGift(acc, req)
                         onRedeemed(dto.toStone(), gift?.id)
                     } catch (e: Api.ApiException) {
@@ -323,8 +315,8 @@ fun RedeemScreen(
                 }
             }, enabled = !busy && stoneName.trim().isNotBlank() && complete,
                 modifier = Modifier.fillMaxWidth()) {
-                Text(if (gift != null) stringResource(R.string.redeem_btn_gift)
-                    else stringResource(R.string.redeem_btn))
+                Text(if (gift != null) stringResource(R.string.redeem_accept)
+                    else stringResource(R.string.redeem_button))
             }
             if (busy) CircularProgressIndicator()
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import app.evravik.R
 import app.evravik.ui.stone.LiveStone
-import app.evravik.ui.theme.gold
+import app.evravik.ui.theme.Gold
 
 import kotlin.random.Random
 
@@ -65,7 +65,7 @@ fun AdoptScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         TextButton(onClick = onChangeKind, Modifier.align(Alignment.Start)) {
-            Text(stringResource(R.string.cancel))
+            Text(stringResource(R.string.settings_cancel))
         }
         if (showAnchor) {
             Spacer(Modifier.height(24.dp))
@@ -96,8 +96,8 @@ fun AdoptScreen(
         }
         // The preview is drawn from the current price value, so a re-roll redraws the stone.
         LiveStone(
-            feed = priceState.longValue,
-            founder = if (isFounder) "founder" else null,
+            seed = priceState.longValue,
+            eye = if (isFounder) "founder" else null,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(220.dp),
@@ -109,7 +109,7 @@ fun AdoptScreen(
         Row(verticalAlignment = Alignment.Top) {
             // Re-rolls the preview with a fresh random value
             TextButton(onClick = { priceState.longValue = Random.nextLong() }) {
-                Text(stringResource(R.string.adopt_another))
+                Text(stringResource(R.string.adopt_reroll))
             }
             TextButton(onClick = onChangeKind) {
                 Text(stringResource(R.string.adopt_change_kind))
@@ -119,7 +119,7 @@ fun AdoptScreen(
             Text(
                 stringResource(R.string.adopt_founder_hint),
                 style = MaterialTheme.typography.bodySmall,
-                color = gold,
+                color = Gold,
                 textAlign = TextAlign.Center,
             )
         }
@@ -131,7 +131,7 @@ fun AdoptScreen(
             OutlinedTextField(
                 value = name.value,
                 onValueChange = { name.value = it.take(30) },
-                label = { Text(stringResource(R.string.adopt_your_name)) },
+                label = { Text(stringResource(R.string.adopt_owner_label)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -139,7 +139,7 @@ fun AdoptScreen(
         OutlinedTextField(
             value = stoneName.value,
             onValueChange = { stoneName.value = it.take(30) },
-            label = { Text(stringResource(R.string.adopt_stone_name)) },
+            label = { Text(stringResource(R.string.adopt_name_label)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -153,7 +153,7 @@ fun AdoptScreen(
             enabled = canAdopt,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.adopt_action))
+            Text(stringResource(R.string.adopt_button))
         }
         if (showMorePrice) {
             Text(
@@ -165,7 +165,7 @@ fun AdoptScreen(
         // A null onSkip hides the skip button entirely.
         if (onSkip != null) {
             TextButton(onClick = onSkip, Modifier.padding(top = 16.dp)) {
-                Text(stringResource(R.string.skip_for_now))
+                Text(stringResource(R.string.adopt_have_gift))
             }
         }
     }

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import app.evravik.R
 import app.evravik.domain.stone.StoneKind
 import app.evravik.domain.stone.showcaseSeed
-import app.evravik.ui.screenPadding
+import app.evravik.ui.ScreenPadding
 import app.evravik.ui.stone.LiveStone
 import app.evravik.ui.stone.StoneArt
 
@@ -70,7 +70,7 @@ fun StoneRepublic(
         Modifier
             .fillMaxSize()
             .safeDrawingPadding()
-            .padding(horizontal = screenPadding),
+            .padding(horizontal = ScreenPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -103,20 +103,11 @@ fun StoneRepublic(
                 modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
             )
             HorizontalDivider()
-            // weight(1f) gives the list the remaining height. The trailing note is an item, so it
-            // scrolls with the rows instead of staying pinned.
+            // weight(1f) gives the list the remaining height.
             LazyColumn(Modifier.weight(1f)) {
                 items(StoneKind.entries) { k ->
                     Listing(k, names[k.ordinal]) { selected = k.id }
                     HorizontalDivider()
-                }
-                item {
-                    Text(
-                        stringResource(R.string.rep_stillaside),
-                        style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        modifier = Modifier.padding(vertical = 16.dp, horizontal = 4.dp),
-                    )
                 }
             }
         } else {
@@ -149,7 +140,7 @@ private fun Listing(kind: StoneKind, name: String, onClick: () -> Unit) {
             seed = showcaseSeed(kind),
             null,
             modifier = Modifier.size(width = 64.dp, height = 48.dp),
-            id = kind.id,
+            kind = kind.id,
         )
         // weight(1f) takes the slack, pushing the chart glyph and price column to the row's end.
         Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -238,13 +229,13 @@ private fun ColumnScope.Detail(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
-        // animate = false keeps the plate still. tag is drawn as its marks.
+        // interactive = false keeps the plate still. tag is the eye it wears.
         LiveStone(
             seed = showcaseSeed(kind),
-            marks = tag,
+            eye = tag,
             modifier = Modifier.fillMaxWidth().height(240.dp),
-            animate = false,
-            id = kind.id,
+            interactive = false,
+            kind = kind.id,
         )
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(

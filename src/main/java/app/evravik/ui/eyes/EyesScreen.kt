@@ -77,7 +77,7 @@ fun EyesScreen(
                 .forEach { eye ->
                     EyeRow(stone.seed, stone.kind, eye, eyeName(eye), eyeDescription(eye)) {
                         OutlinedButton(onClick = { onBuy(eye) }) {
-                            Text(stringResource(R.string.buy))
+                            Text(stringResource(R.string.eye_buy))
                         }
                     }
                 }
@@ -152,6 +152,6 @@ private fun WearButton(
             modifier = Modifier.padding(vertical = 8.dp), color = MaterialTheme.colorScheme.primary,
         )
     } else {
-        OutlinedButton(onClick = onClick) { Text(stringResource(R.string.wear)) }
+        OutlinedButton(onClick = onClick) { Text(stringResource(R.string.eye_wear)) }
     }
 }
