@@ -1,7 +1,6 @@
 package app.evravik.ui
 
 import android.app.Activity
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.AlertDialog
@@ -21,21 +20,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The text that tells how a purchase went. An open payment page reads as pending; a cancelled one
- * needs no word.
- */
-fun payResultText(result: PayResult): Int? = when (result) {
-    PayResult.DONE -> R.string.pay_done
-    PayResult.STARTED, PayResult.PENDING -> R.string.pay_pending
-    PayResult.CANCELLED -> null
-    PayResult.NOT_CONFIRMED -> R.string.pay_confirm_first
-    PayResult.NOT_ON_SERVER -> R.string.pay_not_on_server
-    PayResult.OFFLINE -> R.string.pay_offline
-    PayResult.UNAVAILABLE -> R.string.pay_unavailable
-    PayResult.FAILED -> R.string.pay_failed
-}
-
-/**
  * Buys [productId] and shows the result. Before the first checkout the withdrawal waiver is asked
  * for: [waiverFor] then holds the purchase until the waiver dialog lets it go on. [after] gets the
  * result.
@@ -53,7 +37,7 @@ fun purchase(
     val go = {
         scope.launch {
             val result = payments.buy(activity, productId, gift)
-            payResultText(result)?.let { Toast.makeText(activity, it, Toast.LENGTH_SHORT).show() }
+            payMessage(result)?.let { toast(activity, it) }
             after(result)
         }
         Unit

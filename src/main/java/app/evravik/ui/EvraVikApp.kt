@@ -1,8 +1,10 @@
 package app.evravik.ui
 
 import android.app.Activity
-import app.evravik.R
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -11,8 +13,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import app.evravik.data.billing.PayResult
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.evravik.data.billing.Payments
 import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
@@ -20,7 +24,6 @@ import app.evravik.data.remote.AccountSync
 import app.evravik.domain.model.GiftOrder
 import app.evravik.domain.usecase.adoptWithCredit
 import app.evravik.domain.usecase.canAdopt
-import app.evravik.domain.usecase.currentStone
 import app.evravik.domain.usecase.fillGiftOrder
 import app.evravik.domain.usecase.giftReceived
 import app.evravik.domain.usecase.wear
@@ -29,6 +32,17 @@ import app.evravik.ui.eyes.EyesScreen
 import app.evravik.ui.gift.GiftScreen
 import app.evravik.ui.gift.RedeemScreen
 import app.evravik.ui.gift.giftErrorText
+import androidx.compose.ui.res.stringResource
+import app.evravik.R
+import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.trialEndsAt
+import app.evravik.ui.diary.DiaryScreen
+import app.evravik.ui.guide.GuideScreen
+import app.evravik.ui.manual.ManualScreen
+import app.evravik.ui.shareapp.ShareAppScreen
+import app.evravik.domain.usecase.loggedOut
+import app.evravik.domain.usecase.switchAccount
+import app.evravik.domain.usecase.toPile
 import kotlinx.coroutines.launch
 
 /**
@@ -58,7 +72,6 @@ fun EvraVikApp(
     val googleClientId = remember { mutableStateOf<String?>(null) }
     val profileError = remember { mutableStateOf<Int?>(null) }
     val profileBusy = remember { mutableStateOf(false) }
-    val updateStatus = remember { mutableStateOf<Int?>(null) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
     // A purchase held until the withdrawal waiver is given.
     val waiverFor = remember { mutableStateOf<(() -> Unit)?>(null) }
@@ -73,6 +86,15 @@ fun EvraVikApp(
         repo.update { it.adoptWithCredit(p.owner, p.name, p.seed, kind = p.kind) }
         pendingAdopt.value = null
     }
+    // The question open before a step that cannot be undone (the drawer asks them).
+    val confirmation = remember { mutableStateOf<Confirmation?>(null) }
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
+
+    LaunchedEffect(Unit) { refreshPayments(payments) }
+    LaunchedEffect(Unit) { orderPollingOnResume(lifecycle, repo, payments, ctx) }
+    // Started again when the account or its token changes.
+    LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
+    LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
@@ -116,7 +138,7 @@ fun EvraVikApp(
             onBack = { screen.value = Screen.Home }.takeIf { data.value.stones.isNotEmpty() },
         )
         Screen.Chat -> Text(screen.value.name)
-        Screen.Diary -> Text(screen.value.name)
+        Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
         Screen.Trade -> Text(screen.value.name)
         Screen.Eyes -> data.value.currentStone()?.let { stone ->
             EyesScreen(
@@ -129,14 +151,14 @@ fun EvraVikApp(
                 onBack = { screen.value = Screen.Home },
             )
         }
-        Screen.Guide -> Text(screen.value.name)
-        Screen.Features -> Text(screen.value.name)
-        Screen.Manual -> Text(screen.value.name)
+        Screen.Guide -> GuideScreen { screen.value = Screen.Home }
+        Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
+        Screen.Manual -> ManualScreen { screen.value = Screen.Home }
         Screen.Radar -> Text(screen.value.name)
         Screen.Settings -> Text(screen.value.name)
         Screen.Withdraw -> Text(screen.value.name)
         Screen.Pile -> Text(screen.value.name)
-        Screen.ShareApp -> Text(screen.value.name)
+        Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
         Screen.Map -> Text(screen.value.name)
         Screen.Journey -> Text(screen.value.name)
         Screen.Gassi -> Text(screen.value.name)
@@ -151,4 +173,35 @@ fun EvraVikApp(
             onDismiss = { waiverFor.value = null },
         )
     }
+
+    Column(Modifier.fillMaxWidth().statusBarsPadding()) {
+        remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
+    }
+    confirmation.value?.let { asked ->
+        ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
+            when (asked) {
+                Confirmation.SwitchAccount -> {
+                    repo.update { it.switchAccount(null) }
+                    loginRequested.value = true
+                    screen.value = Screen.Login
+                }
+                Confirmation.LogOut -> repo.update { it.loggedOut() }
+                Confirmation.Pile -> data.value.currentStone()?.let { s -> repo.update { it.toPile(s.id) } }
+            }
+            // Without a stone left the app starts over at adopting.
+            if (repo.data.value.stones.isEmpty() && screen.value != Screen.Login) screen.value = Screen.Adopt
+        })
+    }
+    // A profile the server finds incomplete is asked first; location once the account is confirmed,
+    // until answered.
+    val account = data.value.account
+    val token = account?.token
+    if (token != null && !account.profileComplete) {
+        ProfileDialog(profileError, profileBusy) { birth ->
+            scope.launch { saveProfile(token, birth, repo, profileError, profileBusy) }
+        }
+    } else if (data.value.locationConsent == null && account?.confirmed == true) {
+        LocationConsentDialog { yes -> repo.update { it.copy(locationConsent = yes) } }
+    }
+    if (calling) CallingMode(data.value.currentStone(), onCallingSeen)
 }
