@@ -3,8 +3,8 @@ package app.evravik.ui
 import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -15,15 +15,17 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import app.evravik.data.billing.PayResult
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.evravik.data.billing.PayResult
 import app.evravik.data.billing.Payments
 import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
-import app.evravik.data.remote.AccountSync
+import androidx.compose.ui.res.stringResource
+import app.evravik.R
 import app.evravik.domain.model.GiftOrder
 import app.evravik.domain.usecase.adoptWithCredit
 import app.evravik.domain.usecase.canAdopt
+import app.evravik.domain.usecase.currentStone
 import app.evravik.domain.usecase.fillGiftOrder
 import app.evravik.domain.usecase.giftReceived
 import app.evravik.domain.usecase.wear
@@ -32,14 +34,23 @@ import app.evravik.ui.eyes.EyesScreen
 import app.evravik.ui.gift.GiftScreen
 import app.evravik.ui.gift.RedeemScreen
 import app.evravik.ui.gift.giftErrorText
-import androidx.compose.ui.res.stringResource
-import app.evravik.R
-import app.evravik.domain.usecase.currentStone
 import app.evravik.domain.usecase.trialEndsAt
 import app.evravik.ui.diary.DiaryScreen
 import app.evravik.ui.guide.GuideScreen
 import app.evravik.ui.manual.ManualScreen
 import app.evravik.ui.shareapp.ShareAppScreen
+import app.evravik.data.location.Whereabouts
+import app.evravik.data.nearby.ApiTradeServer
+import app.evravik.data.remote.AccountSync
+import app.evravik.data.remote.Api
+import app.evravik.domain.usecase.completeServerTrade
+import app.evravik.domain.usecase.completeTrade
+import app.evravik.domain.usecase.tradeBlock
+import app.evravik.ui.gassi.GassiScreen
+import app.evravik.ui.map.JourneyScreen
+import app.evravik.ui.map.WorldMapScreen
+import app.evravik.ui.radar.RadarScreen
+import app.evravik.ui.trade.TradeScreen
 import app.evravik.domain.usecase.loggedOut
 import app.evravik.domain.usecase.switchAccount
 import app.evravik.domain.usecase.toPile
@@ -95,73 +106,92 @@ fun EvraVikApp(
     // Started again when the account or its token changes.
     LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
+    LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
+
+    // The stone's daily call is planned from the start; each call plans the next.
+    androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
-    when (screen.value) {
-        Screen.Login -> Text(screen.value.name)
-        Screen.Gift -> GiftScreen(
-            data.value,
-            onBuy = { email, name, message -> buy(Shop.GIFT_STONE, GiftOrder("", email, name, message)) {} },
-            onSendPaid = { email, name, message ->
-                repo.update { it.fillGiftOrder(email, name, message) }
-                scope.launch { toast(ctx, AccountSync.sendGiftsNow(repo)?.let(::giftErrorText) ?: R.string.gift_sent) }
-            },
-            onBack = { screen.value = Screen.Home },
-        )
-        Screen.Redeem -> RedeemScreen(
-            data.value, data.value.pendingGifts.firstOrNull(),
-            onRedeemed = { stone, giftId ->
-                repo.update { it.giftReceived(stone, giftId) }
-                toast(ctx, R.string.redeem_done)
-                screen.value = Screen.Home
-            },
-            onBack = { screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home },
-        )
-        Screen.Games -> Text(screen.value.name)
-        Screen.Papers -> Text(screen.value.name)
-        Screen.Checkup -> Text(screen.value.name)
-        Screen.Home -> Text(screen.value.name)
-        Screen.Adopt -> AdoptFlow(
-            data.value, founderWindowOpen.value,
-            onAdopt = { owner, name, seed, kind ->
-                if (data.value.canAdopt()) {
-                    repo.update { it.adoptWithCredit(owner, name, seed, kind = kind) }
-                    screen.value = Screen.Home
-                } else {
-                    // A stone beyond the free ones waits for its purchase.
-                    pendingAdopt.value = PendingAdopt(owner, name, seed, kind)
-                    buy(Shop.EXTRA_STONE, null) { if (it == PayResult.STARTED) screen.value = Screen.Home }
+    // The banners above the screen, which takes the rest of the height.
+    Column(Modifier.fillMaxSize()) {
+        remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
+        Box(Modifier.weight(1f)) {
+            when (screen.value) {
+                Screen.Login -> Text(screen.value.name)
+                Screen.Gift -> GiftScreen(
+                    data.value,
+                    onBuy = { email, name, message -> buy(Shop.GIFT_STONE, GiftOrder("", email, name, message)) {} },
+                    onSendPaid = { email, name, message ->
+                        repo.update { it.fillGiftOrder(email, name, message) }
+                        scope.launch { toast(ctx, AccountSync.sendGiftsNow(repo)?.let(::giftErrorText) ?: R.string.gift_sent) }
+                    },
+                    onBack = { screen.value = Screen.Home },
+                )
+                Screen.Redeem -> RedeemScreen(
+                    data.value, data.value.pendingGifts.firstOrNull(),
+                    onRedeemed = { stone, giftId ->
+                        repo.update { it.giftReceived(stone, giftId) }
+                        toast(ctx, R.string.redeem_done)
+                        screen.value = Screen.Home
+                    },
+                    onBack = { screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home },
+                )
+                Screen.Games -> Text(screen.value.name)
+                Screen.Papers -> Text(screen.value.name)
+                Screen.Checkup -> Text(screen.value.name)
+                Screen.Home -> Text(screen.value.name)
+                Screen.Adopt -> AdoptFlow(
+                    data.value, founderWindowOpen.value,
+                    onAdopt = { owner, name, seed, kind ->
+                        if (data.value.canAdopt()) {
+                            repo.update { it.adoptWithCredit(owner, name, seed, kind = kind) }
+                            screen.value = Screen.Home
+                        } else {
+                            // A stone beyond the free ones waits for its purchase.
+                            pendingAdopt.value = PendingAdopt(owner, name, seed, kind)
+                            buy(Shop.EXTRA_STONE, null) { if (it == PayResult.STARTED) screen.value = Screen.Home }
+                        }
+                    },
+                    onRedeem = { screen.value = Screen.Redeem },
+                    onBack = { screen.value = Screen.Home }.takeIf { data.value.stones.isNotEmpty() },
+                )
+                Screen.Chat -> Text(screen.value.name)
+                Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
+                Screen.Trade -> data.value.currentStone()?.let { stone ->
+                    // With the server on, a trade needs an account; a stone that arrives through it is on it.
+                    TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer { repo.data.value.account?.token } } else null,
+                        data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
+                        { given, received ->
+                            repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
+                        }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
                 }
-            },
-            onRedeem = { screen.value = Screen.Redeem },
-            onBack = { screen.value = Screen.Home }.takeIf { data.value.stones.isNotEmpty() },
-        )
-        Screen.Chat -> Text(screen.value.name)
-        Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
-        Screen.Trade -> Text(screen.value.name)
-        Screen.Eyes -> data.value.currentStone()?.let { stone ->
-            EyesScreen(
-                stone,
-                onWear = { eye ->
-                    repo.update { it.wear(eye) }
-                    scope.launch { syncOnce(repo, payments, syncError) }
-                },
-                onBuy = { eye -> Shop.eyeProducts[eye]?.let { buy(it, null) {} } },
-                onBack = { screen.value = Screen.Home },
-            )
+                Screen.Eyes -> data.value.currentStone()?.let { stone ->
+                    EyesScreen(
+                        stone,
+                        onWear = { eye ->
+                            repo.update { it.wear(eye) }
+                            scope.launch { syncOnce(repo, payments, syncError) }
+                        },
+                        onBuy = { eye -> Shop.eyeProducts[eye]?.let { buy(it, null) {} } },
+                        onBack = { screen.value = Screen.Home },
+                    )
+                }
+                Screen.Guide -> GuideScreen { screen.value = Screen.Home }
+                Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
+                Screen.Manual -> ManualScreen { screen.value = Screen.Home }
+                Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Settings -> Text(screen.value.name)
+                Screen.Withdraw -> Text(screen.value.name)
+                Screen.Pile -> Text(screen.value.name)
+                Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
+                Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
+                Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Gassi -> data.value.currentStone()?.let {
+                    GassiScreen(it, data.value.locationConsent == true && Whereabouts.permitted(ctx)) { screen.value = Screen.Home }
+                }
+            }
         }
-        Screen.Guide -> GuideScreen { screen.value = Screen.Home }
-        Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
-        Screen.Manual -> ManualScreen { screen.value = Screen.Home }
-        Screen.Radar -> Text(screen.value.name)
-        Screen.Settings -> Text(screen.value.name)
-        Screen.Withdraw -> Text(screen.value.name)
-        Screen.Pile -> Text(screen.value.name)
-        Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
-        Screen.Map -> Text(screen.value.name)
-        Screen.Journey -> Text(screen.value.name)
-        Screen.Gassi -> Text(screen.value.name)
     }
     waiverFor.value?.let { go ->
         WaiverDialog(
@@ -172,10 +202,6 @@ fun EvraVikApp(
             },
             onDismiss = { waiverFor.value = null },
         )
-    }
-
-    Column(Modifier.fillMaxWidth().statusBarsPadding()) {
-        remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
     }
     confirmation.value?.let { asked ->
         ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
