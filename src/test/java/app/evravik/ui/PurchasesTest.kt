@@ -1,0 +1,114 @@
+package app.evravik.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.evravik.MainActivity
+import app.evravik.R
+import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.model.Account
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubserver.StubServer
+
+/** Adopting, eyes, gifts and paying, from the app's start against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp-xxhdpi")
+class PurchasesTest {
+    // The app's effects on the main thread, as on a device (a toast needs its looper).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private val repo get() = StoneRepository.get(ctx)
+    private fun s(id: Int) = ctx.getString(id)
+    private fun click(id: Int) = compose.onNodeWithText(s(id)).performClick()
+    private fun until(what: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
+
+    @Before fun start() {
+        StubServer.start()
+        repo.reset()
+    }
+
+    /** A confirmed owner on the stand-in, whose account the app holds. */
+    private fun owner(): Api.RegisterRes = runBlocking {
+        val email = "k${UUID.randomUUID().toString().take(8)}@example.org"
+        val res = Api.register(Api.RegisterReq("Kim", email, "1990-05-01", "en", true))
+        StubServer.owners.getValue(res.ownerId).confirmed = true
+        repo.update {
+            it.copy(ownerName = "Kim", locationConsent = false,
+                account = Account(email, "1990-05-01", "", "en", res.ownerId, res.token, confirmed = true))
+        }
+        res
+    }
+
+    private fun pickKindAndName() {
+        compose.onNodeWithText("Granite").performClick()
+        click(R.string.rep_adopt)
+    }
+
+    @Test fun theFirstStoneIsFree() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            pickKindAndName()
+            // The keeper names themself first.
+            compose.onNodeWithText(s(R.string.adopt_button)).assertIsNotEnabled()
+            compose.onNodeWithText(s(R.string.adopt_owner_label)).performTextInput("Kim")
+            click(R.string.adopt_button)
+            val d = repo.data.value
+            assertEquals("Kim", d.ownerName)
+            assertEquals(listOf("granite"), d.stones.map { it.kind })
+            assertTrue(d.pendingOrders.isEmpty())
+        }
+    }
+
+    @Test fun anotherStoneIsBoughtAfterTheWaiverAndAdoptedOncePaid() {
+        val res = owner()
+        runBlocking { Api.adopt(res.token, Api.AdoptReq("First", 1L)) }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // The sync brings the free stone the server holds: the next one needs a purchase.
+            until { repo.data.value.stones.size == 1 }
+            pickKindAndName()
+            click(R.string.adopt_button)
+            // The waiver comes before the first checkout; cancelled, nothing is bought.
+            compose.onNode(hasText(s(R.string.settings_cancel)) and hasAnyAncestor(isDialog())).performClick()
+            assertNull(repo.data.value.withdrawalWaiverAt)
+            click(R.string.adopt_button)
+            click(R.string.pay_waiver_ok)
+            until { repo.data.value.pendingOrders.isNotEmpty() }
+            val order = repo.data.value.pendingOrders.single()
+            assertEquals("extra_stone", StubServer.orders.getValue(order).productId)
+            scenario.onActivity {
+                assertEquals("/pay/$order", shadowOf(it).nextStartedActivity.data!!.path)
+            }
+            // Unpaid, the stone waits; paid (test code only), it is adopted on the return.
+            assertEquals(1, repo.data.value.stones.size)
+            StubServer.pay(order)
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            until { repo.data.value.stones.size == 2 }
+            assertEquals("granite", repo.data.value.stones.last().kind)
+            assertTrue(repo.data.value.pendingOrders.isEmpty())
+        }
+    }
+}
