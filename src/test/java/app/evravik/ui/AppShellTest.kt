@@ -1,0 +1,161 @@
+package app.evravik.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.evravik.MainActivity
+import app.evravik.R
+import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.model.Account
+import app.evravik.domain.usecase.adopt
+import java.net.URL
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+
+/** EvraVikApp's duties, banners and dialogs, from MainActivity against the server stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val repo = StoneRepository.get(ctx)
+
+    @Before fun setUp() {
+        StubServer.start()
+        repo.reset()
+    }
+
+    private fun email() = "s${UUID.randomUUID().toString().take(8)}@example.org"
+    private fun links(email: String) = StubServer.log.filter { it.startsWith("confirmation link for $email") }
+    private fun text(id: Int) = ctx.getString(id)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+
+    /** An owner on the server, and its account as the app stores it. */
+    private fun owner(confirmed: Boolean): Account = runBlocking {
+        val email = email()
+        val res = Api.register(Api.RegisterReq("Kim", email, "1990-05-01", "en", true))
+        if (confirmed) URL(links(email).last().substringAfterLast(": ")).readBytes()
+        Account(email, "1990-05-01", "", "en", res.ownerId, res.token, confirmed)
+    }
+
+    @Test fun syncRegistersTheOwnerAndStoresItsToken() {
+        repo.update { it.copy(ownerName = "Kim", account = Account(email(), "1990-05-01", "", "en")) }
+        launch()
+        waitFor { repo.data.value.account?.token != null }
+        assertTrue(StubServer.owners.containsKey(repo.data.value.account!!.ownerId))
+    }
+
+    @Test fun aTakenAddressOffersTheLogin() {
+        val taken = owner(confirmed = false).email
+        repo.update { it.copy(account = Account(taken, "1990-05-01", "", "en")) }
+        launch()
+        waitFor { compose.onAllNodes(hasText(text(R.string.reg_email_taken))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.login_other_email)).performClick()
+        compose.waitForIdle()
+        assertNull(repo.data.value.account)
+        compose.onNodeWithText(text(R.string.reg_email_taken)).assertDoesNotExist()
+    }
+
+    @Test fun aCheckoutLinkSettlesThePaidOrder() {
+        val account = owner(confirmed = true)
+        val order = runBlocking { Api.checkout(account.token!!, Api.CheckoutReq("adoption_unlock")) }
+        StubServer.pay(order.orderId)
+        repo.update { it.copy(account = account, pendingOrders = listOf(order.orderId)) }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("evravik://checkout?o=${order.orderId}"), ctx, MainActivity::class.java))
+        waitFor { repo.data.value.pendingOrders.isEmpty() && repo.data.value.unlocked }
+        waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.pay_done) }
+    }
+
+    @Test fun aCancelledCheckoutIsForgotten() {
+        repo.update { it.copy(pendingOrders = listOf("ord_cancelled")) }
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("evravik://checkout?o=ord_cancelled&s=cancel"), ctx, MainActivity::class.java))
+        waitFor { repo.data.value.pendingOrders.isEmpty() }
+    }
+
+    @Test fun theConfirmBannerResendsAndChecks() {
+        val account = owner(confirmed = false)
+        repo.update { it.copy(account = account) }
+        launch()
+        waitFor { compose.onAllNodes(hasText(text(R.string.confirm_pending))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.confirm_resend)).performClick()
+        waitFor { links(account.email).size == 2 }
+        waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.confirm_resent) }
+        URL(links(account.email).last().substringAfterLast(": ")).readBytes()
+        compose.onNodeWithText(text(R.string.confirm_check)).performClick()
+        waitFor { repo.data.value.account?.confirmed == true }
+        waitFor { ShadowToast.getTextOfLatestToast() == text(R.string.confirm_done) }
+        compose.onNodeWithText(text(R.string.confirm_pending)).assertDoesNotExist()
+    }
+
+    @Test fun anUpdateInTheFeedIsOfferedAndDownloaded() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        launch()
+        waitFor { compose.onAllNodes(hasText(text(R.string.update_title))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text(R.string.update_install)).performClick()
+        waitFor { shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
+        val install = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+    }
+
+    @Test fun theProfileDialogSavesTheBirthDate() {
+        val account = owner(confirmed = true).copy(birthDate = "", profileComplete = false)
+        StubServer.owners.getValue(account.ownerId!!).profileComplete = false
+        repo.update { it.copy(account = account) }
+        launch()
+        compose.onNodeWithText(text(R.string.profile_title)).assertExists()
+        compose.onNodeWithText(text(R.string.reg_birth_pick)).performClick()
+        compose.onNodeWithContentDescription("Switch to text input mode", substring = true).performClick()
+        compose.onNode(hasText("Date", substring = true)).performTextInput("05011990")
+        compose.onNodeWithText("OK").performClick()
+        compose.onNodeWithText(text(R.string.profile_submit)).performClick()
+        waitFor { repo.data.value.account?.birthDate == "1990-05-01" && repo.data.value.account?.profileComplete == true }
+        compose.onNodeWithText(text(R.string.profile_title)).assertDoesNotExist()
+    }
+
+    @Test fun locationConsentIsAskedOnceConfirmed() {
+        repo.update { it.copy(account = owner(confirmed = true)) }
+        launch()
+        compose.onNodeWithText(text(R.string.loc_title)).assertExists()
+        compose.onNodeWithText(text(R.string.loc_yes)).performClick()
+        compose.waitForIdle()
+        assertEquals(true, repo.data.value.locationConsent)
+        compose.onNodeWithText(text(R.string.loc_title)).assertDoesNotExist()
+    }
+
+    @Test fun theCallingModeShowsAndIsSeen() {
+        repo.update { it.adopt("Kim", "Pebbles", 7L) }
+        launch(Intent(ctx, MainActivity::class.java).putExtra("stone_calling", true))
+        compose.onNodeWithText(text(R.string.calling_said)).assertExists()
+        compose.onNodeWithText("OK").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText(text(R.string.calling_said)).assertDoesNotExist()
+        assertFalse(repo.data.value.stones.isEmpty())
+    }
+}
