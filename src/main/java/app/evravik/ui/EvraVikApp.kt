@@ -17,6 +17,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import app.evravik.data.billing.Payments
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.model.Account
+import app.evravik.domain.usecase.register
+import app.evravik.domain.usecase.registerAgain
+import app.evravik.domain.usecase.withAccount
+import app.evravik.ui.register.LoginScreen
+import app.evravik.ui.register.RegisterScreen
+import app.evravik.ui.register.googleLogin
+import app.evravik.ui.settings.SettingsScreen
+import app.evravik.ui.settings.WithdrawScreen
 import androidx.compose.ui.res.stringResource
 import app.evravik.R
 import app.evravik.domain.usecase.currentStone
@@ -25,6 +35,17 @@ import app.evravik.ui.diary.DiaryScreen
 import app.evravik.ui.guide.GuideScreen
 import app.evravik.ui.manual.ManualScreen
 import app.evravik.ui.shareapp.ShareAppScreen
+import app.evravik.data.location.Whereabouts
+import app.evravik.data.nearby.ApiTradeServer
+import app.evravik.data.remote.AccountSync
+import app.evravik.domain.usecase.completeServerTrade
+import app.evravik.domain.usecase.completeTrade
+import app.evravik.domain.usecase.tradeBlock
+import app.evravik.ui.gassi.GassiScreen
+import app.evravik.ui.map.JourneyScreen
+import app.evravik.ui.map.WorldMapScreen
+import app.evravik.ui.radar.RadarScreen
+import app.evravik.ui.trade.TradeScreen
 import app.evravik.domain.usecase.loggedOut
 import app.evravik.domain.usecase.switchAccount
 import app.evravik.domain.usecase.toPile
@@ -69,6 +90,9 @@ fun EvraVikApp(
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
     LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
 
+    // The stone's daily call is planned from the start; each call plans the next.
+    androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
+
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
     // The banners above the screen, which takes the rest of the height.
@@ -76,29 +100,78 @@ fun EvraVikApp(
         remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
         Box(Modifier.weight(1f)) {
             when (screen.value) {
-                Screen.Login -> Text(screen.value.name)
+                Screen.Login -> {
+                    val login = remember { LoginCallback(repo, scope, loginRequested, screen, restoring, payments, syncError, ctx) }
+                    // Offered when loadAppInfo kept a client id.
+                    val google = googleClientId.value?.let { id -> { scope.launch { googleLogin(ctx, id, login) }; Unit } }
+                    val account = data.value.account
+                    if (account?.needsLogin == true) LoginScreen(
+                        onLoggedIn = login,
+                        alternativeLabel = R.string.login_register_again,
+                        onAlternative = { repo.update { it.registerAgain() }; screen.value = Screen.Home },
+                        onGoogleSignIn = google,
+                        initialEmail = account.email,
+                        notice = R.string.login_again,
+                    ) else RegisterScreen(
+                        initialName = data.value.ownerName,
+                        startInLogin = loginRequested.value,
+                        // The sync loop then creates the owner on the server.
+                        onRegister = { r ->
+                            repo.update { it.register(r.name, Account(r.email, r.birth.toString(), "", r.language)) }
+                            loginRequested.value = false
+                            screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home
+                        },
+                        onLoggedIn = login,
+                        onGoogleSignIn = google,
+                    )
+                }
                 Screen.Gift -> Text(screen.value.name)
                 Screen.Redeem -> Text(screen.value.name)
                 Screen.Games -> Text(screen.value.name)
                 Screen.Papers -> Text(screen.value.name)
                 Screen.Checkup -> Text(screen.value.name)
-                Screen.Home -> Text(screen.value.name)
+                Screen.Home -> HomeRoute(data.value, repo, screen, confirmation)
                 Screen.Adopt -> Text(screen.value.name)
                 Screen.Chat -> Text(screen.value.name)
                 Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
-                Screen.Trade -> Text(screen.value.name)
+                Screen.Trade -> data.value.currentStone()?.let { stone ->
+                    // With the server on, a trade needs an account; a stone that arrives through it is on it.
+                    TradeScreen(stone, data.value.ownerName, if (Api.enabled) remember { ApiTradeServer { repo.data.value.account?.token } } else null,
+                        data.value.tradeBlock(stone), { AccountSync.refresh(repo) },
+                        { given, received ->
+                            repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
+                        }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
+                }
                 Screen.Eyes -> Text(screen.value.name)
                 Screen.Guide -> GuideScreen { screen.value = Screen.Home }
                 Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
                 Screen.Manual -> ManualScreen { screen.value = Screen.Home }
-                Screen.Radar -> Text(screen.value.name)
-                Screen.Settings -> Text(screen.value.name)
-                Screen.Withdraw -> Text(screen.value.name)
+                Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Settings -> SettingsScreen(
+                    data = data.value,
+                    onLanguage = { code ->
+                        Languages.apply(code)
+                        repo.update { it.withAccount { a -> a.copy(language = code) } }
+                        data.value.account?.token?.let { t -> scope.launch { try { Api.updateMe(t, Api.UpdateMe(language = code)) } catch (_: Api.ApiException) {} } }
+                    },
+                    onLocation = { on -> repo.update { it.copy(locationConsent = on) } },
+                    onDelete = { scope.launch {
+                        // Offline the account stays; a refused token no longer holds an account to keep.
+                        try { data.value.account?.token?.let { Api.deleteMe(it) } } catch (e: Api.ApiException) { if (e.code == 0) { toast(ctx, R.string.login_offline); return@launch } }
+                        repo.update { it.loggedOut() }
+                        screen.value = Screen.Adopt
+                    } },
+                    onBack = { screen.value = Screen.Home },
+                    onWithdraw = { screen.value = Screen.Withdraw },
+                )
+                Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
                 Screen.Pile -> Text(screen.value.name)
                 Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
-                Screen.Map -> Text(screen.value.name)
-                Screen.Journey -> Text(screen.value.name)
-                Screen.Gassi -> Text(screen.value.name)
+                Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
+                Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
+                Screen.Gassi -> data.value.currentStone()?.let {
+                    GassiScreen(it, data.value.locationConsent == true && Whereabouts.permitted(ctx)) { screen.value = Screen.Home }
+                }
             }
         }
     }
