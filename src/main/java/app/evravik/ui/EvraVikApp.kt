@@ -83,6 +83,7 @@ fun EvraVikApp(
     val confirmation = remember { mutableStateOf<Confirmation?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
+    LaunchedEffect(Unit) { loadAppInfo(founderWindowOpen, ctx, googleClientId) }
     LaunchedEffect(Unit) { refreshPayments(payments) }
     LaunchedEffect(Unit) { orderPollingOnResume(lifecycle, repo, payments, ctx) }
     // Started again when the account or its token changes.

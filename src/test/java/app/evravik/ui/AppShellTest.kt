@@ -5,11 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -147,6 +150,33 @@ class AppShellTest {
         compose.waitForIdle()
         assertEquals(true, repo.data.value.locationConsent)
         compose.onNodeWithText(text(R.string.loc_title)).assertDoesNotExist()
+    }
+
+    private fun fromDrawer(item: Int, yes: Int) {
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(item)).performScrollTo().performClick()
+        compose.onNode(hasText(text(yes)) and hasAnyAncestor(isDialog())).performClick()
+        compose.waitForIdle()
+    }
+
+    @Test fun thePileAndLogOutAreConfirmed() {
+        repo.update { it.adopt("Kim", "Pebbles", 7L).adopt("Kim", "Rocky", 8L).copy(locationConsent = false) }
+        repo.update { it.copy(account = owner(confirmed = true), currentStoneId = it.stones.first().id) }
+        launch()
+        fromDrawer(R.string.pile_put, R.string.pile_yes)
+        assertEquals(listOf("Rocky"), repo.data.value.stones.map { it.name })
+        assertEquals("Pebbles", repo.data.value.pile.single().name)
+        fromDrawer(R.string.menu_logout, R.string.menu_logout)
+        assertNull(repo.data.value.account)
+        assertTrue(repo.data.value.stones.isEmpty())
+    }
+
+    @Test fun switchingTheAccountIsConfirmedAndOpensTheLogin() {
+        repo.update { it.adopt("Kim", "Pebbles", 7L).copy(account = owner(confirmed = true), locationConsent = false) }
+        launch()
+        fromDrawer(R.string.menu_login, R.string.switch_yes)
+        assertNull(repo.data.value.account)
+        compose.onNodeWithText(text(R.string.login_intro)).assertExists()
     }
 
     @Test fun theCallingModeShowsAndIsSeen() {
