@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -171,12 +173,23 @@ class AppShellTest {
         assertTrue(repo.data.value.stones.isEmpty())
     }
 
-    @Test fun switchingTheAccountIsConfirmedAndOpensTheLogin() {
-        repo.update { it.adopt("Kim", "Pebbles", 7L).copy(account = owner(confirmed = true), locationConsent = false) }
+    @Test fun switchingTheAccountIsConfirmedAndTheLoginTakesTheOwnerIn() {
+        val account = owner(confirmed = true)
+        repo.update { it.adopt("Kim", "Pebbles", 7L).copy(account = account, locationConsent = false) }
         launch()
+        waitFor { repo.data.value.stones.single().onServer }
         fromDrawer(R.string.menu_login, R.string.switch_yes)
         assertNull(repo.data.value.account)
-        compose.onNodeWithText(text(R.string.login_intro)).assertExists()
+        assertTrue(repo.data.value.stones.isEmpty())
+        compose.onNode(hasText(text(R.string.reg_email)) and hasSetTextAction()).performTextInput(account.email)
+        compose.onNodeWithText(text(R.string.login_send)).performClick()
+        waitFor { StubServer.log.any { it.startsWith("login code for ${account.email}") } }
+        val code = StubServer.log.last { it.startsWith("login code for ${account.email}") }.substringAfterLast(": ")
+        compose.onNode(hasText(text(R.string.login_code)) and hasSetTextAction()).performTextInput(code)
+        compose.onNode(hasText(text(R.string.login_submit)) and hasClickAction()).performClick()
+        waitFor { repo.data.value.stones.singleOrNull()?.name == "Pebbles" }
+        assertEquals(account.ownerId, repo.data.value.account?.ownerId)
+        assertEquals(text(R.string.login_welcome), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun theCallingModeShowsAndIsSeen() {
