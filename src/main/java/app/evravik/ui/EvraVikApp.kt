@@ -20,6 +20,16 @@ import app.evravik.data.billing.PayResult
 import app.evravik.data.billing.Payments
 import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
+import app.evravik.domain.model.Account
+import app.evravik.domain.usecase.register
+import app.evravik.domain.usecase.registerAgain
+import app.evravik.domain.usecase.withAccount
+import app.evravik.ui.register.LoginScreen
+import app.evravik.ui.register.RegisterScreen
+import app.evravik.ui.register.googleLogin
+import app.evravik.ui.settings.SettingsScreen
+import app.evravik.ui.settings.WithdrawScreen
 import androidx.compose.ui.res.stringResource
 import app.evravik.R
 import app.evravik.domain.model.GiftOrder
@@ -42,7 +52,6 @@ import app.evravik.ui.shareapp.ShareAppScreen
 import app.evravik.data.location.Whereabouts
 import app.evravik.data.nearby.ApiTradeServer
 import app.evravik.data.remote.AccountSync
-import app.evravik.data.remote.Api
 import app.evravik.domain.usecase.completeServerTrade
 import app.evravik.domain.usecase.completeTrade
 import app.evravik.domain.usecase.tradeBlock
@@ -101,6 +110,7 @@ fun EvraVikApp(
     val confirmation = remember { mutableStateOf<Confirmation?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
+    LaunchedEffect(Unit) { loadAppInfo(founderWindowOpen, ctx, googleClientId) }
     LaunchedEffect(Unit) { refreshPayments(payments) }
     LaunchedEffect(Unit) { orderPollingOnResume(lifecycle, repo, payments, ctx) }
     // Started again when the account or its token changes.
@@ -118,7 +128,31 @@ fun EvraVikApp(
         remember { BannerHost(repo, data, scope, ctx, payments, syncError, loginRequested) }()
         Box(Modifier.weight(1f)) {
             when (screen.value) {
-                Screen.Login -> Text(screen.value.name)
+                Screen.Login -> {
+                    val login = remember { LoginCallback(repo, scope, loginRequested, screen, restoring, payments, syncError, ctx) }
+                    // Offered when loadAppInfo kept a client id.
+                    val google = googleClientId.value?.let { id -> { scope.launch { googleLogin(ctx, id, login) }; Unit } }
+                    val account = data.value.account
+                    if (account?.needsLogin == true) LoginScreen(
+                        onLoggedIn = login,
+                        alternativeLabel = R.string.login_register_again,
+                        onAlternative = { repo.update { it.registerAgain() }; screen.value = Screen.Home },
+                        onGoogleSignIn = google,
+                        initialEmail = account.email,
+                        notice = R.string.login_again,
+                    ) else RegisterScreen(
+                        initialName = data.value.ownerName,
+                        startInLogin = loginRequested.value,
+                        // The sync loop then creates the owner on the server.
+                        onRegister = { r ->
+                            repo.update { it.register(r.name, Account(r.email, r.birth.toString(), "", r.language)) }
+                            loginRequested.value = false
+                            screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home
+                        },
+                        onLoggedIn = login,
+                        onGoogleSignIn = google,
+                    )
+                }
                 Screen.Gift -> GiftScreen(
                     data.value,
                     onBuy = { email, name, message -> buy(Shop.GIFT_STONE, GiftOrder("", email, name, message)) {} },
@@ -140,7 +174,7 @@ fun EvraVikApp(
                 Screen.Games -> Text(screen.value.name)
                 Screen.Papers -> Text(screen.value.name)
                 Screen.Checkup -> Text(screen.value.name)
-                Screen.Home -> Text(screen.value.name)
+                Screen.Home -> HomeRoute(data.value, repo, screen, confirmation)
                 Screen.Adopt -> AdoptFlow(
                     data.value, founderWindowOpen.value,
                     onAdopt = { owner, name, seed, kind ->
@@ -181,8 +215,24 @@ fun EvraVikApp(
                 Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
                 Screen.Manual -> ManualScreen { screen.value = Screen.Home }
                 Screen.Radar -> data.value.currentStone()?.let { RadarScreen(data.value, it) { screen.value = Screen.Home } }
-                Screen.Settings -> Text(screen.value.name)
-                Screen.Withdraw -> Text(screen.value.name)
+                Screen.Settings -> SettingsScreen(
+                    data = data.value,
+                    onLanguage = { code ->
+                        Languages.apply(code)
+                        repo.update { it.withAccount { a -> a.copy(language = code) } }
+                        data.value.account?.token?.let { t -> scope.launch { try { Api.updateMe(t, Api.UpdateMe(language = code)) } catch (_: Api.ApiException) {} } }
+                    },
+                    onLocation = { on -> repo.update { it.copy(locationConsent = on) } },
+                    onDelete = { scope.launch {
+                        // Offline the account stays; a refused token no longer holds an account to keep.
+                        try { data.value.account?.token?.let { Api.deleteMe(it) } } catch (e: Api.ApiException) { if (e.code == 0) { toast(ctx, R.string.login_offline); return@launch } }
+                        repo.update { it.loggedOut() }
+                        screen.value = Screen.Adopt
+                    } },
+                    onBack = { screen.value = Screen.Home },
+                    onWithdraw = { screen.value = Screen.Withdraw },
+                )
+                Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
                 Screen.Pile -> Text(screen.value.name)
                 Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
                 Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
