@@ -1,8 +1,8 @@
 package app.evravik.ui
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
@@ -20,7 +20,6 @@ import app.evravik.data.local.StoneRepository
 import app.evravik.data.remote.Api
 import app.evravik.domain.model.Account
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,9 +37,7 @@ import stubserver.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp-xxhdpi")
 class PurchasesTest {
-    // The app's effects on the main thread, as on a device (a toast needs its looper).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val repo get() = StoneRepository.get(ctx)
     private fun s(id: Int) = ctx.getString(id)
@@ -99,9 +96,9 @@ class PurchasesTest {
             until { repo.data.value.pendingOrders.isNotEmpty() }
             val order = repo.data.value.pendingOrders.single()
             assertEquals("extra_stone", StubServer.orders.getValue(order).productId)
-            scenario.onActivity {
-                assertEquals("/pay/$order", shadowOf(it).nextStartedActivity.data!!.path)
-            }
+            // The payment page opens in a tab.
+            until { shadowOf(ctx as Application).peekNextStartedActivity() != null }
+            assertEquals("/pay/$order", shadowOf(ctx as Application).nextStartedActivity.data!!.path)
             // Unpaid, the stone waits; paid (test code only), it is adopted on the return.
             assertEquals(1, repo.data.value.stones.size)
             StubServer.pay(order)
