@@ -3,24 +3,35 @@ package app.evravik.ui
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.evravik.MainActivity
 import app.evravik.R
+import app.evravik.data.billing.Payments
+import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
 import app.evravik.data.remote.Api
 import app.evravik.domain.model.Account
+import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.inCustody
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -106,6 +117,96 @@ class PurchasesTest {
             until { repo.data.value.stones.size == 2 }
             assertEquals("granite", repo.data.value.stones.last().kind)
             assertTrue(repo.data.value.pendingOrders.isEmpty())
+        }
+    }
+
+    /** The owner's stone on the stand-in, held by the app too, so that it opens at home. */
+    private fun serverStone(res: Api.RegisterRes): Api.StoneDto = runBlocking {
+        Api.adopt(res.token, Api.AdoptReq("Rocky", 1L)).also { dto ->
+            repo.update { it.copy(stones = listOf(dto.toStone()), currentStoneId = dto.id, withdrawalWaiverAt = 1L) }
+        }
+    }
+
+    private fun drawer(item: Int) {
+        until { compose.onAllNodesWithContentDescription(s(R.string.menu_open)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription(s(R.string.menu_open)).performClick()
+        click(item)
+    }
+
+    @Test fun anOwnedEyeIsWornOnTheServerAndAnotherBought() {
+        val res = owner()
+        val stone = StubServer.stones.getValue(serverStone(res).id)
+        stone.eyes.clear(); stone.eyes += "three"; stone.wornEye = null
+        ActivityScenario.launch(MainActivity::class.java).use {
+            until { repo.data.value.currentStone()!!.eyes == listOf("three") }
+            compose.onNodeWithText(s(R.string.nav_eyes)).performScrollTo().performClick()
+            click(R.string.eye_wear)
+            until { stone.wornEye == "three" && !repo.data.value.currentStone()!!.eyePending }
+            compose.onAllNodesWithText(s(R.string.eye_buy))[0].performClick()
+            until { repo.data.value.pendingOrders.isNotEmpty() }
+            val order = StubServer.orders.getValue(repo.data.value.pendingOrders.single())
+            assertEquals("eyes_wobbly" to stone.id, order.productId to order.stoneId)
+        }
+    }
+
+    @Test fun aGiftGoesByMailAndItsCodeIsRedeemedOnce() {
+        val res = owner()
+        serverStone(res)
+        // Another keeper's gift code, for the app to redeem.
+        val code = runBlocking {
+            val other = Api.register(Api.RegisterReq("Ann", "a${UUID.randomUUID().toString().take(8)}@example.org", "1990-05-01", "en", true))
+            StubServer.owners.getValue(other.ownerId).confirmed = true
+            val o = Api.checkout(other.token, Api.CheckoutReq("gift_stone", gift = Api.CheckoutGift("friend@example.org")))
+            StubServer.pay(o.orderId)
+            StubServer.log.last { it.startsWith("gift code for friend@example.org") }.substringAfterLast(": ")
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            drawer(R.string.gift_open)
+            // The recipient's name may stay empty.
+            compose.onNodeWithText(s(R.string.gift_email)).performTextInput("pat@example.org")
+            click(R.string.gift_buy)
+            until { repo.data.value.pendingOrders.isNotEmpty() }
+            val order = StubServer.orders.getValue(repo.data.value.pendingOrders.single())
+            assertEquals("gift_stone", order.productId)
+            assertEquals(JsonPrimitive("pat@example.org"), order.gift!!["email"])
+            assertEquals(JsonNull, order.gift!!["recipientName"])
+            // Paid, the gift is sent and listed.
+            StubServer.pay(order.id)
+            compose.onNodeWithText(s(R.string.back)).performClick()
+            drawer(R.string.gift_open)
+            until { compose.onAllNodesWithText("pat@example.org").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(s(R.string.gift_status_sent)).assertExists()
+            compose.onNodeWithText(s(R.string.back)).performClick()
+            repeat(2) { time ->
+                drawer(R.string.redeem_open)
+                compose.onNodeWithText("Basalt").performClick()
+                click(R.string.rep_choose)
+                compose.onNodeWithText(s(R.string.redeem_code)).performTextInput(code)
+                click(R.string.redeem_button)
+                if (time == 0) until { repo.data.value.stones.size == 2 }
+                // A code redeemed once is spent.
+                else until { compose.onAllNodesWithText(s(R.string.redeem_invalid)).fetchSemanticsNodes().isNotEmpty() }
+            }
+            assertEquals("basalt", repo.data.value.currentStone()!!.kind)
+        }
+    }
+
+    @Test fun aPaidUnlockLiftsCustody() {
+        val res = owner()
+        serverStone(res)
+        StubServer.owners.getValue(res.ownerId).trialStartedAt -= 28L * 24 * 60 * 60 * 1000
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            until { repo.data.value.inCustody() }
+            compose.onNodeWithText(s(R.string.custody_title)).assertExists()
+            compose.onNodeWithContentDescription(s(R.string.menu_open)).performClick()
+            listOf(R.string.care_play, R.string.care_checkup, R.string.radar_open)
+                .forEach { compose.onNodeWithText(s(it)).assertIsNotEnabled() }
+            scenario.onActivity { runBlocking { Payments(it, repo).buy(it, Shop.UNLOCK) } }
+            StubServer.pay(repo.data.value.pendingOrders.single())
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            until { !repo.data.value.inCustody() }
+            compose.onNodeWithText(s(R.string.custody_title)).assertDoesNotExist()
+            compose.onNodeWithText(s(R.string.care_play)).assertIsEnabled()
         }
     }
 }
