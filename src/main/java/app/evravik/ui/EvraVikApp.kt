@@ -90,6 +90,8 @@ fun EvraVikApp(
     LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
     LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
+    // A banner that asks for a login opens it.
+    LaunchedEffect(loginRequested.value) { if (loginRequested.value) screen.value = Screen.Login }
 
     // The stone's daily call is planned from the start; each call plans the next.
     androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }

@@ -1,7 +1,11 @@
 package app.evravik.ui
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -86,6 +90,7 @@ class AppShellTest {
         compose.waitForIdle()
         assertNull(repo.data.value.account)
         compose.onNodeWithText(text(R.string.reg_email_taken)).assertDoesNotExist()
+        compose.onNodeWithText(text(R.string.login_intro)).assertExists()
     }
 
     @Test fun aCheckoutLinkSettlesThePaidOrder() {
@@ -124,8 +129,8 @@ class AppShellTest {
         launch()
         waitFor { compose.onAllNodes(hasText(text(R.string.update_title))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text(R.string.update_install)).performClick()
-        waitFor { shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
-        val install = shadowOf(ctx as android.app.Application).nextStartedActivity
+        waitFor { shadowOf(ctx as Application).peekNextStartedActivity() != null }
+        val install = shadowOf(ctx as Application).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
     }
 
@@ -144,14 +149,23 @@ class AppShellTest {
         compose.onNodeWithText(text(R.string.profile_title)).assertDoesNotExist()
     }
 
-    @Test fun locationConsentIsAskedOnceConfirmed() {
-        repo.update { it.copy(account = owner(confirmed = true)) }
+    @Test fun locationConsentIsAskedOnceConfirmedAndThenThePlaceIsReported() {
+        val account = owner(confirmed = true)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(ctx.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 52.517; longitude = 13.389; time = System.currentTimeMillis()
+        })
+        repo.update { it.copy(account = account) }
         launch()
         compose.onNodeWithText(text(R.string.loc_title)).assertExists()
         compose.onNodeWithText(text(R.string.loc_yes)).performClick()
         compose.waitForIdle()
         assertEquals(true, repo.data.value.locationConsent)
         compose.onNodeWithText(text(R.string.loc_title)).assertDoesNotExist()
+        waitFor { StubServer.owners.getValue(account.ownerId!!).position != null }
+        assertEquals(52.52, StubServer.owners.getValue(account.ownerId!!).position!!.lat, 1e-9)
     }
 
     private fun fromDrawer(item: Int, yes: Int) {
