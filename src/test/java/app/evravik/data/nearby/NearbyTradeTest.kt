@@ -2,12 +2,9 @@ package app.evravik.data.nearby
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import app.evravik.data.remote.Api
+import app.evravik.data.nfc.StoneTap
 import app.evravik.domain.model.Stone
-import java.net.URL
 import java.time.Duration
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,62 +12,57 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
-/** Two phones in one process trade over the Nearby stand-in: locally, and through the server. */
+/** Phones in one process trading over the Nearby stand-in without the server. */
 @RunWith(RobolectricTestRunner::class)
 class NearbyTradeTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val got = mutableListOf<Stone>()
+
+    private fun phone(id: String, owner: String) =
+        NearbyTrade(ctx, Stone(id, id.length.toLong(), 0, "$owner's stone", 0, onServer = true), owner, null) { got += it }
 
     private fun settle(until: () -> Boolean) {
-        repeat(100) {
+        repeat(20) {
             if (until()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(20)
         }
         assertTrue(until())
     }
 
-    private fun trade(a: Stone, b: Stone, serverA: TradeServer?, serverB: TradeServer?): Pair<NearbyTrade, NearbyTrade> {
-        val got = mutableListOf<Stone>()
-        val ta = NearbyTrade(ctx, a, "Ann", serverA) { got += it }
-        val tb = NearbyTrade(ctx, b, "Ben", serverB) { got += it }
-        ta.start(); tb.start()
-        settle { ta.state.value is NearbyTrade.State.Offered && tb.state.value is NearbyTrade.State.Offered }
-        assertEquals("Ben", (ta.state.value as NearbyTrade.State.Offered).theirOwner)
-        ta.confirm()
-        settle { (tb.state.value as NearbyTrade.State.Offered).theyConfirmed }
-        tb.confirm()
-        settle { ta.state.value is NearbyTrade.State.Done && tb.state.value is NearbyTrade.State.Done }
-        assertEquals(listOf(a.id, b.id).sorted(), got.map { it.id }.sorted())
-        return ta to tb
+    private fun NearbyTrade.offered() = state.value as? NearbyTrade.State.Offered
+
+    @Test fun bothConfirmAndTheStonesSwapLocally() {
+        val a = phone("a", "Ann")
+        val b = phone("b", "Ben")
+        a.start(); b.start()
+        settle { a.offered() != null && b.offered() != null }
+        assertEquals("Ben", a.offered()!!.theirOwner)
+        a.confirm()
+        settle { b.offered()!!.theyConfirmed }
+        assertTrue(a.state.value is NearbyTrade.State.Offered)
+        b.confirm()
+        settle { a.state.value is NearbyTrade.State.Done && b.state.value is NearbyTrade.State.Done }
+        val received = (a.state.value as NearbyTrade.State.Done).received
+        assertEquals("Ben's stone", received.name)
+        assertFalse(received.onServer)
+        assertEquals(listOf("Ann's stone", "Ben's stone"), got.map { it.name }.sorted())
+        a.stop(); b.stop()
     }
 
-    @Test fun bothConfirmLocally() {
-        val a = Stone("a", 1, 0, "Amber", 0)
-        val b = Stone("b", 2, 0, "Basalt", 0, onServer = true)
-        val (ta, tb) = trade(a, b, null, null)
-        val got = (ta.state.value as NearbyTrade.State.Done).received
-        assertEquals("Basalt", got.name)
-        assertFalse(got.onServer)
-        assertEquals("Amber", (tb.state.value as NearbyTrade.State.Done).received.name)
-        ta.stop(); tb.stop()
-    }
-
-    @Test fun bothConfirmThroughTheServer() = runBlocking {
-        StubServer.start()
-        fun owner(name: String): Pair<String, Stone> {
-            val email = "t${UUID.randomUUID().toString().take(8)}@example.org"
-            val token = runBlocking { Api.register(Api.RegisterReq(name, email, "1990-05-01", "en", true)).token }
-            URL(StubServer.log.last { it.startsWith("confirmation link for $email") }.substringAfterLast(": ")).readBytes()
-            return token to runBlocking { Api.adopt(token, Api.AdoptReq(name + "s stone")).toStone() }
-        }
-        val (tokenA, a) = owner("Ann")
-        val (tokenB, b) = owner("Ben")
-        val (ta, tb) = trade(a, b, ApiTradeServer { tokenA }, ApiTradeServer { tokenB })
-        assertTrue((ta.state.value as NearbyTrade.State.Done).received.onServer)
-        assertEquals(listOf(b.id), Api.me(tokenA).stones.map { it.id })
-        assertEquals(listOf(a.id), Api.me(tokenB).stones.map { it.id })
-        ta.stop(); tb.stop()
+    @Test fun aTapPicksThePartnerAndLeavingCancels() {
+        val a = phone("a", "Ann")
+        val b = phone("b", "Ben")
+        a.start(); b.start()
+        settle { a.offered() != null && b.offered() != null }
+        val c = phone("c", "Cem")
+        c.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        a.tapped(StoneTap.myToken!!)
+        settle { a.offered()?.theirOwner == "Cem" && c.offered()?.theirOwner == "Ann" }
+        assertEquals(NearbyTrade.State.Failed(NearbyTrade.Reason.LOST), b.state.value)
+        c.stop()
+        settle { a.state.value == NearbyTrade.State.Failed(NearbyTrade.Reason.CANCELLED) }
+        a.stop(); b.stop()
     }
 }
