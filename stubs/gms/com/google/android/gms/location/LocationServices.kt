@@ -8,6 +8,7 @@ package com.google.android.gms.location
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.CancellationSignal
 import androidx.core.location.LocationManagerCompat
 import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.Task
@@ -42,7 +43,7 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
                 known != null -> task.setResult(known)
                 providers.isEmpty() -> task.setResult(null)
                 else -> LocationManagerCompat.getCurrentLocation(manager, providers.first(),
-                    null as android.os.CancellationSignal?, context.mainExecutor) { task.setResult(it) }
+                    null as CancellationSignal?, context.mainExecutor) { task.setResult(it) }
             }
         } catch (e: SecurityException) {
             task.setException(e)
