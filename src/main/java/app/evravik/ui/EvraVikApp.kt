@@ -1,5 +1,6 @@
 package app.evravik.ui
 
+import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
@@ -15,7 +16,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import app.evravik.data.billing.PayResult
 import app.evravik.data.billing.Payments
+import app.evravik.data.billing.Shop
 import app.evravik.data.local.StoneRepository
 import app.evravik.data.remote.Api
 import app.evravik.domain.model.Account
@@ -29,7 +32,18 @@ import app.evravik.ui.settings.SettingsScreen
 import app.evravik.ui.settings.WithdrawScreen
 import androidx.compose.ui.res.stringResource
 import app.evravik.R
+import app.evravik.domain.model.GiftOrder
+import app.evravik.domain.usecase.adoptWithCredit
+import app.evravik.domain.usecase.canAdopt
 import app.evravik.domain.usecase.currentStone
+import app.evravik.domain.usecase.fillGiftOrder
+import app.evravik.domain.usecase.giftReceived
+import app.evravik.domain.usecase.wear
+import app.evravik.ui.adopt.AdoptFlow
+import app.evravik.ui.eyes.EyesScreen
+import app.evravik.ui.gift.GiftScreen
+import app.evravik.ui.gift.RedeemScreen
+import app.evravik.ui.gift.giftErrorText
 import app.evravik.domain.usecase.trialEndsAt
 import app.evravik.ui.diary.DiaryScreen
 import app.evravik.ui.guide.GuideScreen
@@ -79,6 +93,19 @@ fun EvraVikApp(
     val profileError = remember { mutableStateOf<Int?>(null) }
     val profileBusy = remember { mutableStateOf(false) }
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
+    // A purchase held until the withdrawal waiver is given.
+    val waiverFor = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val buy = { product: String, gift: GiftOrder?, after: (PayResult) -> Unit ->
+        purchase(ctx as Activity, repo, payments, scope, waiverFor, product, gift, after)
+    }
+
+    // A stone waiting for its purchase is adopted once there is room for it.
+    LaunchedEffect(data.value, pendingAdopt.value) {
+        val p = pendingAdopt.value ?: return@LaunchedEffect
+        if (!data.value.canAdopt()) return@LaunchedEffect
+        repo.update { it.adoptWithCredit(p.owner, p.name, p.seed, kind = p.kind) }
+        pendingAdopt.value = null
+    }
     // The question open before a step that cannot be undone (the drawer asks them).
     val confirmation = remember { mutableStateOf<Confirmation?>(null) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -90,6 +117,8 @@ fun EvraVikApp(
     LaunchedEffect(data.value.account?.let { it.ownerId to it.token }) { syncLoop(repo, data, payments, syncError) }
     LaunchedEffect(checkoutReturn) { runCheckoutReturn(checkoutReturn, payments, onCheckoutSeen, repo, ctx) }
     LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
+    // A banner that asks for a login opens it.
+    LaunchedEffect(loginRequested.value) { if (loginRequested.value) screen.value = Screen.Login }
 
     // The stone's daily call is planned from the start; each call plans the next.
     androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
@@ -126,13 +155,43 @@ fun EvraVikApp(
                         onGoogleSignIn = google,
                     )
                 }
-                Screen.Gift -> Text(screen.value.name)
-                Screen.Redeem -> Text(screen.value.name)
+                Screen.Gift -> GiftScreen(
+                    data.value,
+                    onBuy = { email, name, message -> buy(Shop.GIFT_STONE, GiftOrder("", email, name, message)) {} },
+                    onSendPaid = { email, name, message ->
+                        repo.update { it.fillGiftOrder(email, name, message) }
+                        scope.launch { toast(ctx, AccountSync.sendGiftsNow(repo)?.let(::giftErrorText) ?: R.string.gift_sent) }
+                    },
+                    onBack = { screen.value = Screen.Home },
+                )
+                Screen.Redeem -> RedeemScreen(
+                    data.value, data.value.pendingGifts.firstOrNull(),
+                    onRedeemed = { stone, giftId ->
+                        repo.update { it.giftReceived(stone, giftId) }
+                        toast(ctx, R.string.redeem_done)
+                        screen.value = Screen.Home
+                    },
+                    onBack = { screen.value = if (data.value.stones.isEmpty()) Screen.Adopt else Screen.Home },
+                )
                 Screen.Games -> Text(screen.value.name)
                 Screen.Papers -> Text(screen.value.name)
                 Screen.Checkup -> Text(screen.value.name)
                 Screen.Home -> HomeRoute(data.value, repo, screen, confirmation)
-                Screen.Adopt -> Text(screen.value.name)
+                Screen.Adopt -> AdoptFlow(
+                    data.value, founderWindowOpen.value,
+                    onAdopt = { owner, name, seed, kind ->
+                        if (data.value.canAdopt()) {
+                            repo.update { it.adoptWithCredit(owner, name, seed, kind = kind) }
+                            screen.value = Screen.Home
+                        } else {
+                            // A stone beyond the free ones waits for its purchase.
+                            pendingAdopt.value = PendingAdopt(owner, name, seed, kind)
+                            buy(Shop.EXTRA_STONE, null) { if (it == PayResult.STARTED) screen.value = Screen.Home }
+                        }
+                    },
+                    onRedeem = { screen.value = Screen.Redeem },
+                    onBack = { screen.value = Screen.Home }.takeIf { data.value.stones.isNotEmpty() },
+                )
                 Screen.Chat -> Text(screen.value.name)
                 Screen.Diary -> data.value.currentStone()?.let { DiaryScreen(it, data.value.trialEndsAt(), data.value.unlockedAt) { screen.value = Screen.Home } }
                 Screen.Trade -> data.value.currentStone()?.let { stone ->
@@ -143,7 +202,17 @@ fun EvraVikApp(
                             repo.update { if (received.onServer) it.completeServerTrade(given, received) else it.completeTrade(given, received) }
                         }, { screen.value = Screen.Home }, { screen.value = Screen.Home })
                 }
-                Screen.Eyes -> Text(screen.value.name)
+                Screen.Eyes -> data.value.currentStone()?.let { stone ->
+                    EyesScreen(
+                        stone,
+                        onWear = { eye ->
+                            repo.update { it.wear(eye) }
+                            scope.launch { syncOnce(repo, payments, syncError) }
+                        },
+                        onBuy = { eye -> Shop.eyeProducts[eye]?.let { buy(it, null) {} } },
+                        onBack = { screen.value = Screen.Home },
+                    )
+                }
                 Screen.Guide -> GuideScreen { screen.value = Screen.Home }
                 Screen.Features -> SubScreen(stringResource(R.string.features_button), { screen.value = Screen.Home }) {}
                 Screen.Manual -> ManualScreen { screen.value = Screen.Home }
@@ -175,6 +244,16 @@ fun EvraVikApp(
                 }
             }
         }
+    }
+    waiverFor.value?.let { go ->
+        WaiverDialog(
+            onAccept = {
+                repo.update { it.copy(withdrawalWaiverAt = System.currentTimeMillis()) }
+                waiverFor.value = null
+                go()
+            },
+            onDismiss = { waiverFor.value = null },
+        )
     }
     confirmation.value?.let { asked ->
         ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
