@@ -3,6 +3,7 @@ package app.evravik.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.evravik.data.local.StoneRepository
+import app.evravik.data.remote.Api
 import app.evravik.domain.model.AppData
 import app.evravik.domain.usecase.StoneEvents
 import app.evravik.domain.usecase.cover
@@ -49,8 +50,10 @@ fun HomeRoute(data: AppData, repo: StoneRepository, screen: MutableState<Screen>
         onFeatures = go(Screen.Features),
         onSettings = go(Screen.Settings),
         onShareApp = go(Screen.ShareApp),
-        // Another account can be logged into only from one.
-        onSwitchAccount = data.account?.let { { confirmation.value = Confirmation.SwitchAccount } },
+        // Without a server there is no account to log in to; without an account nothing is switched.
+        onSwitchAccount = if (!Api.enabled) null
+            else if (data.account == null) go(Screen.Login)
+            else { { confirmation.value = Confirmation.SwitchAccount } },
         onLogout = { confirmation.value = Confirmation.LogOut },
     )
 }
