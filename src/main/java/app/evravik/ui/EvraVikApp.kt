@@ -176,7 +176,7 @@ fun EvraVikApp(
                 Screen.Games -> Text(screen.value.name)
                 Screen.Papers -> Text(screen.value.name)
                 Screen.Checkup -> Text(screen.value.name)
-                Screen.Home -> HomeRoute(data.value, repo, screen, confirmation)
+                Screen.Home -> HomeRoute(data.value, repo, screen, confirmation, onUnlock = { buy(Shop.UNLOCK, null) {} })
                 Screen.Adopt -> AdoptFlow(
                     data.value, founderWindowOpen.value,
                     onAdopt = { owner, name, seed, kind ->

@@ -19,11 +19,14 @@ import app.evravik.ui.stone.HomeScreen
  * that cannot be undone open their [confirmation].
  */
 @Composable
-fun HomeRoute(data: AppData, repo: StoneRepository, screen: MutableState<Screen>, confirmation: MutableState<Confirmation?>) {
+fun HomeRoute(
+    data: AppData, repo: StoneRepository, screen: MutableState<Screen>, confirmation: MutableState<Confirmation?>,
+    onUnlock: () -> Unit,
+) {
     val stone = data.currentStone() ?: return
     val go = { to: Screen -> { screen.value = to } }
     HomeScreen(
-        data, stone, data.inCustody(),
+        data, stone, data.inCustody(), onUnlock,
         onSwitchStone = { id -> repo.update { it.select(id) } },
         onTalk = go(Screen.Chat),
         onDiary = go(Screen.Diary),

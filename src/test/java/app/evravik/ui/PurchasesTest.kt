@@ -198,10 +198,11 @@ class PurchasesTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             until { repo.data.value.inCustody() }
             compose.onNodeWithText(s(R.string.custody_title)).assertExists()
+            click(R.string.unlock_button)
+            until { repo.data.value.pendingOrders.isNotEmpty() }
             compose.onNodeWithContentDescription(s(R.string.menu_open)).performClick()
             listOf(R.string.care_play, R.string.care_checkup, R.string.radar_open)
                 .forEach { compose.onNodeWithText(s(it)).assertIsNotEnabled() }
-            scenario.onActivity { runBlocking { Payments(it, repo).buy(it, Shop.UNLOCK) } }
             StubServer.pay(repo.data.value.pendingOrders.single())
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             until { !repo.data.value.inCustody() }

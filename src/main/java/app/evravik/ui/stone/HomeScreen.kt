@@ -16,6 +16,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
@@ -100,6 +101,7 @@ fun HomeScreen(
     data: AppData,
     stone: Stone,
     custody: Boolean,
+    onUnlock: () -> Unit,
     onSwitchStone: (String) -> Unit,
     onTalk: () -> Unit,
     onDiary: () -> Unit,
@@ -183,6 +185,8 @@ fun HomeScreen(
                             Text(stringResource(R.string.trial_done), style = MaterialTheme.typography.bodyMedium)
                         }
                         Text(stringResource(R.string.custody_text), style = MaterialTheme.typography.bodyMedium)
+                        Text(stringResource(R.string.unlock_hint), style = MaterialTheme.typography.bodySmall)
+                        Button(onClick = onUnlock) { Text(stringResource(R.string.unlock_button)) }
                     }
                 }
             } else if (!data.unlocked && data.trialStartedAt != null) {
