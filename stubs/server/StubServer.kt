@@ -51,7 +51,7 @@ import kotlinx.serialization.json.putJsonArray
  *
  * It sends no mail: login codes, confirmation links and gift codes are written to [log] (and to
  * stdout with a `[stub-server]` prefix). It takes no money: a checkout's payment page leaves the
- * order unpaid; only test code marks one paid, with [pay]. Besides the API it serves the content
+ * order unpaid; only test code marks one paid. Besides the API it serves the content
  * pack (`/v1/content?lang=` under both the API and the web base, with an ETag) and the update feed
  * (`{evravik.update.base}/latest.json`, naming an APK it serves too).
  */
@@ -178,17 +178,6 @@ object StubServer {
         server = null
     }
 
-    /** Test code only: the order is paid, and what it buys is handed out. */
-    @Synchronized
-    fun pay(orderId: String) {
-        val o = orders[orderId] ?: error("no order $orderId")
-        if (o.status == "paid") return
-        o.status = "paid"
-        o.paidAt = now()
-        say("order ${o.id} paid (${o.productId})")
-        grant(o)
-    }
-
     private fun grant(o: Order) {
         val owner = owners[o.owner] ?: return
         val stone = o.stoneId?.let { stones[it] }
@@ -260,6 +249,9 @@ object StubServer {
         val s = p.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         val me by lazy { tokens[token]?.let { owners[it] } ?: fail(401, "unauthorized") }
+        // What an order bought is handed out on the owner's first request after it was paid. The
+        // stand-in takes no money, so only test code marks an order paid.
+        tokens[token]?.let { owner -> orders.values.filter { it.owner == owner && it.status == "paid" && !it.used }.forEach(::grant) }
         val id = s.getOrNull(2).orEmpty()
         return when {
             m == "POST" && p == "/v1/owners" -> register(b)

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
+import stubserver.pay
 import stubsignin.StubSignIn
 
 /** Register, log-in, Google sign-in, settings and withdrawal, from MainActivity against the server stand-in. */

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import stubserver.pay
 
 /** EvraVikApp's duties, banners and dialogs, from MainActivity against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.StubServer
+import stubserver.pay
 
 /** Adopting, eyes, gifts and paying, from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -158,6 +159,7 @@ class PurchasesTest {
             StubServer.owners.getValue(other.ownerId).confirmed = true
             val o = Api.checkout(other.token, Api.CheckoutReq("gift_stone", gift = Api.CheckoutGift("friend@example.org")))
             StubServer.pay(o.orderId)
+            Api.order(other.token, o.orderId)
             StubServer.log.last { it.startsWith("gift code for friend@example.org") }.substringAfterLast(": ")
         }
         ActivityScenario.launch(MainActivity::class.java).use {

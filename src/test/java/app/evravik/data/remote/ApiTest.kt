@@ -1,5 +1,6 @@
 package app.evravik.data.remote
 
+import app.evravik.BuildConfig
 import java.net.URL
 import java.util.Base64
 import java.util.UUID
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
+import stubserver.pay
 
 /** The app's routes through [Api] against the server stand-in, and the transport's error mapping. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +67,7 @@ class ApiTest {
         fails("eye_not_owned") { Api.wear(token, first.id, "wobbly") }
 
         val order = Api.checkout(token, Api.CheckoutReq("extra_stone", waiverAt = 1L))
-        assertTrue(order.url.startsWith("https://localhost:8443/"))
+        assertTrue(order.url.startsWith(BuildConfig.WEB_URL))
         URL(order.url).readBytes()
         assertEquals("pending", Api.order(token, order.orderId).status)
         StubServer.pay(order.orderId)
@@ -89,6 +91,7 @@ class ApiTest {
         val friend = email()
         val order = Api.checkout(giver, Api.CheckoutReq("gift_stone", gift = Api.CheckoutGift(friend, "Ann")))
         StubServer.pay(order.orderId)
+        Api.order(giver, order.orderId)
         val code = logged("gift code for $friend")
         val taker = owner(friend)
         assertEquals(1, Api.me(taker).pendingGifts.size)
