@@ -107,7 +107,7 @@ class WorldTest {
         settle { shows("from Ben") }
         compose.onNodeWithText("Confirm trade").performClick()
         other.confirm()
-        settle { shows("Trade done.") }
+        settle { shows("Trade done.") && other.state.value is NearbyTrade.State.Done }
         assertEquals(mine.id, (other.state.value as NearbyTrade.State.Done).received.id)
         compose.onNodeWithText("Done").performClick()
         val now = repo.data.value.currentStone()!!
