@@ -1,8 +1,8 @@
 package app.evravik.ui.stone
 
-import android.os.SystemClock
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.runtime.withFrameNanos
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.runLeaves(
             val count = if (Random.nextFloat() < 0.25f) Random.nextInt(2, 4) else 1
             repeat(count) { i ->
                 if (i > 0) delay(Random.nextLong(900, 2_800))
-                leaves.add(Leaf.random(SystemClock.uptimeMillis()))
+                leaves.add(Leaf.random(withFrameMillis { it }))
             }
             delay(Random.nextLong(8_000, 20_000))
         }
@@ -33,10 +33,10 @@ internal suspend fun CoroutineScope.runLeaves(
         if (leaves.isEmpty()) {
             delay(250)
         } else {
-            withFrameNanos {
-                val now = SystemClock.uptimeMillis()
+            withFrameNanos { frame ->
+                val now = frame / 1_000_000
                 clock.longValue = now
-                // The leaf's start and now both come from uptimeMillis, so elapsed time is
+                // The leaf's start and now both come from the frame clock, so elapsed time is
                 // comparable.
                 leaves.removeAll { now - it.start > it.duration }
             }

@@ -56,11 +56,13 @@ class HomeScreenTest {
         compose.onAllNodesWithText("Rocky").assertCountEquals(2)
     }
 
-    @Test fun theDrawerOpensAScreenAndAsksBeforeThePile() {
+    @Test fun theDrawerOpensAScreen() {
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
         compose.onNodeWithText(text(R.string.guide_open)).performScrollTo().performClick()
         compose.onNodeWithText(ctx.resources.getStringArray(R.array.guide_texts)[0]).assertExists()
-        compose.activity.onBackPressedDispatcher.onBackPressed()
+    }
+
+    @Test fun theDrawerAsksBeforeThePile() {
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
         compose.onNodeWithText(text(R.string.pile_put)).performClick()
         compose.onNodeWithText(ctx.getString(R.string.pile_confirm, "Pebbles")).assertExists()

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StoneMotionTest {
@@ -24,17 +22,18 @@ class StoneMotionTest {
 
     @Test fun aKnockOrAFallIsAJoltAtMostOncePerPause() {
         var jolts = 0
+        // The last jolt is put back in time rather than the clock forward, which would outlast the test.
+        val last = Ref.LongRef().apply { element = -2_000 }
         val listener = RememberStoneMotionListener(
-            FloatArray(3), FloatArray(3), Ref.LongRef(), { jolts++ }, CoroutineScope(Dispatchers.Unconfined), StoneMotion(),
+            FloatArray(3), FloatArray(3), last, { jolts++ }, CoroutineScope(Dispatchers.Unconfined), StoneMotion(),
         )
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         listener.onSensorChanged(reading(0f, 9.8f, 0f)) // at rest
         listener.onSensorChanged(reading(0f, 20f, 8f)) // a push, below a knock
         assertEquals(0, jolts)
         listener.onSensorChanged(reading(0f, 20f, 12f)) // a knock
         listener.onSensorChanged(reading(0f, 30f, 0f)) // too soon after it
         assertEquals(1, jolts)
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1300))
+        last.element -= 1300
         listener.onSensorChanged(reading(0f, 1f, 0f)) // falling
         assertEquals(2, jolts)
     }
