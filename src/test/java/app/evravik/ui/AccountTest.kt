@@ -69,13 +69,16 @@ class AccountTest {
     }
 
     @After fun tearDown() {
+        // A scenario left open keeps its activity composing into the next test.
+        launched.forEach { it.close() }
         Languages.apply("en")
         System.clearProperty(StubSignIn.PROPERTY)
         repo.reset()
     }
 
     private fun text(id: Int) = ctx.getString(id)
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
@@ -140,6 +143,7 @@ class AccountTest {
         click(R.string.login_send)
         waitFor { StubServer.log.any { it.startsWith("login code for $email") } }
         val code = StubServer.log.last { it.startsWith("login code for $email") }.substringAfterLast(": ")
+        shown(R.string.login_code)
         field(R.string.login_code).performTextInput(if (code == "00000000") "11111111" else "00000000")
         click(R.string.login_submit)
         shown(R.string.login_invalid)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -36,6 +37,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,9 +56,14 @@ class AppShellTest {
     private val repo = StoneRepository.get(ctx)
 
     @Before fun setUp() {
+        // FileProvider keeps its roots from an earlier test's data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StubServer.start()
         repo.reset()
     }
+
+    // A scenario left open keeps its activity composing into the next test.
+    @After fun tearDown() = launched.forEach { it.close() }
 
     private fun email() = "s${UUID.randomUUID().toString().take(8)}@example.org"
     private fun links(email: String) = StubServer.log.filter { it.startsWith("confirmation link for $email") }
@@ -65,7 +72,8 @@ class AppShellTest {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
-    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent)
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+    private fun launch(intent: Intent = Intent(ctx, MainActivity::class.java)) = ActivityScenario.launch<MainActivity>(intent).also { launched += it }
 
     /** An owner on the server, and its account as the app stores it. */
     private fun owner(confirmed: Boolean): Account = runBlocking {
