@@ -170,6 +170,8 @@ class AccountTest {
 
     @Test fun settingsChangeTheLanguageAndDeleteTheAccount() {
         launch()
+        // The start's sync first, so that it cannot bring the stones back after the delete.
+        waitFor { repo.data.value.server != null }
         drawer(R.string.settings_open)
         choose(Languages.all.indexOfFirst { it.first == "de" })
         waitFor { StubServer.owners.getValue(owner.ownerId).language == "de" }

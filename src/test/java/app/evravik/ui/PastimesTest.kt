@@ -147,7 +147,7 @@ class PastimesTest {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(text(R.string.rank_keepers).substringAfter(" "), substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun thePileManualFeaturesAndShareAppOpenFromTheDrawer() {
+    @Test fun thePileOpensFromTheDrawer() {
         repo.update { it.adopt("Kim", "Pebbles", 2L).let { d -> d.toPile(d.currentStone()!!.id) } }
         // The pile moves on every frame: the clock goes by hand while it shows.
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
@@ -156,9 +156,9 @@ class PastimesTest {
         item.performClick()
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.pile_count, 1, 1)).assertExists()
-        back()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.mainClock.autoAdvance = true
+    }
+
+    @Test fun theManualFeaturesAndShareAppOpenFromTheDrawer() {
         drawer(R.string.manual_open)
         compose.onNodeWithText(text(R.string.manual_s_trouble)).performScrollTo().assertExists()
         back()
