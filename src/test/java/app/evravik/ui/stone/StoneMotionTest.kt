@@ -2,6 +2,7 @@ package app.evravik.ui.stone
 
 import android.hardware.Sensor
 import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -49,8 +50,17 @@ class StoneMotionTest {
                 return onFrame(now).also { if (abs(motion.spinAngle.value) > abs(peak)) peak = motion.spinAngle.value }
             }
         }
-        runBlocking(clock) { motion.spin(velocityX) }
-        assertEquals(0f, motion.spinAngle.value)
+        // In a snapshot of its own: state written to the global one would wait for an apply that
+        // comes only in a later test's composition.
+        val snapshot = Snapshot.takeMutableSnapshot()
+        try {
+            snapshot.enter {
+                runBlocking(clock) { motion.spin(velocityX) }
+                assertEquals(0f, motion.spinAngle.value)
+            }
+        } finally {
+            snapshot.dispose()
+        }
         return peak
     }
 
