@@ -168,14 +168,19 @@ class AccountTest {
         shown(R.string.profile_title)
     }
 
-    @Test fun settingsChangeTheLanguageAndDeleteTheAccount() {
+    @Test fun settingsChangeTheLanguage() {
         launch()
-        // The start's sync first, so that it cannot bring the stones back after the delete.
-        waitFor { repo.data.value.server != null }
         drawer(R.string.settings_open)
         choose(Languages.all.indexOfFirst { it.first == "de" })
         waitFor { StubServer.owners.getValue(owner.ownerId).language == "de" }
         assertEquals("de" to "de", repo.data.value.account!!.language to Languages.current())
+    }
+
+    @Test fun settingsDeleteTheAccount() {
+        launch()
+        // The start's sync first, so that it cannot bring the stones back after the delete.
+        waitFor { repo.data.value.server != null }
+        drawer(R.string.settings_open)
         click(R.string.settings_delete)
         button(R.string.settings_delete_yes).performClick()
         waitFor { repo.data.value.account == null }

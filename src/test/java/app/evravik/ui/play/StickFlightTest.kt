@@ -2,6 +2,7 @@ package app.evravik.ui.play
 
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import app.evravik.R
@@ -18,6 +19,17 @@ import org.robolectric.RobolectricTestRunner
 class StickFlightTest {
     /** Throws the stick up and to the right from its home; returns the message and the throws counted. */
     private fun throwStick(fallBack: Boolean): Pair<Int?, Int> {
+        // In a snapshot of its own: state written to the global one would wait for an apply that
+        // comes only in a later test's composition.
+        val snapshot = Snapshot.takeMutableSnapshot()
+        try {
+            return snapshot.enter { flight(fallBack) }
+        } finally {
+            snapshot.dispose()
+        }
+    }
+
+    private fun flight(fallBack: Boolean): Pair<Int?, Int> {
         val area = mutableStateOf(Size(400f, 800f))
         val pos = mutableStateOf(stickHome(area))
         val flying = mutableStateOf(true)
