@@ -6,13 +6,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DatePicker
-import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -24,10 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.evravik.R
+import app.evravik.ui.register.BirthDatePicker
 import app.evravik.domain.model.Stone
-import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.delay
@@ -88,21 +84,7 @@ fun ProfileDialog(error: MutableState<Int?>, busy: MutableState<Boolean>, onSave
             ) { Text(stringResource(R.string.profile_submit)) }
         },
     )
-    if (picking) {
-        val state = rememberDatePickerState(yearRange = IntRange(LocalDate.now().year - 110, LocalDate.now().year))
-        DatePickerDialog(
-            onDismissRequest = { picking = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    // The picker gives the day as midnight UTC.
-                    state.selectedDateMillis?.let {
-                        birth = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()
-                    }
-                    picking = false
-                }) { Text(stringResource(android.R.string.ok)) }
-            },
-        ) { DatePicker(state = state) }
-    }
+    if (picking) BirthDatePicker(null, { birth = it }) { picking = false }
 }
 
 /**

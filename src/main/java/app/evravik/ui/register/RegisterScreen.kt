@@ -249,28 +249,32 @@ private fun RegisterForm(
         ) { Text(stringResource(R.string.reg_submit)) }
     }
 
-    if (picking) {
-        // The preselected day is encoded the same way, as UTC midnight, so reopening the dialog
-        // shows the date already chosen.
-        val state = rememberDatePickerState(
-            initialSelectedDateMillis = birth?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
-            yearRange = IntRange(LocalDate.now().year - 110, LocalDate.now().year),
-        )
-        DatePickerDialog(
-            onDismissRequest = { picking = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    state.selectedDateMillis?.let {
-                        // The picker reports the chosen day as midnight UTC in epoch millis, so it
-                        // is converted back in UTC. Using the device zone would shift the day west
-                        // of UTC. For example, 1205539200000 becomes 2008-03-15.
-                        birthStr = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString()
-                    }
-                    picking = false
-                }) { Text(stringResource(android.R.string.ok)) }
-            },
-        ) { DatePicker(state = state) }
-    }
+    if (picking) BirthDatePicker(birth, { birthStr = it }) { picking = false }
+}
+
+/** The birth-date picker; [onPicked] gets the chosen day in ISO form, [onClose] closes it. */
+@Composable
+fun BirthDatePicker(birth: LocalDate?, onPicked: (String) -> Unit, onClose: () -> Unit) {
+    // The preselected day is encoded the same way, as UTC midnight, so reopening the dialog
+    // shows the date already chosen.
+    val state = rememberDatePickerState(
+        initialSelectedDateMillis = birth?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
+        yearRange = IntRange(LocalDate.now().year - 110, LocalDate.now().year),
+    )
+    DatePickerDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(onClick = {
+                state.selectedDateMillis?.let {
+                    // The picker reports the chosen day as midnight UTC in epoch millis, so it
+                    // is converted back in UTC. Using the device zone would shift the day west
+                    // of UTC. For example, 1205539200000 becomes 2008-03-15.
+                    onPicked(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate().toString())
+                }
+                onClose()
+            }) { Text(stringResource(android.R.string.ok)) }
+        },
+    ) { DatePicker(state = state) }
 }
 
 /** Code-entry login: [Api.login] sends a code to the address, [Api.verifyLogin] checks it. */
