@@ -208,7 +208,9 @@ class AppShellTest {
         compose.onNodeWithText(text(R.string.login_send)).performClick()
         waitFor { StubServer.log.any { it.startsWith("login code for ${account.email}") } }
         val code = StubServer.log.last { it.startsWith("login code for ${account.email}") }.substringAfterLast(": ")
-        compose.onNode(hasText(text(R.string.login_code)) and hasSetTextAction()).performTextInput(code)
+        val codeField = hasText(text(R.string.login_code)) and hasSetTextAction()
+        waitFor { compose.onAllNodes(codeField).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(codeField).performTextInput(code)
         compose.onNode(hasText(text(R.string.login_submit)) and hasClickAction()).performClick()
         waitFor { repo.data.value.stones.singleOrNull()?.name == "Pebbles" }
         assertEquals(account.ownerId, repo.data.value.account?.ownerId)
