@@ -177,8 +177,12 @@ class AccountTest {
     }
 
     @Test fun settingsDeleteTheAccount() {
+        // A confirmed owner whose stone is on the server: the start's one sync round is then a
+        // single refresh, and the loop rests for minutes, so no sync brings the stone back.
+        StubServer.owners.getValue(owner.ownerId).confirmed = true
+        val dto = runBlocking { Api.adopt(owner.token, Api.AdoptReq("Rocky", 1L)) }
+        repo.update { it.copy(stones = listOf(dto.toStone()), currentStoneId = dto.id, account = it.account!!.copy(confirmed = true)) }
         launch()
-        // The start's sync first, so that it cannot bring the stones back after the delete.
         waitFor { repo.data.value.server != null }
         drawer(R.string.settings_open)
         click(R.string.settings_delete)
