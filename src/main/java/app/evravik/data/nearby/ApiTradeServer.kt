@@ -23,4 +23,12 @@ class ApiTradeServer(private val session: () -> String?) : TradeServer {
         Api.tradeStatus(token, ticket).let { it.status to it.received?.toStone() }
 
     override suspend fun cancel(ticket: String) = Api.tradeCancel(token, ticket)
+
+    override suspend fun offerWithCode(stoneId: String, parcelId: String?): Api.CodeOffer =
+        Api.codeOffer(token, stoneId, parcelId)
+
+    override suspend fun preview(code: String): Api.TradePreview = Api.codePreview(token, code)
+
+    override suspend fun acceptCode(code: String, stoneId: String): Pair<Stone, String?> =
+        Api.codeAccept(token, code, stoneId).let { it.stone.toStone() to it.parcel }
 }

@@ -17,4 +17,12 @@ interface TradeServer {
     suspend fun status(ticket: String): Pair<String, Stone?>
     @Throws(Api.ApiException::class)
     suspend fun cancel(ticket: String)
+    // Trades by code: the ticket of a code offer is its token, for status and cancel as above.
+    @Throws(Api.ApiException::class)
+    suspend fun offerWithCode(stoneId: String, parcelId: String?): Api.CodeOffer
+    @Throws(Api.ApiException::class)
+    suspend fun preview(code: String): Api.TradePreview
+    /** The stone received and the id of the parcel that came with it, if any. */
+    @Throws(Api.ApiException::class)
+    suspend fun acceptCode(code: String, stoneId: String): Pair<Stone, String?>
 }

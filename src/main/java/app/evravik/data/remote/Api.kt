@@ -162,6 +162,80 @@ object Api {
     suspend fun tradeStatus(token: String, offer: String): TradeStatus =
         call("GET", "/v1/trades/${enc(offer)}", token, null, null, TradeStatus.serializer())
 
+    // ── Trades by code ──────────────────────────────────────────────────────
+    /** Offer [stoneId] under a six-digit code, with the id of an uploaded sealed parcel if any. */
+    suspend fun codeOffer(token: String, stoneId: String, parcelId: String?): CodeOffer =
+        call("POST", "/v1/trades/code", token, CodeOfferReq(stoneId, parcelId), CodeOfferReq.serializer(), CodeOffer.serializer())
+
+    /** What the offer behind [code] gives. */
+    suspend fun codePreview(token: String, code: String): TradePreview =
+        call("GET", "/v1/trades/code/${enc(code)}", token, null, null, TradePreview.serializer())
+
+    /** Take the offer behind [code] in exchange for [stoneId]. */
+    suspend fun codeAccept(token: String, code: String, stoneId: String): CodeAccepted =
+        call("POST", "/v1/trades/code/${enc(code)}/accept", token, CodeAcceptReq(stoneId),
+            CodeAcceptReq.serializer(), CodeAccepted.serializer())
+
+    // ── Friends and invites ─────────────────────────────────────────────────
+    /** The friends, the requests waiting for an answer and this year's rewards. */
+    suspend fun friends(token: String): Friends =
+        call("GET", "/v1/friends", token, null, null, Friends.serializer())
+
+    /**
+     * Ask [who] (a name, an account id or an e-mail) to be a friend. Refusals come back in the
+     * result, not as an error: 409 already friends, 404 no such account (an e-mail then gets an
+     * invite code), 429 too many requests.
+     */
+    suspend fun addFriend(token: String, who: String, language: String? = null): AddFriendRes =
+        call("POST", "/v1/friends", token, AddFriendReq(who, language), AddFriendReq.serializer(), AddFriendRes.serializer())
+
+    /** Answer a friend request. */
+    suspend fun answerFriend(token: String, requestId: String, accept: Boolean) {
+        call<AnswerFriendReq, Unit>("POST", "/v1/friends/requests/${enc(requestId)}", token,
+            AnswerFriendReq(accept), AnswerFriendReq.serializer(), null)
+    }
+
+    /** End a friendship. */
+    suspend fun removeFriend(token: String, friendId: String) {
+        call<Nothing?, Unit>("DELETE", "/v1/friends/${enc(friendId)}", token, null, null, null)
+    }
+
+    /** Mint an invite code. */
+    suspend fun createInvite(token: String): Invite =
+        call("POST", "/v1/invites", token, null, null, Invite.serializer())
+
+    // ── Trades with friends ─────────────────────────────────────────────────
+    /** Offers friends made to us. */
+    suspend fun remoteIncoming(token: String): List<RemoteOffer> =
+        call("GET", "/v1/remote/incoming", token, null, null, ListSerializer(RemoteOffer.serializer()))
+
+    /** Offers we made to friends. */
+    suspend fun remoteOutgoing(token: String): List<RemoteOffer> =
+        call("GET", "/v1/remote/outgoing", token, null, null, ListSerializer(RemoteOffer.serializer()))
+
+    /** Offer [stoneId] to friend [toId], for [wantedStoneId] or any stone when null. */
+    suspend fun createRemoteOffer(
+        token: String, toId: String, stoneId: String, wantedStoneId: String?, payload: String?,
+        parcelId: String? = null, keyBox: String? = null,
+    ): RemoteOffer =
+        call("POST", "/v1/remote", token, RemoteOfferReq(toId, stoneId, wantedStoneId, payload, parcelId, keyBox),
+            RemoteOfferReq.serializer(), RemoteOffer.serializer())
+
+    /** Take a friend's offer, giving [stoneId] and optionally a sealed parcel back. */
+    suspend fun acceptRemoteOffer(token: String, offerId: String, stoneId: String, parcelId: String?, keyBox: String?): StoneDto =
+        call("POST", "/v1/remote/${enc(offerId)}/accept", token, RemoteAcceptReq(stoneId, parcelId, keyBox),
+            RemoteAcceptReq.serializer(), StoneDto.serializer())
+
+    /** Ask the friend who made the offer to keep it open for us. */
+    suspend fun requestRemoteOffer(token: String, offerId: String) {
+        call<Nothing?, Unit>("POST", "/v1/remote/${enc(offerId)}/request", token, null, null, null)
+    }
+
+    /** Withdraw our own offer. */
+    suspend fun cancelRemoteOffer(token: String, offerId: String) {
+        call<Nothing?, Unit>("DELETE", "/v1/remote/${enc(offerId)}", token, null, null, null)
+    }
+
     // ── Auth ────────────────────────────────────────────────────────────────
     /** Request a sign-in code for the given e-mail. */
     suspend fun login(email: String, language: String) {
@@ -475,4 +549,36 @@ object Api {
         val cells: List<MapCell>,
         val total: Int,
     )
+    // ---- Trades by code, friends, invites and trades with friends ----
+    @Serializable data class CodeOfferReq(val stoneId: String, val parcelId: String? = null)
+    @Serializable data class CodeOffer(val token: String, val code: String, val expiresAt: Long)
+    @Serializable data class CodeAcceptReq(val stoneId: String)
+    /** [parcel] is the id of the sealed parcel that comes with the stone, if any. */
+    @Serializable data class CodeAccepted(val stone: StoneDto, val parcel: String? = null)
+    @Serializable data class TradePreview(
+        val name: String, val serial: Int, val seed: Long, val eyes: List<String> = emptyList(),
+        val wornEye: String? = null, val kind: String = "pebble", val from: String, val parcel: Boolean = false,
+    )
+    @Serializable data class Friend(val id: String, val name: String, val pubkey: String? = null, val stones: List<StoneDto> = emptyList())
+    @Serializable data class FriendRequest(val id: String, val fromName: String)
+    @Serializable data class Friends(
+        val friends: List<Friend> = emptyList(), val incoming: List<FriendRequest> = emptyList(), val rewardsThisYear: Int = 0,
+    )
+    @Serializable data class AddFriendReq(val who: String, val language: String? = null)
+    @Serializable data class AddFriendRes(val ok: Boolean = true, val code: Int = 200, val inviteCode: String? = null)
+    @Serializable data class AnswerFriendReq(val accept: Boolean)
+    @Serializable data class Invite(val code: String, val expiresAt: Long = 0)
+    @Serializable data class RemoteOfferReq(
+        val toId: String, val stoneId: String, val wantedStoneId: String? = null, val payload: String? = null,
+        val parcelId: String? = null, val keyBox: String? = null,
+    )
+    @Serializable data class RemoteAcceptReq(val stoneId: String, val parcelId: String? = null, val keyBox: String? = null)
+    /** An offer between friends; [keyBox] holds the parcel's key sealed for the receiver. */
+    @Serializable data class RemoteOffer(
+        val id: String, val fromId: String, val fromName: String, val toName: String, val stone: StoneDto,
+        val wantedStoneId: String? = null, val payload: String? = null, val parcelId: String? = null,
+        val keyBox: String? = null, val expiresAt: Long, val status: String = "open",
+    ) {
+        val parcel: Boolean get() = parcelId != null
+    }
 }

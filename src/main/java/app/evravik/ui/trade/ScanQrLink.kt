@@ -35,7 +35,7 @@ suspend fun scanQrLink(
                 file.path,
                 BitmapFactory.Options().apply { inSampleSize = sample },
             )
-            bitmap?.decodeQr()?.parseTradeLink()
+            bitmap?.let(::decodeQr)?.let(::parseTradeLink)
         }.getOrNull()
         file.delete() // the scanned photo is removed whether or not decoding worked
         result

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 class FriendsScreenLambda1(
+    private val token: String,
     private val requested: MutableState<Pair<String, String>?>,
     private val email: String,
     private val emailField: MutableState<String>,
@@ -21,6 +22,6 @@ class FriendsScreenLambda1(
     override fun invoke() {
         // Every call forwards the same captured state holders to sendRequestLambda, so its changes
         // reach whoever created this instance.
-        return sendRequestLambda(requested, email, emailField, language, scope, busy, error, reload)
+        return sendRequestLambda(token, requested, email, emailField, language, scope, busy, error, reload)
     }
 }

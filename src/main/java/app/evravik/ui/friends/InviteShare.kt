@@ -13,7 +13,7 @@ internal class InviteShare(
     private val language: String,
 ) : suspend (String) -> Unit {
     override suspend fun invoke(token: String) {
-        val invite = Api.invite(token)
+        val invite = Api.createInvite(token)
         shareInvite(context, myName, inviteLink(language, invite.code))
     }
 }

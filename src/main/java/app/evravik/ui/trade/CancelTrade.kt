@@ -8,6 +8,6 @@ import app.evravik.data.nearby.TradeServer
 /**
  * Cancel a Trade Code offer, server-side. Swallows failures.
  */
-private suspend fun cancelTrade(server: TradeServer, code: String) {
+internal suspend fun cancelTrade(server: TradeServer, code: String) {
     runCatching { server.cancel(code) }
 }

@@ -1,6 +1,7 @@
 /*
  * Sends a friend request for the captured email using a token supplied per call. It then stores
- * the email paired with an invite link and empties the input field.
+ * the email paired with an invite link when the address has no account yet, and empties the
+ * input field.
  */
 package app.evravik.ui.friends
 
@@ -14,10 +15,10 @@ internal class FriendRequestSubmit(
     private val emailField: MutableState<String>,
 ) : suspend (String) -> Unit {
     override suspend fun invoke(token: String) {
-        val res = Api.friendRequest(token, email)
-        // Runs only after friendRequest returns, so if that call throws, neither requested nor the
-        // field changes.
-        setRequested(requested, email to inviteLink(language, res.inviteCode))
-        setEmail(emailField, "")
+        val res = Api.addFriend(token, email, language)
+        // Runs only after addFriend returns, so if that call throws, neither requested nor the
+        // field changes. An address without an account comes back with an invite code.
+        res.inviteCode?.let { requested.value = email to inviteLink(language, it) }
+        emailField.value = ""
     }
 }

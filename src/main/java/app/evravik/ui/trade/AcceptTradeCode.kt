@@ -51,12 +51,12 @@ suspend fun acceptTradeCode(
                     onParcelPending(theirStone.id, token)
                     // This branch is reached on an invalid key, a failed fetch or a failed
                     // decrypt.
-                    CodeState.Done(theirStone, errRes = R.string.trade_code_key_missing)
+                    CodeState.Done(theirStone, note = R.string.trade_code_key_missing)
                 }
             }
         } catch (e: Api.ApiException) {
             // Only API errors become an Error state, and if acceptCode throws, onTraded is never
             // called.
-            CodeState.Error(e.errorOf())
+            CodeState.Error(errorOf(e))
         }
 }

@@ -125,10 +125,10 @@ internal fun ColumnScope.FriendsScreenContent(
             modifier = Modifier.fillMaxWidth(),
             enabled = validEmail(email.trim()) && !busy,
         ) { Text(stringResource(R.string.friends_add)) }
-        // Sync ignores the token handed to its lambda and calls Api.syncFriend with context,
-        // myName and language instead. It is disabled only while busy, not by the email field.
+        // Sync shares an invite link made with the token. It is disabled only while busy, not by
+        // the email field.
         OutlinedButton(
-            onClick = { act(token, scope, busyState, errorState, reloadState) { Api.syncFriend(context, myName, language) } },
+            onClick = { act(token, scope, busyState, errorState, reloadState) { InviteShare(context, myName.orEmpty(), language)(it) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
         ) { Text(stringResource(R.string.friends_sync)) }

@@ -135,20 +135,25 @@ fun FriendTrade(
     val scope = rememberCoroutineScope()
     // Null means the friend list has not loaded yet; the new-offer section shows a spinner until
     // it has.
-    var friends by remember { mutableStateOf<Api.Friends?>(null) }
+    val friendsState = remember { mutableStateOf<Api.Friends?>(null) }
+    var friends by friendsState
     var incoming by remember { mutableStateOf<List<Api.RemoteOffer>>(emptyList()) }
     var outgoing by remember { mutableStateOf<List<Api.RemoteOffer>>(emptyList()) }
     // Each increment reruns the LaunchedEffect below and recomputes keyState for the selected
     // friend.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     var toFriend by remember { mutableStateOf<String?>(null) }
     var wantStone by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     // Holds a string resource id, not text; it is cleared whenever a new action starts.
-    var message by remember { mutableStateOf<Int?>(null) }
-    var accepting by remember { mutableStateOf<Api.RemoteOffer?>(null) }
-    var redeeming by remember { mutableStateOf<String?>(null) }
-    var inspectingFriend by remember { mutableStateOf<Api.Friend?>(null) }
+    val messageState = remember { mutableStateOf<Int?>(null) }
+    var message by messageState
+    val accepting = remember { mutableStateOf<Api.RemoteOffer?>(null) }
+    val redeeming = remember { mutableStateOf<String?>(null) }
+    val inspectingState = remember { mutableStateOf<Api.Friend?>(null) }
+    var inspectingFriend by inspectingState
 
     // The dialog's close callback clears inspectingFriend and bumps reload, so the friend's key
     // state is read again afterwards.
@@ -173,13 +178,7 @@ fun FriendTrade(
 
     // busy and reload are only updated after block returns or throws an ApiException. An
     // ApiException becomes a message through errorText.
-    fun act(block: suspend () -> Unit) {
-        busy = true; message = null
-        scope.launch {
-            try { block() } catch (e: Api.ApiException) { message = errorText(e.error) }
-            busy = false; reload++
-        }
-    }
+    fun act(block: suspend () -> Unit) = friendTradeAct(scope, busyState, messageState, reloadState, block)
 
     // Remembered so it is created once, using the default locale's medium date style.
     val dateFormat = remember { DateFormat.getDateInstance(DateFormat.MEDIUM) }
@@ -192,11 +191,9 @@ fun FriendTrade(
         // to change this screen's state.
         incoming.forEach { offer ->
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
-                OfferCard(
+                FriendTradeCardContent(
                     offer, data, scope, context, release, io, token, onTraded, onContent, dateFormat,
-                    accepting, redeeming, busy,
-                    ::act, { accepting = it }, { redeeming = it }, friends,
-                    { message = it }, { reload++ }, { inspectingFriend = it },
+                    accepting, redeeming, busyState, friendsState, messageState, reloadState, inspectingState,
                 )
             }
         }
@@ -264,15 +261,14 @@ fun FriendTrade(
                             // id is what gets sent as the offered stone.
                             val free = myStone
                             val payload = buildEnvelope(free)
-                            // When release.any is true, the payload goes into a sealed parcel and
-                            // the offer carries payload = null along with the parcel id and key
-                            // box. Otherwise the payload is sent as it is.
+                            // When release.any is true, the released parts go into a parcel
+                            // sealed for the friend, and the offer carries payload = null along
+                            // with the parcel id and key box. Otherwise the payload is sent as it is.
                             when (release.any) {
                                 true -> {
                                     // Sealed end to end for the friend's key.
-                                    val keyBytes = payload.encodeToByteArray()
                                     val (pid, kbox) = packForFriend(
-                                        context, FriendParcels.envelope(keyBytes), target.id, target.pubkey, io, token,
+                                        context, releasedContent(context, free, release), target.id, target.pubkey, io, null,
                                     )
                                     Api.createRemoteOffer(
                                         token, target.id, free.id, wantStone, payload = null,

@@ -11,7 +11,7 @@ import app.evravik.domain.model.Stone
 /**
  * Estados do fluxo de troca por código.
  */
-internal sealed interface CodeState {
+sealed interface CodeState {
     data object Choose : CodeState
     data object Busy : CodeState
     data class Showing(

@@ -258,7 +258,7 @@ fun FriendsScreen(token: String?, myName: String, myPubkey: String?, onBack: () 
                             onClick = {
                                 act { tok ->
                                     val r = Api.createInvite(tok)
-                                    inviteLink = r.code to Api.inviteUrl(r.code)
+                                    inviteLink = r.code to inviteLink(null, r.code)
                                 }
                             },
                             enabled = !busy,
@@ -316,7 +316,7 @@ fun FriendsScreen(token: String?, myName: String, myPubkey: String?, onBack: () 
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Shows the friend's full public key as plain text under their name.
-                    Text(fr.pubkey, style = MaterialTheme.typography.bodySmall)
+                    Text(fr.pubkey ?: "—", style = MaterialTheme.typography.bodySmall)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Closing the details dialog before setting `safetyFriend` ensures only
                         // one dialog is open at a time.
@@ -355,7 +355,7 @@ fun FriendsScreen(token: String?, myName: String, myPubkey: String?, onBack: () 
                     removing = null
                 }) { Text(stringResource(R.string.log_delete)) }
             },
-            dismissButton = { TextButton(onClick = { removing = null }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { removing = null }) { Text(stringResource(R.string.settings_cancel)) } },
             text = { Text(stringResource(R.string.friends_remove_confirm, fr.name)) },
         )
     }

@@ -16,7 +16,7 @@ import app.evravik.domain.model.Stone
  * Upload the released content encrypted, if there is any, and place the
  * code offer; the key itself is kept out of the offer.
  */
-private suspend fun uploadAndOfferCode(
+internal suspend fun uploadAndOfferCode(
     released: () -> Parcels.Content?,
     parcels: ParcelIo?,
     server: TradeServer,

@@ -12,7 +12,7 @@ import app.evravik.data.remote.Api
 /**
  * Look up a code to preview the other side.
  */
-private suspend fun previewCode(
+internal suspend fun previewCode(
     code: String,
     server: TradeServer,
     state: MutableState<CodeState>,

@@ -57,7 +57,7 @@ internal fun ColumnScope.FriendTradeCardContent(
     scope: CoroutineScope,
     context: Context,
     release: Release,
-    parcels: ParcelIo,
+    parcels: ParcelIo?,
     token: String,
     onTraded: (String, Stone) -> Unit,
     onContent: (String, Parcels.Content, String) -> Unit,

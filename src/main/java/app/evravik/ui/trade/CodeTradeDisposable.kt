@@ -20,7 +20,7 @@ class CodeTradeDisposable(
             // Cleanup starts only while the state is still Showing; once the state has moved on,
             // the token is left alone.
             if (stateDelegate.value is CodeState.Showing) {
-                cleanup.launch { cleanupTrade(server, it) }
+                cleanup.launch { cancelTrade(server, it) }
             }
         }
     }

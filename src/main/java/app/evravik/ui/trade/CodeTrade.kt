@@ -55,12 +55,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Scope that is not tied to the composition. */
-private val cleanup = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+internal val cleanup = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
 /** Trade link carrying the code, plus the parcel key and template kinds when given. */
 internal fun tradeLink(code: String, key: String? = null, kinds: List<String> = emptyList()): String {
-    val k = key ?: ""
-    val q = kinds.joinToString(",")
+    val k = key?.let { "&k=$it" } ?: ""
+    val q = if (kinds.isEmpty()) "" else "&q=" + kinds.joinToString(",")
     return "https://trade-link.example/t/#c=$code$k$q"
 }
 
@@ -74,16 +74,16 @@ internal fun parseTradeLink(text: String): TradeLinkData? = runCatching {
         padded.startsWith("evravik://trade?") -> padded.substringAfter('?')
         else -> return@runCatching null
     }
-    val params = raw.split(*charArrayOf()).mapNotNull { p ->
-        val kv = p.split(*charArrayOf(), limit = 2)
+    val params = raw.split('&').mapNotNull { p ->
+        val kv = p.split('=', limit = 2)
         if (kv.size == 2) kv[0] to java.net.URLDecoder.decode(kv[1], "UTF-8") else null
     }.toMap()
-    val code = params[""]?.filter { it.isDigit() }?.takeIf { it.length == 6 }
+    val code = params["c"]?.filter { it.isDigit() }?.takeIf { it.length == 6 }
         ?: return@runCatching null
     TradeLinkData(
         code = code,
-        key = params[""]?.takeIf { Parcels.validKey(it) },
-        kinds = params[""]?.split(',')?.map { it.trim() }
+        key = params["k"]?.takeIf { Parcels.validKey(it) },
+        kinds = params["q"]?.split(',')?.map { it.trim() }
             ?.filter { it.isNotEmpty() && it.length < 12 }
             ?: emptyList(),
     )
@@ -111,23 +111,6 @@ internal fun formatTradeCode(code: String): String =
 internal fun cleanTradeCode(input: String): String =
     input.filter { it.isDigit() }.take(6)
 
-/** Looks up the offer behind a typed or scanned code and shows its preview. */
-private suspend fun submitCode(
-    code: String,
-    server: TradeServer,
-    state: MutableState<CodeState>,
-) {
-    runCatching {
-        server.findOffer(code)
-    }.fold(
-        onSuccess = { state.value = CodeState.Preview(it) },
-        onFailure = { e ->
-            state.value =
-                CodeState.Error((e as? Api.ApiException)?.let { errorOf(it) } ?: R.string.trade_err_network)
-        },
-    )
-}
-
 /** Reads the captured photo, decodes its QR code and fills in the code, key and kinds. */
 private suspend fun scanQr(
     file: File, scanFailed: MutableState<Boolean>,
@@ -154,48 +137,8 @@ private suspend fun scanQr(
     }
 }
 
-/** Creates an offer for [myStone] and shows its code. */
-private suspend fun submitChoice(
-    parcelContent: () -> Parcels.Content,
-    io: ParcelIo?,
-    server: TradeServer,
-    myStone: Stone,
-    state: MutableState<CodeState>,
-) {
-    state.value = runCatching {
-        val content = parcelContent()
-        val o = server.offer(myStone, content, io)
-        CodeState.Showing(o.code, o.offerToken, o.expiresAt, o.key, content.kinds)
-    }.fold(
-        onSuccess = { it },
-        onFailure = { e ->
-            CodeState.Error((e as? Api.ApiException)?.let { errorOf(it) } ?: R.string.trade_err_network)
-        },
-    )
-}
-
-/** Accepts the previewed offer in exchange for [myStone]. */
-private suspend fun submitPreview(
-    server: TradeServer, st: CodeState.Preview,
-    myStone: Stone, onTraded: (Stone) -> Unit, io: ParcelIo?,
-    onSend: (String, Parcels.Content, String) -> Unit,
-    onScan: (String, String) -> Unit,
-    key: MutableState<String>,
-    state: MutableState<CodeState>,
-) {
-    state.value = try {
-        val received = server.accept(st.preview, myStone, io, key.value, onSend, onScan)
-        onTraded(received)
-        CodeState.Done(received)
-    } catch (e: Api.ApiException) {
-        CodeState.Error(errorOf(e))
-    } catch (_: Exception) {
-        CodeState.Error(R.string.trade_err_network)
-    }
-}
-
 /** Maps a server error to the message shown for the code route. */
-private fun errorOf(e: Api.ApiException): Int = when {
+internal fun errorOf(e: Api.ApiException): Int = when {
     e.code == 404 || e.error == "offer" -> R.string.trade_code_invalid
     e.code == 429 -> R.string.trade_code_too_many
     e.error == "own_offer" -> R.string.trade_code_own
@@ -211,7 +154,7 @@ fun CodeTrade(
     data: TradeLinkData?,
     onTraded: (Stone) -> Unit,
     onDone: () -> Unit,
-    parcelContent: () -> Parcels.Content = { Parcels.Content() },
+    parcelContent: () -> Parcels.Content = { Parcels.Content(null, null) },
     io: ParcelIo? = null,
     onSend: (String, Parcels.Content, String) -> Unit = { _, _, _ -> },
     onScan: (String, String) -> Unit = { _, _ -> },
@@ -283,7 +226,7 @@ fun CodeTrade(
                 Button(
                     onClick = {
                         state.value = CodeState.Busy
-                        scope.launch { submitChoice(parcelContent, io, server, myStone, state) }
+                        scope.launch { uploadAndOfferCode(parcelContent, io, server, myStone, state) }
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource(R.string.trade_code_choose_start)) }
@@ -366,7 +309,7 @@ fun CodeTrade(
                     onClick = {
                         val raw = code.value
                         state.value = CodeState.Busy
-                        scope.launch { submitCode(raw, server, state) }
+                        scope.launch { previewCode(raw, server, state) }
                     },
                     enabled = code.value.length == 6,
                     modifier = Modifier.fillMaxWidth(),
@@ -393,8 +336,8 @@ fun CodeTrade(
                     )
                 }
                 StoneView(
-                    Stone(id = "", seed = parcel.seed, serialNumber = parcel.serial,
-                        name = parcel.name, createdAt = 0L, eyes = parcel.eyes,
+                    Stone(id = "", seed = parcel.seed, serial = parcel.serial,
+                        name = parcel.name, adoptedAt = 0L, eyes = parcel.eyes,
                         wornEye = parcel.wornEye, kind = parcel.kind),
                     modifier = Modifier.fillMaxWidth(0.7f).height(150.dp),
                 )
@@ -405,7 +348,7 @@ fun CodeTrade(
                     onClick = {
                         state.value = CodeState.Busy
                         scope.launch {
-                            submitPreview(
+                            acceptTradeCode(
                                 server, s, myStone, onTraded,
                                 io, onSend, onScan, key, state,
                             )
@@ -420,7 +363,7 @@ fun CodeTrade(
                 Text(s.received.name, style = MaterialTheme.typography.headlineSmall)
                 Text(stringResource(R.string.trade_done), textAlign = TextAlign.Center)
                 s.note?.let { Text(stringResource(it), style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center) }
-                Button(onClick = onDone) { Text(stringResource(R.string.action_done)) }
+                Button(onClick = onDone) { Text(stringResource(R.string.trade_done_button)) }
             }
 
             is CodeState.Error -> {
