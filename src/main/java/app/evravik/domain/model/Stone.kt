@@ -24,4 +24,10 @@ data class Stone(
     val events: List<StoneEvent> = emptyList(),
     val coveredUntil: Long? = null,
     val lastCheckup: Long? = null,
+    // What the stone carries: a burden, and the names of its photo and voice files (StonePhotos,
+    // StoneVoices); photoOrigin is set when the photo came from someone else.
+    val burden: Burden? = null,
+    val photo: String? = null,
+    val photoOrigin: String? = null,
+    val voice: String? = null,
 )

@@ -21,7 +21,17 @@ enum class StoneKind(val id: String, val ticker: String) {
     LAVA("lava", "LAVA"),
     ;
 
+    /** Every kind here is a natural stone; none is special. */
+    val group: KindGroup get() = KindGroup.NATURE
+
     companion object {
+        /** All kinds in declaration order, as the gallery lists them. */
+        val catalog: List<StoneKind> get() = entries
+
+        val specials: List<StoneKind> get() = entries.filter { it.group == KindGroup.SPECIAL }
+
+        fun isSpecial(kind: String?): Boolean = entries.any { it.id == kind && it.group == KindGroup.SPECIAL }
+
         /** Decode an id. Unknown, empty or null ids fall back to [PEBBLE]. */
         fun of(id: String?): StoneKind = entries.firstOrNull { it.id == id } ?: PEBBLE
     }

@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -26,6 +27,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import app.evravik.R
+import app.evravik.domain.stone.KindAge
 import app.evravik.domain.stone.StoneKind
 
 fun kindCharacter(context: Context, kind: String): KindCharacter? {
@@ -159,5 +161,27 @@ fun KindAgeLines(
                 textAlign = textAlign,
             )
         }
+    }
+}
+
+/** A kind's character: a short [label] and one [line] about it. */
+data class KindCharacter(val label: String, val line: String)
+
+/**
+ * The kind's age as text ("300 million years") and a line of days left for a kind that lives only
+ * until a last day; no kind here has one, so that line is null.
+ */
+@Composable
+fun rememberAge(kind: String): Pair<String, String?> {
+    val ctx = LocalContext.current
+    val locale = ctx.resources.configuration.locales[0]
+    return remember(kind, locale) {
+        val (value, unit) = KindAge.scaled(KindAge.years(StoneKind.of(kind)), japanese = locale.language == "ja")
+        val res = when (unit) {
+            KindAge.Unit.BILLION -> R.string.age_billion
+            KindAge.Unit.MILLION -> R.string.age_million
+            KindAge.Unit.YEARS -> R.string.age_years
+        }
+        ctx.getString(res, KindAge.number(value, locale)) to null
     }
 }

@@ -228,7 +228,7 @@ fun VoiceDialog(
                     Text(stringResource(R.string.voice_rationale_ok))
                 }
             },
-            dismissButton = { TextButton(onClick = { rationale = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { rationale = false }) { Text(stringResource(R.string.settings_cancel)) } },
         )
         return
     }
@@ -336,7 +336,7 @@ fun VoiceDialog(
 }
 
 /** Stops the running recording and stores the clip with its downsampled waveform. */
-private fun stopRecording(
+internal fun stopRecording(
     recorder: StoneVoices.Recorder,
     ctx: android.content.Context,
     levels: MutableList<Int>,
@@ -410,7 +410,7 @@ private fun isRecordPermissionGranted(ctx: android.content.Context): Boolean =
  * Press-and-hold entry point: starts recording right away when the permission is
  * granted, otherwise raises the rationale dialog.
  */
-private fun requestRecordPermission(
+internal fun requestRecordPermission(
     ctx: android.content.Context,
     levels: MutableList<Int>,
     recorder: StoneVoices.Recorder,

@@ -4,5 +4,5 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 
 // Decodifica os bytes; qualquer falha na decodificação vira null.
-private fun decodeBitmapOrNull(bs: ByteArray): Bitmap? =
+internal fun decodeBitmapOrNull(bs: ByteArray): Bitmap? =
     runCatching { BitmapFactory.decodeByteArray(bs, 0, bs.size) }.getOrNull()

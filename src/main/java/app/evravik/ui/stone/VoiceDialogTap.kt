@@ -32,22 +32,14 @@ internal suspend fun AwaitPointerEventScope.voiceDialogTap(
 ) {
     awaitFirstDown()
     val pressAt = System.currentTimeMillis()
-    // Captured before requestRecording runs, because reading it after a take has started would
+    // Captured before requestRecordPermission runs, because reading it after a take has started would
     // make a fresh tap stop its own recording.
     val wasRecording = recording.value
     if (!wasRecording) {
-        requestRecording(
-            context,
-            levels,
-            recorder,
-            failed,
-            player,
-            playing,
-            onSaved,
-            recording,
-            startedAt,
-            elapsed,
-            rationale,
+        requestRecordPermission(
+            context, levels, recorder, { failed.value = it }, { player.value }, { player.value = it },
+            { playing.value = it }, onSaved, { recording.value }, { recording.value = it },
+            { startedAt.value = it }, { elapsed.value = it }, { rationale.value = it },
         )
     }
     waitForUpOrCancellation()
@@ -55,13 +47,13 @@ internal suspend fun AwaitPointerEventScope.voiceDialogTap(
     // this press is stopped.
     val held = System.currentTimeMillis() - pressAt
     if (wasRecording) {
-        stopRecording(recorder, context, levels, onSaved, recording, failed)
+        stopRecording(recorder, context, levels, onSaved, { recording.value }, { recording.value = it }, { failed.value = it })
     } else if (held > 600L) {
         // Held long enough to count as push-to-talk: stop the clip.
         if (recording.value) {
             // Rechecked so that stop runs only if a take is actually running after
-            // requestRecording.
-            stopRecording(recorder, context, levels, onSaved, recording, failed)
+            // requestRecordPermission.
+            stopRecording(recorder, context, levels, onSaved, { recording.value }, { recording.value = it }, { failed.value = it })
         }
     }
 }

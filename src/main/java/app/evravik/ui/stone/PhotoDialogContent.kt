@@ -3,8 +3,8 @@
  * or a placeholder, then the source buttons, a progress bar and an error line, and finally a
  * right-aligned row of actions. The caller owns the MutableState holders (loading, error,
  * choosing, camera name, pending) and the three activity-result launchers. This code reads the
- * holders to decide what is visible and enabled, and hands them to pickFromGallery, takePhoto,
- * pickFile and photoDialogActions.
+ * holders to decide what is visible and enabled, and hands them to openGallery, openCamera,
+ * openFiles and PhotoDialogRowContent.
  */
 package app.evravik.ui.stone
 
@@ -16,6 +16,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -45,7 +46,7 @@ private class PhotoDialogContent(
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<Int?>,
     private val choosingState: MutableState<Boolean>,
-    private val cameraNameState: MutableState<String>,
+    private val cameraNameState: MutableState<String?>,
     private val pendingState: MutableState<String?>,
     private val pick: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val getContent: ManagedActivityResultLauncher<String, Uri?>,
@@ -55,6 +56,7 @@ private class PhotoDialogContent(
     private val onRemove: () -> Unit,
     private val onDismiss: () -> Unit,
 ) : @Composable () -> Unit {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke() {
         Column(
@@ -88,7 +90,7 @@ private class PhotoDialogContent(
                 // until a launcher, the context or errorState changes.
                 val onPickFromGallery = remember(pick, context, getContent, errorState) {
                     {
-                        pickFromGallery(pick, context, getContent, errorState)
+                        openGallery(pick, context, getContent, errorState)
                     }
                 }
                 // The button is disabled while loadingState is true, so no second pick can start
@@ -101,11 +103,11 @@ private class PhotoDialogContent(
                     Text(stringResource(R.string.photo_pick))
                 }
 
-                // takePhoto gets the take launcher, whose input is a Uri and whose result is a
+                // openCamera gets the take launcher, whose input is a Uri and whose result is a
                 // Boolean, along with cameraNameState.
                 val onTakePhoto = remember(context, cameraNameState, take, errorState) {
                     {
-                        takePhoto(context, take, cameraNameState, errorState)
+                        openCamera(context, take, cameraNameState, errorState)
                     }
                 }
                 OutlinedButton(
@@ -117,10 +119,10 @@ private class PhotoDialogContent(
                 }
 
                 // This path uses only the String-input getContent launcher, which is also handed
-                // to pickFromGallery.
+                // to openGallery.
                 val onPickFile = remember(getContent, errorState, context) {
                     {
-                        pickFile(getContent, context, errorState)
+                        openFiles(getContent, context, errorState)
                     }
                 }
                 TextButton(
@@ -154,15 +156,15 @@ private class PhotoDialogContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
-                // Items emitted by photoDialogActions become children of this FlowRow.
-                photoDialogActions(
+                // Items emitted by PhotoDialogRowContent become children of this FlowRow.
+                PhotoDialogRowContent(
                     stone = stone,
                     image = image,
                     received = received,
-                    choosingState = choosingState,
-                    pendingState = pendingState,
-                    loadingState = loadingState,
-                    errorState = errorState,
+                    choosing = choosingState,
+                    pending = pendingState,
+                    loading = loadingState,
+                    error = errorState,
                     onReport = onReport,
                     onRemove = onRemove,
                     onDismiss = onDismiss,

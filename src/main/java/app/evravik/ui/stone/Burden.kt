@@ -75,7 +75,7 @@ import app.evravik.domain.model.BurdenGroup
 import app.evravik.domain.model.BurdenGroups
 import app.evravik.domain.model.Stone
 import app.evravik.ui.FootnotedText
-import app.evravik.ui.theme.gold
+import app.evravik.ui.theme.Gold
 import java.text.DateFormat
 import java.util.Calendar
 import java.util.Date
@@ -151,7 +151,7 @@ fun DrawScope.drawBurdenMark(type: String, c: Offset, r: Float) {
             // The ring is shifted 0.2 r below c and the small disc sits 0.55 r above c, so the
             // disc overlaps the top of the ring.
             drawCircle(Color.White.copy(alpha = 0.85f), r * 1.35f, c)
-            drawCircle(gold, r * 0.7f, c + Offset(0f, r * 0.2f),
+            drawCircle(Gold, r * 0.7f, c + Offset(0f, r * 0.2f),
                 style = Stroke(width = r * 0.25f))
             drawCircle(Color(0xFFB9D6E6), r * 0.28f, c - Offset(0f, r * 0.55f))
         }
@@ -172,7 +172,7 @@ fun DrawScope.drawBurdenMark(type: String, c: Offset, r: Float) {
         }
         "idea" -> { // ein Funke — ein Gedanke, der gehalten werden will
             drawCircle(Color.White.copy(alpha = 0.85f), r * 1.3f, c)
-            drawCircle(gold, r, c)
+            drawCircle(Gold, r, c)
         }
         "dream" -> { // ein Mond — ein Traum
             drawCircle(Color.White.copy(alpha = 0.85f), r * 1.35f, c)
@@ -461,7 +461,7 @@ fun StonePlaques(
                 key = "v-$it",
                 x = vx, y = flankY + 6.dp, label = stringResource(R.string.voice_label),
                 onClick = onVoice,
-            ) { SpeakerIcon() }
+            ) { SpeakerMark() }
         }
     }
 }
@@ -563,7 +563,7 @@ fun CarriesCard(
                 }
                 if (stone.voice != null) {
                     TextButton(onClick = onVoice) {
-                        SpeakerIcon()
+                        SpeakerMark()
                         Text("  " + stringResource(R.string.voice_play))
                     }
                 }
@@ -675,7 +675,7 @@ fun BurdenDialog(stone: Stone, onDismiss: () -> Unit, onGive: (String, String, L
                     if (burden != null) TextButton(onClick = onRemove) { Text(stringResource(R.string.burden_remove)) }
                     TextButton(onClick = {
                         if (burden == null) onDismiss() else editing = false
-                    }) { Text(stringResource(if (burden == null) R.string.action_cancel else R.string.burden_keep)) }
+                    }) { Text(stringResource(if (burden == null) R.string.settings_cancel else R.string.burden_keep)) }
                 }
             } else Row {
                 // In view mode, remove calls onRemove directly without asking for confirmation,

@@ -91,3 +91,9 @@ internal fun FlowRowScope.PhotoDialogRowContent(
             dismissLabel()
         }
 }
+
+/** The label of the dialog's closing button. */
+@Composable
+internal fun dismissLabel() {
+    Text(stringResource(R.string.close))
+}

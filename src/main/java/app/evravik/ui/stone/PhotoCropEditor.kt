@@ -163,7 +163,7 @@ fun PhotoCropEditor(
 
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 // Dismissing the dialog with back or an outside tap also calls onCancel.
-                TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
+                TextButton(onClick = onCancel) { Text(stringResource(R.string.settings_cancel)) }
                 // The dialog does not close itself. It stays until the caller stops composing it.
                 Button(onClick = { onDone(crop) }) { Text(stringResource(R.string.action_apply)) }
             }

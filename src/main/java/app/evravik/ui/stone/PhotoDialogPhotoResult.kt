@@ -10,7 +10,7 @@ import android.net.Uri
 import app.evravik.data.local.StonePhotos
 
 // Carrega a foto escolhida conforme o prefixo da referência.
-private fun loadPhotoResult(p: String, context: Context): StonePhotos.Decoded = when {
+internal fun loadPhotoResult(p: String, context: Context): StonePhotos.Decoded = when {
     // URI da galeria ou de arquivos: lê e valida direto da URI.
     p.startsWith("uri:") -> StonePhotos.prepareResult(context, Uri.parse(p.removePrefix("uri:")))
     // Câmera: valida o arquivo temporário e o apaga em seguida.

@@ -23,40 +23,6 @@ object KindAge {
         StoneKind.OBSIDIAN to 2_000_000.0,       // very recent volcanic glass
         StoneKind.HAGSTONE to 70_000_000.0,      // fossil flint
         StoneKind.LAVA to 30_000.0,              // recent volcanic
-        StoneKind.CONCRETE to 40.0,              // manufactured: production date
-        StoneKind.REINFORCED to 50.0,            // manufactured
-        StoneKind.BRICK to 120.0,                // manufactured
-        StoneKind.COBBLE to 300_000_000.0,       // natural stone
-        StoneKind.CURB to 300_000_000.0,         // natural stone
-        StoneKind.PUMICE to 13_000.0,            // very recent volcanic
-        StoneKind.CHALK to 80_000_000.0,         // Cretaceous
-        StoneKind.METEORITE to 4_500_000_000.0,  // formation of the solar system
-        StoneKind.MOONROCK to 4_000_000_000.0,   // from the early Moon
-        StoneKind.ROSEQUARTZ to 1_000_000_000.0, // precambrian
-        StoneKind.AMETHYST to 130_000_000.0,     // cretaceous
-        StoneKind.AGATE to 280_000_000.0,        // permian
-        StoneKind.GNEISS to 1_000_000_000.0,     // proterozoic
-        StoneKind.AMMONITE to 180_000_000.0,     // jurassic
-        StoneKind.TUFF to 13_000.0,              // volcanic eruption
-        StoneKind.BRIQUETTE to 20_000_000.0,
-        StoneKind.ROCKSALT to 250_000_000.0,     // permian evaporites
-        StoneKind.BALLAST to 20_000_000.0,
-        StoneKind.PAINTED to 300_000_000.0,      // generic rock
-        StoneKind.AMBER to 45_000_000.0,         // fossilised resin, ~ 35–50 My
-        StoneKind.GOLD to 4_500_000_000.0,       // Earth's age
-        StoneKind.EMERALD to 500_000_000.0,      // emerald/aquamarine ~ 0.5 Gy
-        StoneKind.DIAMOND to 3_000_000_000.0,
-        StoneKind.RUBY to 500_000_000.0,         // ruby/sapphire ~ 0.5 Gy
-        StoneKind.SAPPHIRE to 500_000_000.0,
-        StoneKind.OPAL to 60_000_000.0,          // opal ~ 60 My
-        StoneKind.MOONSTONE to 1_000_000_000.0,  // feldspar
-        StoneKind.HEART to 1_000_000_000.0,      // symbolic
-        StoneKind.GALAXY to 13_800_000_000.0,    // cosmic
-        // Symbolic ages
-        StoneKind.RAINBOW to 1_000_000_000.0,
-        StoneKind.PUMPKIN to 1_000_000_000.0,
-        StoneKind.CRUNCHY to 1_000_000_000.0,
-        StoneKind.SNOWGLOBE to 1_000_000_000.0,
     )
 
     /**

@@ -3,14 +3,17 @@
  * for choosing a new photo and cropping it. In the dialog, the gallery, files and camera launchers
  * only write a source token into `pending`. A LaunchedEffect keyed on that token decodes it off
  * the main thread and fills `sourceBytes` and `sourceBitmap`. Once both are set, the dialog gives
- * way to the crop editor, which passes its result on through applyCrop and `onPicked`. Tokens, the
+ * way to the crop editor, which passes its result on through handleCroppedPhoto and `onPicked`. Tokens, the
  * camera file name and the error id are saveable, but the decoded data is not.
  */
 package app.evravik.ui.stone
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -37,6 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -148,17 +152,21 @@ fun PhotoDialog(
     // This holds the name of the file made before the camera launch. It is saveable because the
     // activity can be recreated while the camera app is in front, and the `take` callback needs
     // the name afterwards.
-    var cameraName by rememberSaveable { mutableStateOf<String?>(null) }
+    val cameraNameState = rememberSaveable { mutableStateOf<String?>(null) }
+    var cameraName by cameraNameState
     // This stores a string resource id rather than text, so it can be saved and is resolved by
     // stringResource when shown.
-    var error by rememberSaveable { mutableStateOf<Int?>(null) }
+    val errorState = rememberSaveable { mutableStateOf<Int?>(null) }
+    var error by errorState
     // This is plain remember, and it only drives the spinner in place of the preview.
     var decoding by remember { mutableStateOf(false) }
     // The decoded source the crop editor works from.
-    var sourceBytes by remember { mutableStateOf<ByteArray?>(null) }
+    val sourceBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    var sourceBytes by sourceBytesState
     // Both source fields must be non-null for the crop editor to show; clearing either one returns
     // to the dialog.
-    var sourceBitmap by remember { mutableStateOf<Bitmap?>(null) }
+    val sourceBitmapState = remember { mutableStateOf<Bitmap?>(null) }
+    var sourceBitmap by sourceBitmapState
 
     /** Shows the message for a decode failure and logs its cause. */
     fun fail(where: String, why: StonePhotos.Decoded.Failure, cause: Throwable?) {
@@ -182,10 +190,10 @@ fun PhotoDialog(
         val token = pending ?: return@LaunchedEffect
         decoding = true
         // The result is either Ok carrying bytes or Error carrying a reason and a cause.
-        val decoded = withContext(Dispatchers.IO) { decodePhoto(token, context) }
+        val decoded = withContext(Dispatchers.IO) { loadPhotoResult(token, context) }
         // A bitmap is attempted only for Ok, so an Error always leaves `bitmap` null.
         val bitmap = (decoded as? StonePhotos.Decoded.Ok)?.bytes?.let {
-            withContext(Dispatchers.IO) { decodeBitmap(it) }
+            withContext(Dispatchers.IO) { decodeBitmapOrNull(it) }
         }
         // Both fields are cleared before branching, so the spinner stops and the token is used up
         // on every outcome.
@@ -235,49 +243,6 @@ fun PhotoDialog(
         }
     }
 
-    fun openGallery() {
-        try {
-            pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-        } catch (e: Exception) {
-            // Picker unavailable: fall back to GetContent.
-            Diagnostics.log(context, "photo.picker", e)
-            try {
-                getContent.launch("image/*")
-            } catch (e2: Exception) {
-                error = R.string.photo_err_open
-                Diagnostics.log(context, "photo.getcontent", e2)
-            }
-        }
-    }
-
-    fun openFiles() {
-        try {
-            getContent.launch("image/*")
-        } catch (e: Exception) {
-            error = R.string.photo_err_open
-            Diagnostics.log(context, "photo.getcontent", e)
-        }
-    }
-
-    // The file is created and its name stored before launching, so the result callback can locate
-    // it.
-    fun openCamera() {
-        try {
-            val file = StonePhotos.newCameraFile(context)
-            cameraName = file.name
-            // The authority is the package name plus `.files`; FileProvider throws if no provider
-            // matches, and that lands in the generic catch.
-            val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-            take.launch(uri)
-        } catch (e: ActivityNotFoundException) {
-            error = R.string.photo_err_camera
-            Diagnostics.log(context, "photo.camera", e)
-        } catch (e: Exception) {
-            error = R.string.photo_err_open
-            Diagnostics.log(context, "photo.camera", e)
-        }
-    }
-
     // While a decoded source is held, the crop editor replaces the dialog.
     val src = sourceBitmap
     val bytes = sourceBytes
@@ -286,16 +251,16 @@ fun PhotoDialog(
     if (src != null && bytes != null) {
         PhotoCropEditor(
             source = src,
-            onCrop = { state ->
+            onDone = { state ->
                 // Cropping and saving run in a coroutine.
                 scope.launch {
-                    // applyCrop gets setters for both source fields and for the error, so changes
+                    // handleCroppedPhoto gets both source fields and the error, so changes
                     // it makes go through the same state that chooses between the editor and the
                     // dialog.
-                    applyCrop(onPicked, context, bytes, src, state, { sourceBitmap = it }, { sourceBytes = it }) { error = it }
+                    handleCroppedPhoto(onPicked, context, bytes, src, state, sourceBitmapState, sourceBytesState, errorState)
                 }
             },
-            onDismiss = { sourceBitmap = null; sourceBytes = null }
+            onCancel = { sourceBitmap = null; sourceBytes = null }
         )
         // The dialog below is skipped while editing. Since `choosing` is declared after this
         // return, it is forgotten meanwhile and starts false when the dialog comes back.
@@ -345,15 +310,15 @@ fun PhotoDialog(
                         verticalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
                         Button(
-                            onClick = ::openGallery, modifier = Modifier.fillMaxWidth().height(52.dp),
+                            onClick = { openGallery(pick, context, getContent, errorState) }, modifier = Modifier.fillMaxWidth().height(52.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = MaterialTheme.colorScheme.primary, contentColor = androidx.compose.ui.graphics.Color.White
                             )
                         ) { Text(stringResource(R.string.photo_source_gallery)) }
-                        TextButton(onClick = ::openFiles, modifier = Modifier.fillMaxWidth()) {
+                        TextButton(onClick = { openFiles(getContent, context, errorState) }, modifier = Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.photo_source_files))
                         }
-                        TextButton(onClick = ::openCamera, modifier = Modifier.fillMaxWidth()) {
+                        TextButton(onClick = { openCamera(context, take, cameraNameState, errorState) }, modifier = Modifier.fillMaxWidth()) {
                             Text(stringResource(R.string.photo_source_camera))
                         }
                         Spacer(Modifier.height(6.dp))
@@ -362,7 +327,7 @@ fun PhotoDialog(
                             TextButton(
                                 onClick = { choosing = false },
                                 modifier = Modifier.fillMaxWidth()
-                            ) { Text(stringResource(R.string.cancel)) }
+                            ) { Text(stringResource(R.string.settings_cancel)) }
                         }
                     }
                 } else {
@@ -396,4 +361,59 @@ fun PhotoDialog(
             }
         }
     }
+}
+
+fun openGallery(
+    pick: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, context: Context,
+    getContent: ManagedActivityResultLauncher<String, Uri?>, error: MutableState<Int?>,
+) {
+    try {
+        pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+    } catch (e: Exception) {
+        // Picker unavailable: fall back to GetContent.
+        Diagnostics.log(context, "photo.picker", e)
+        try {
+            getContent.launch("image/*")
+        } catch (e2: Exception) {
+            error.value = R.string.photo_err_open
+            Diagnostics.log(context, "photo.getcontent", e2)
+        }
+    }
+}
+
+fun openFiles(getContent: ManagedActivityResultLauncher<String, Uri?>, context: Context, error: MutableState<Int?>) {
+    try {
+        getContent.launch("image/*")
+    } catch (e: Exception) {
+        error.value = R.string.photo_err_open
+        Diagnostics.log(context, "photo.getcontent", e)
+    }
+}
+
+// The file is created and its name stored before launching, so the result callback can locate
+// it.
+fun openCamera(
+    context: Context, take: ManagedActivityResultLauncher<Uri, Boolean>, cameraName: MutableState<String?>,
+    error: MutableState<Int?>,
+) {
+    try {
+        val file = StonePhotos.newCameraFile(context)
+        cameraName.value = file.name
+        // The authority is the package name plus `.files`; FileProvider throws if no provider
+        // matches, and that lands in the generic catch.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        take.launch(uri)
+    } catch (e: ActivityNotFoundException) {
+        error.value = R.string.photo_err_camera
+        Diagnostics.log(context, "photo.camera", e)
+    } catch (e: Exception) {
+        error.value = R.string.photo_err_open
+        Diagnostics.log(context, "photo.camera", e)
+    }
+}
+
+/** Reopens the photo [name] already attached to the stone as the source. */
+fun photoDialogEdit(error: MutableState<Int?>, pending: MutableState<String?>, name: String) {
+    error.value = null
+    pending.value = "stone:$name"
 }
