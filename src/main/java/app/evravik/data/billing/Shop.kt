@@ -12,4 +12,9 @@ object Shop {
      * Maps eye style names to product keys. `buy` checks its values.
      */
     val eyeProducts = mapOf("wobbly" to EYES_WOBBLY, "sleepy" to EYES_SLEEPY)
+
+    /** The post bags the shop sells, by product id. */
+    val bags = listOf("post_bag_10", "post_bag_30")
+    /** The product ids of a single paid post, one per tier. */
+    val postSingles = listOf("post_seen", "post_rare", "post_special")
 }

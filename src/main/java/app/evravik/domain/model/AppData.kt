@@ -34,4 +34,5 @@ data class AppData(
     val pile: List<PileStone> = emptyList(),
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
+    val orderNotes: List<OrderNote> = emptyList(),
 )

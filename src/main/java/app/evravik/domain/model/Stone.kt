@@ -24,4 +24,6 @@ data class Stone(
     val events: List<StoneEvent> = emptyList(),
     val coveredUntil: Long? = null,
     val lastCheckup: Long? = null,
+    /** The stone's secret from the server: "open", "ready", or another solved state; null for none. */
+    val secret: String? = null,
 )

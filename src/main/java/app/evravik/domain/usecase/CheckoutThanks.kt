@@ -48,10 +48,10 @@ fun AppData.noteOrder(note: OrderNote): AppData {
  * The stone a thank-you applies to. Eyes and the unlock resolve to the stone
  * named by [OrderNote.stoneId]; the extra stone resolves to the newest stone
  * that was not there before the purchase. Every other kind, and any stone that
- * cannot be found, falls back to the current stone.
+ * cannot be found, falls back to the current stone (null only with no stones).
  */
-fun AppData.thanksStone(note: OrderNote?): Stone {
-    val main = currentStone(this)
+fun AppData.thanksStone(note: OrderNote?): Stone? {
+    val main = currentStone()
     return when (thanksKind(note?.product)) {
         ThanksKind.EYES, ThanksKind.UNLOCK ->
             stones.firstOrNull { it.id == note?.stoneId } ?: main
