@@ -30,4 +30,6 @@ data class Stone(
     val photo: String? = null,
     val photoOrigin: String? = null,
     val voice: String? = null,
+    /** The stone's secret from the server: "open", "ready", or another solved state; null for none. */
+    val secret: String? = null,
 )
