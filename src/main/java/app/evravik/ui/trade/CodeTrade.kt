@@ -342,7 +342,7 @@ fun CodeTrade(
                     modifier = Modifier.fillMaxWidth(0.7f).height(150.dp),
                 )
                 Text(parcel.name, style = MaterialTheme.typography.titleLarge)
-                Text(serialText(parcel.serial, parcel.kind) + stringResource(R.string.trade_from, parcel.from),
+                Text(serialText(context, parcel.serial, parcel.kind) + stringResource(R.string.trade_from, parcel.from),
                      style = MaterialTheme.typography.bodySmall)
                 Button(
                     onClick = {
