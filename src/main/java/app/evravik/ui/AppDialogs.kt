@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.evravik.R
@@ -33,10 +34,11 @@ enum class Confirmation { SwitchAccount, LogOut, Pile }
 
 /**
  * Asks for [asked]: switching to another account, logging out, or putting [stone] on the pile.
+ * A switch or log-out tells of the [lost] stones that have not reached the server.
  * Yes runs [onYes]; either answer closes the question through [onClose].
  */
 @Composable
-fun ConfirmationDialog(asked: Confirmation, stone: Stone?, onYes: () -> Unit, onClose: () -> Unit) {
+fun ConfirmationDialog(asked: Confirmation, stone: Stone?, lost: Int, onYes: () -> Unit, onClose: () -> Unit) {
     val (question, yes) = when (asked) {
         Confirmation.SwitchAccount -> stringResource(R.string.switch_confirm) to R.string.switch_yes
         Confirmation.LogOut -> stringResource(R.string.logout_confirm) to R.string.menu_logout
@@ -50,7 +52,12 @@ fun ConfirmationDialog(asked: Confirmation, stone: Stone?, onYes: () -> Unit, on
         dismissButton = {
             TextButton(onClick = onClose) { Text(stringResource(R.string.settings_cancel)) }
         },
-        text = { Text(question) },
+        text = {
+            Column {
+                Text(question)
+                if (lost > 0 && asked != Confirmation.Pile) Text(pluralStringResource(R.plurals.local_stones_lost, lost, lost))
+            }
+        },
     )
 }
 

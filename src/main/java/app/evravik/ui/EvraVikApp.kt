@@ -1,7 +1,11 @@
 package app.evravik.ui
 
 import android.app.Activity
+import android.Manifest
+import android.os.Build
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -69,6 +73,7 @@ import app.evravik.ui.map.JourneyScreen
 import app.evravik.ui.map.WorldMapScreen
 import app.evravik.ui.radar.RadarScreen
 import app.evravik.ui.trade.TradeScreen
+import app.evravik.domain.usecase.localOnlyStones
 import app.evravik.domain.usecase.loggedOut
 import app.evravik.domain.usecase.switchAccount
 import app.evravik.domain.usecase.toPile
@@ -104,6 +109,8 @@ fun EvraVikApp(
     val pendingAdopt = remember { mutableStateOf<PendingAdopt?>(null) }
     // A purchase held until the withdrawal waiver is given.
     val waiverFor = remember { mutableStateOf<(() -> Unit)?>(null) }
+    // Set when the pile opens right after a stone went on it, which then tumbles into its place.
+    val pileTumble = remember { mutableStateOf(false) }
     val buy = { product: String, gift: GiftOrder?, after: (PayResult) -> Unit ->
         purchase(ctx as Activity, repo, payments, scope, waiverFor, product, gift, after)
     }
@@ -128,9 +135,20 @@ fun EvraVikApp(
     LaunchedEffect(data.value.locationConsent) { if (data.value.locationConsent == true) reportWhereabouts(ctx, repo) }
     // A banner that asks for a login opens it.
     LaunchedEffect(loginRequested.value) { if (loginRequested.value) screen.value = Screen.Login }
+    // Home without a stone goes where the app starts without one, once a login's restore is done.
+    LaunchedEffect(screen.value, data.value.stones.isEmpty(), restoring.value) {
+        if (screen.value == Screen.Home && repo.data.value.stones.isEmpty() && !restoring.value) screen.value = Screen.Adopt
+    }
+    LaunchedEffect(screen.value) { if (screen.value != Screen.Pile) pileTumble.value = false }
 
-    // The stone's daily call is planned from the start; each call plans the next.
-    androidx.compose.runtime.LaunchedEffect(Unit) { app.evravik.notify.StoneCalls.schedule(ctx) }
+    // The stone's daily call is planned from the start; each call plans the next. From API 33 its
+    // notifications need the permission, asked for here while they cannot show.
+    val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    androidx.compose.runtime.LaunchedEffect(Unit) {
+        app.evravik.notify.StoneCalls.schedule(ctx)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !app.evravik.notify.StoneCalls.canNotify(ctx))
+            notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     BackHandler(screen.value != Screen.Home) { screen.value = Screen.Home }
 
@@ -246,7 +264,7 @@ fun EvraVikApp(
                     onWithdraw = { screen.value = Screen.Withdraw },
                 )
                 Screen.Withdraw -> WithdrawScreen(data.value, onBack = { screen.value = Screen.Settings })
-                Screen.Pile -> PileScreen(data.value.pile, false) { screen.value = Screen.Home }
+                Screen.Pile -> PileScreen(data.value.pile, pileTumble.value) { screen.value = Screen.Home }
                 Screen.ShareApp -> ShareAppScreen { screen.value = Screen.Home }
                 Screen.Map -> WorldMapScreen(data.value) { screen.value = Screen.Home }
                 Screen.Journey -> data.value.currentStone()?.let { JourneyScreen(data.value, it) { screen.value = Screen.Home } }
@@ -267,7 +285,7 @@ fun EvraVikApp(
         )
     }
     confirmation.value?.let { asked ->
-        ConfirmationDialog(asked, data.value.currentStone(), onClose = { confirmation.value = null }, onYes = {
+        ConfirmationDialog(asked, data.value.currentStone(), data.value.localOnlyStones(), onClose = { confirmation.value = null }, onYes = {
             when (asked) {
                 Confirmation.SwitchAccount -> {
                     repo.update { it.switchAccount(null) }
@@ -275,10 +293,12 @@ fun EvraVikApp(
                     screen.value = Screen.Login
                 }
                 Confirmation.LogOut -> repo.update { it.loggedOut() }
-                Confirmation.Pile -> data.value.currentStone()?.let { s -> repo.update { it.toPile(s.id) } }
+                Confirmation.Pile -> data.value.currentStone()?.let { s ->
+                    repo.update { it.toPile(s.id) }
+                    pileTumble.value = true
+                    screen.value = Screen.Pile
+                }
             }
-            // Without a stone left the app starts over at adopting.
-            if (repo.data.value.stones.isEmpty() && screen.value != Screen.Login) screen.value = Screen.Adopt
         })
     }
     // A profile the server finds incomplete is asked first; location once the account is confirmed,

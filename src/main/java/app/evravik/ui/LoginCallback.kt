@@ -57,10 +57,11 @@ fun loggedIn(
     repo.update { it.loggedIn(account) }
     loginRequested.value = false
     syncError.value = null
+    // Set before home shows, so home waits for the account's stones.
+    restoring.value = true
     screen.value = Screen.Home
     toast(context, R.string.login_welcome)
     scope.launch {
-        restoring.value = true
         syncOnce(repo, payments, syncError)
         restoring.value = false
     }

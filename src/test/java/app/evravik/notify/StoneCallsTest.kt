@@ -6,6 +6,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.evravik.MainActivity
 import app.evravik.R
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoneCallsTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val repo get() = StoneRepository.get(ctx)
     private val manager get() = ctx.getSystemService(NotificationManager::class.java)!!
@@ -51,6 +55,16 @@ class StoneCallsTest {
         assertTrue(tap.getBooleanExtra("stone_calling", false))
         // The call plans the next one.
         assertNotNull(alarms.peekNextScheduledAlarm())
+    }
+
+    @Test fun theAppAsksForNotificationsWhereItPlansTheCalls() {
+        shadowOf(ctx).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitForIdle()
+            scenario.onActivity {
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission?.requestedPermissions?.toList())
+            }
+        }
     }
 
     @Test fun theTrialReminderGoesOutOnceWhenItMayBeShown() {

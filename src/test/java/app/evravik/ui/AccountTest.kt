@@ -100,6 +100,15 @@ class AccountTest {
         button(R.string.switch_yes).performClick()
     }
 
+    /** Asks for a login code for [address] and returns it once the code field shows. */
+    private fun codeFor(address: String): String {
+        field(R.string.reg_email).performTextInput(address)
+        click(R.string.login_send)
+        waitFor { StubServer.log.any { it.startsWith("login code for $address") } }
+        shown(R.string.login_code)
+        return StubServer.log.last { it.startsWith("login code for $address") }.substringAfterLast(": ")
+    }
+
     private fun pickBirth(date: LocalDate) {
         click(R.string.reg_birth_pick)
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
@@ -139,16 +148,22 @@ class AccountTest {
         toLogin()
         // With the Google stand-in off there is no Google button.
         compose.onNodeWithText(text(R.string.google_button)).assertDoesNotExist()
-        field(R.string.reg_email).performTextInput(email)
-        click(R.string.login_send)
-        waitFor { StubServer.log.any { it.startsWith("login code for $email") } }
-        val code = StubServer.log.last { it.startsWith("login code for $email") }.substringAfterLast(": ")
-        shown(R.string.login_code)
+        val code = codeFor(email)
         field(R.string.login_code).performTextInput(if (code == "00000000") "11111111" else "00000000")
         click(R.string.login_submit)
         shown(R.string.login_invalid)
         compose.onNode(hasSetTextAction()).assertTextEquals(text(R.string.login_code), "")
         assertEquals(null, repo.data.value.account)
+    }
+
+    @Test fun aLoginToAnOwnerWithoutStonesGoesOnToAdopting() {
+        val other = "o-$email"
+        runBlocking { Api.register(Api.RegisterReq("Ola", other, "1990-05-01", "en", true)) }
+        launch()
+        toLogin()
+        field(R.string.login_code).performTextInput(codeFor(other))
+        click(R.string.login_submit)
+        shown(R.string.rep_title)
     }
 
     @Test fun googleSignInThroughTheStandIn() {

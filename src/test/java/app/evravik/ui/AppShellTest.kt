@@ -59,6 +59,8 @@ class AppShellTest {
         // FileProvider keeps its roots from an earlier test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StubServer.start()
+        // Otherwise the app's start asks for notifications, and that request is the first activity started.
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         repo.reset()
     }
 
@@ -188,9 +190,19 @@ class AppShellTest {
         repo.update { it.adopt("Kim", "Pebbles", 7L).adopt("Kim", "Rocky", 8L).copy(locationConsent = false) }
         repo.update { it.copy(account = owner(confirmed = true), currentStoneId = it.stones.first().id) }
         launch()
-        fromDrawer(R.string.pile_put, R.string.pile_yes)
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(R.string.pile_put)).performClick()
+        val yes = compose.onNode(hasText(text(R.string.pile_yes)) and hasAnyAncestor(isDialog())).assertExists()
+        // The pile opens and moves on every frame: the clock goes by hand while it shows.
+        compose.mainClock.autoAdvance = false
+        yes.performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.pile_count, 1, 1)).assertExists()
         assertEquals(listOf("Rocky"), repo.data.value.stones.map { it.name })
         assertEquals("Pebbles", repo.data.value.pile.single().name)
+        compose.onNodeWithText(text(R.string.back)).performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.mainClock.autoAdvance = true
         fromDrawer(R.string.menu_logout, R.string.menu_logout)
         assertNull(repo.data.value.account)
         assertTrue(repo.data.value.stones.isEmpty())

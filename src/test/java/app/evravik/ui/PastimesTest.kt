@@ -1,5 +1,6 @@
 package app.evravik.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -71,6 +72,8 @@ class PastimesTest {
             // FileProvider keeps its roots from an earlier test's data folder.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             StubServer.start()
+            // Otherwise the app's start asks for notifications, and that request is the first activity started.
+            shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             repo.reset()
             repo.update { it.adopt("Kim", "Rocky", 1L) }
         }

@@ -1,5 +1,6 @@
 package app.evravik.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.os.Looper
@@ -58,6 +59,8 @@ class PurchasesTest {
 
     @Before fun start() {
         StubServer.start()
+        // Otherwise the app's start asks for notifications, and that request is the first activity started.
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         repo.reset()
     }
 

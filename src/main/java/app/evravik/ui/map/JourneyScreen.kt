@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -68,6 +69,7 @@ fun JourneyScreen(data: AppData, stone: Stone, onBack: () -> Unit) {
                 .fillMaxWidth()
                 .aspectRatio(1.4f)
                 .padding(vertical = 8.dp)
+                .clipToBounds()
         ) {
             // Sea is painted first so land, trail and dots draw over it.
             drawRect(sea)

@@ -170,7 +170,7 @@ private fun RegisterForm(
             Button(
                 onClick = onLogin,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-            ) { Text(stringResource(R.string.login_to_register)) }
+            ) { Text(stringResource(R.string.login_title)) }
             Text(
                 stringResource(R.string.login_or_register),
                 modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),

@@ -79,9 +79,10 @@ fun ShareAppScreen(
                     .background(Color.White),
             ) {
                 val n = matrix.width
-                // The cell size comes from the width only. For example, a 33-cell matrix on a 660
-                // px wide canvas gives 20 px cells.
-                val cell = size.width / n
+                // The cell size comes from the smaller side, as the vertical padding makes the
+                // canvas shorter than it is wide. For example, a 33-cell matrix on a 660 px high
+                // canvas gives 20 px cells.
+                val cell = size.minDimension / n
                 for (y in 0 until n) for (x in 0 until n) {
                     if (matrix[x, y]) {
                         // The extra half pixel overlaps neighbouring cells so no hairline seams

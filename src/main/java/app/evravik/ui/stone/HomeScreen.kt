@@ -1,5 +1,6 @@
 package app.evravik.ui.stone
 
+import androidx.activity.compose.BackHandler
 import androidx.annotation.StringRes
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -146,6 +147,8 @@ fun HomeScreen(
             onPutOnPile()
         }
     }
+    // Back closes the open drawer.
+    BackHandler(drawerState.isOpen) { scope.launch { drawerState.close() } }
 
     ModalNavigationDrawer(
         drawerContent = {

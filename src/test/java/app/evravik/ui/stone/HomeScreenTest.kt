@@ -16,7 +16,9 @@ import app.evravik.data.local.StoneRepository
 import app.evravik.domain.usecase.StoneEvents
 import app.evravik.domain.usecase.adopt
 import app.evravik.domain.usecase.currentStone
+import androidx.compose.ui.test.assertIsNotDisplayed
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -66,5 +68,19 @@ class HomeScreenTest {
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
         compose.onNodeWithText(text(R.string.pile_put)).performClick()
         compose.onNodeWithText(ctx.getString(R.string.pile_confirm, "Pebbles")).assertExists()
+    }
+
+    @Test fun backClosesTheOpenDrawer() {
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.waitForIdle()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(text(R.string.guide_open)).assertIsNotDisplayed()
+        assertFalse(compose.activity.isFinishing)
+    }
+
+    @Test fun theLogOutTellsOfTheStonesNotOnTheServer() {
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(R.string.menu_logout)).performScrollTo().performClick()
+        compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.local_stones_lost, 2, 2)).assertExists()
     }
 }
