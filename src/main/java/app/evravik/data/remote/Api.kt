@@ -419,13 +419,18 @@ object Api {
         val chain: List<ChainEntry> = emptyList(),
         val founder: Boolean = false,
         /** Defaults to "pebble" when omitted. */
-        val kind: String = "pebble"
+        val kind: String = "pebble",
+        /** Sent with a redeemed gift: its message and the sender's parcel id. */
+        val giftMessage: String? = null,
+        val parcelId: String? = null,
+        /** The stone's secret state, if it has one. */
+        val secret: String? = null,
     ) {
         /**
          * Every converted stone gets no notes and onServer = true for the two fields the DTO
          * lacks.
          */
-        fun toStone() = Stone(id, seed, serial, name, adoptedAt, eyes, wornEye, chain, founder, emptyList(), true, kind = kind)
+        fun toStone() = Stone(id, seed, serial, name, adoptedAt, eyes, wornEye, chain, founder, emptyList(), true, kind = kind, secret = secret)
     }
     /**
      * expectedStoneId may be omitted from JSON; it then decodes as null.
@@ -474,5 +479,77 @@ object Api {
     @Serializable data class WorldMap(
         val cells: List<MapCell>,
         val total: Int,
+    )
+
+    // ── Secrets, gift preview, handover ─────────────────────────────────────
+    /** The secret of stone [stoneId], its hints in [lang] when given. */
+    suspend fun secret(token: String, stoneId: String, lang: String?): Secret =
+        call("GET", "/v1/stones/${enc(stoneId)}/secret" + (lang?.let { "?lang=${enc(it)}" } ?: ""),
+            token, null, null, Secret.serializer())
+
+    /** Try [answer] on the secret of stone [stoneId]. */
+    suspend fun solveSecret(token: String, stoneId: String, answer: String): SolveRes =
+        call("POST", "/v1/stones/${enc(stoneId)}/secret/solve", token, SolveReq(answer),
+            SolveReq.serializer(), SolveRes.serializer())
+
+    /** Ask for the next secret of stone [stoneId]; the answer says where to write for it. */
+    suspend fun puzzleRequest(token: String, stoneId: String): PuzzleRequest =
+        call<Nothing?, PuzzleRequest>("POST", "/v1/stones/${enc(stoneId)}/secret/request", token, null, null,
+            PuzzleRequest.serializer())
+
+    /** What gift [code] holds, before it is redeemed; needs no session. */
+    suspend fun giftPreview(code: String): GiftPreview =
+        call("GET", "/v1/gifts/${enc(code)}/preview", null, null, null, GiftPreview.serializer())
+
+    /** Hand a stone over to someone by e-mail. */
+    suspend fun handover(token: String, req: HandoverReq) {
+        call<HandoverReq, Unit>("POST", "/v1/handovers", token, req, HandoverReq.serializer(), null)
+    }
+
+    /** One hint of a secret, shown from [day] on. */
+    @Serializable data class SecretHint(val day: Int, val text: String)
+
+    /**
+     * A stone's secret: [state] "open" until solved; [answer] "word" or a four-digit code; [next]
+     * says whether the next secret is "ready" or "requested".
+     */
+    @Serializable
+    data class Secret(
+        val state: String,
+        val arrivedAt: Long,
+        val day: Int = 1,
+        val answer: String = "code",
+        val hints: List<SecretHint> = emptyList(),
+        val nextHintAt: Long? = null,
+        val lockedUntil: Long? = null,
+        val solvedAt: Long? = null,
+        val message: String? = null,
+        val next: String? = null,
+    )
+    @Serializable data class SolveReq(val answer: String)
+    /** A wrong answer may lock further tries until [lockedUntil]. */
+    @Serializable data class SolveRes(val solved: Boolean, val lockedUntil: Long? = null)
+    /** Where and under which subject to write for the next secret. */
+    @Serializable data class PuzzleRequest(val mailTo: String, val subject: String)
+
+    /** A gift code's preview: [status] "redeemed" once taken; a [handover] brings an existing stone. */
+    @Serializable
+    data class GiftPreview(
+        val status: String,
+        val fromName: String,
+        val stoneName: String? = null,
+        val kind: String? = null,
+        val handover: Boolean = false,
+        val hasMessage: Boolean = false,
+        val carries: Boolean = false,
+    )
+    /** [parcelRef] names the uploaded, encrypted parcel that goes with the stone, if any. */
+    @Serializable
+    data class HandoverReq(
+        val stoneId: String,
+        val email: String,
+        val name: String? = null,
+        val message: String? = null,
+        val parcelRef: String? = null,
     )
 }

@@ -35,4 +35,6 @@ data class AppData(
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
     val orderNotes: List<OrderNote> = emptyList(),
+    /** The app is free: no unlock to buy. */
+    val freeApp: Boolean = false,
 )

@@ -1,8 +1,8 @@
 /*
  * Draws the gift flow before sign-in from one shared GiftFlowState: GiftFirstScreen reads
  * state.step and renders the matching body, handing FORM to GiftForm and CODE to CodeStep. Typing
- * and toggles write state fields directly, while network-like actions (check, redeem, accept,
- * submitForm, sendLoginCode, submitPin, resendPin) are suspend calls launched on a
+ * and toggles write state fields directly, while network-like actions (check, accept,
+ * submitForm, sendLogin, submitCode, resend) are suspend calls launched on a
  * composition-bound scope. The flow ends when state.result turns non-null, which is forwarded to
  * onDone. Back presses first ask state.back() to step back and call onCancel only when it returns
  * false. GiftWelcomeDialog stands apart and is shown by callers after a gift is accepted.
@@ -182,7 +182,7 @@ fun GiftFirstScreen(
                 // the button stays disabled until normalize accepts the code.
                 val ready = !state.busy && GiftCodes.normalize(state.code) != null
                 Button(
-                    onClick = { scope.launch { state.redeem() } },
+                    onClick = { scope.launch { state.check() } },
                     enabled = ready,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource(R.string.gift_onb_enter_open)) }
@@ -314,9 +314,9 @@ fun GiftFirstScreen(
                 EmailField(state)
                 ErrorText(state.error)
                 // The email is trimmed only for this check; the stored text keeps its whitespace.
-                val ready = !state.busy && state.email.trim().validEmail()
+                val ready = !state.busy && validEmail(state.email.trim())
                 Button(
-                    onClick = { scope.launch { state.sendLoginCode() } },
+                    onClick = { scope.launch { state.sendLogin() } },
                     enabled = ready,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(stringResource(R.string.login_send)) }
@@ -324,7 +324,7 @@ fun GiftFirstScreen(
 
             // Submit and resend each launch their own coroutine; CodeStep owns the resend
             // countdown.
-            GiftStep.CODE -> CodeStep(state, { scope.launch { state.submitPin() } }, { scope.launch { state.resendPin() } }, { cancelFromForm() })
+            GiftStep.CODE -> CodeStep(state, { scope.launch { state.submitCode() } }, { scope.launch { state.resend() } }, { cancelFromForm() })
         }
 
         // Shows progress under the current body for every busy step except the two already drawn
@@ -377,11 +377,11 @@ private fun ErrorText(errorRes: Int?) {
  */
 @Composable
 private fun EmailField(state: GiftFlowState) {
-    val emailOk = state.email.trim().validEmail()
+    val emailOk = validEmail(state.email.trim())
     OutlinedTextField(
         value = state.email,
         onValueChange = { state.email = it.take(254) },
-        label = { Text(stringResource(R.string.login_email)) },
+        label = { Text(stringResource(R.string.reg_email)) },
         supportingText = {
             if (state.email.isNotBlank() && !emailOk) Text(stringResource(R.string.reg_bad_email))
         },
@@ -432,7 +432,7 @@ private fun GiftForm(
             )
         }
         OutlinedButton(onClick = { picker = true }) {
-            Text(stringResource(R.string.reg_set))
+            Text(stringResource(R.string.reg_birth_pick))
         }
     }
     // tooYoung is decided by the state from the chosen birth date; this only shows the warning.
@@ -467,7 +467,7 @@ private fun GiftForm(
     }
     Column {
         // The legal pages open in the language passed into the screen, not the device locale.
-        TextButton(onClick = { Legal.open(ctx, Legal.Page.PRIVACY, language) }) { Text(stringResource(R.string.legal_privacy)) }
+        TextButton(onClick = { Legal.open(ctx, Legal.Page.PRIVACY, language) }) { Text(stringResource(R.string.settings_privacy)) }
         TextButton(onClick = { Legal.open(ctx, Legal.Page.TERMS, language) }) { Text(stringResource(R.string.legal_terms)) }
     }
 
@@ -503,7 +503,7 @@ private fun GiftForm(
                         s.birth = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()
                     }
                     picker = false
-                }) { Text(stringResource(R.string.reg_pick)) }
+                }) { Text(stringResource(android.R.string.ok)) }
             },
         ) { DatePicker(state = pickerState) }
     }
@@ -545,7 +545,7 @@ private fun CodeStep(
             s.pin = it.filter(Char::isDigit).take(5)
             if (s.pin.length == 5) s.error = null
         },
-        label = { Text(stringResource(R.string.login_code_placeholder)) },
+        label = { Text(stringResource(R.string.login_code)) },
         textStyle = MaterialTheme.typography.headlineSmall,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
         singleLine = true,
@@ -560,7 +560,7 @@ private fun CodeStep(
             .fillMaxWidth()
             .height(52.dp),
     ) { Text(stringResource(R.string.gift_onb_code_open)) }
-    // The countdown restarts as soon as resend is tapped, whatever the outcome of resendPin.
+    // The countdown restarts as soon as resend is tapped, whatever the outcome of resend.
     TextButton(
         onClick = { onResend(); cooldown = RESEND_AFTER_S },
         enabled = cooldown == 0 && !s.busy,

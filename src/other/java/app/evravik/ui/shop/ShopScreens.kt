@@ -71,16 +71,16 @@ fun ShopScreen(
             // The unlock block appears only when the app is neither unlocked nor free. The custody
             // text is added only when inCustody also holds.
             if (!data.unlocked && !data.freeApp) {
-                if (inCustody(data)) Text(stringResource(R.string.custody_text), style = MaterialTheme.typography.bodyMedium,
+                if (data.inCustody()) Text(stringResource(R.string.custody_text), style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(bottom = 8.dp))
                 // The hint names the stone when currentStone returns one. When it returns null,
                 // the generic unlock hint is used instead.
                 NavRow(stringResource(R.string.unlock_button),
-                    currentStone(data)?.let { stringResource(R.string.unlock_hint_for, it.name) } ?: stringResource(R.string.unlock_hint),
+                    data.currentStone()?.let { stringResource(R.string.unlock_hint_for, it.name) } ?: stringResource(R.string.unlock_hint),
                     onClick = onUnlock)
             }
             // Steine, die noch auf den Kauf warten
-            if (serverActive && waitingForPurchase(data).isNotEmpty()) {
+            if (serverActive && data.waitingForPurchase().isNotEmpty()) {
                 // This row needs both an active server and at least one stone in
                 // waitingForPurchase.
                 NavRow(stringResource(R.string.stone_pending_buy),
@@ -88,7 +88,7 @@ fun ShopScreen(
             }
             NavRow(stringResource(R.string.nav_eyes), stringResource(R.string.shop_eyes_detail), onClick = onEyes)
             // The label switches to the free variant whenever canAdopt returns true.
-            val adoptLabel = stringResource(if (canAdopt(data)) R.string.add_stone_free else R.string.add_stone)
+            val adoptLabel = stringResource(if (data.canAdopt()) R.string.add_stone_free else R.string.add_stone)
             // With serverStoneCredits of 3, the hint reads as the credits text, then " · ", then
             // the general hint. With 0 credits, only the general hint is shown.
             val adoptHint = buildString {

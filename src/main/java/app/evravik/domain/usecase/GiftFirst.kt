@@ -7,6 +7,7 @@ package app.evravik.domain.usecase
 
 import app.evravik.domain.model.Account
 import app.evravik.domain.model.AppData
+import app.evravik.domain.model.Burden
 import app.evravik.domain.model.Stone
 
 /**
@@ -27,14 +28,14 @@ fun AppData.giftOnboarded(
         account == null -> this
         // A null ownerId on the current account never counts as the same owner, so that case
         // always goes through switchAccount.
-        this.account?.ownerId != null && this.account?.ownerId == account.ownerId -> loggedIn(this, account)
-        else -> switchAccount(this, account)
+        this.account?.ownerId != null && this.account?.ownerId == account.ownerId -> loggedIn(account)
+        else -> switchAccount(account)
     }
     // A blank name keeps the existing owner name; a non-blank one is stored trimmed.
     if (ownerName.isNotBlank()) d = d.copy(ownerName = ownerName.trim())
     val received = d.giftReceived(
         stone = stone,
-        now = null,
+        giftId = null,
     )
     // Trial and unlock state come from the data as it was before the gift.
     val unlockedData = received.copy(
@@ -44,4 +45,18 @@ fun AppData.giftOnboarded(
     )
     // The gift's message is kept with the gifted stone as a memory.
     return unlockedData.keepAsMemory(giftedStoneId = stone.id, note = message, now = now)
+}
+
+/**
+ * Keep [note] with the stone [giftedStoneId] as a memory it carries (at most [Burden.MAX_TEXT]
+ * characters). A blank note, or a stone that already carries something, changes nothing.
+ */
+fun AppData.keepAsMemory(giftedStoneId: String, note: String?, now: Long): AppData {
+    val text = note?.trim()?.take(Burden.MAX_TEXT)
+    if (text.isNullOrEmpty()) return this
+    return copy(stones = stones.map {
+        if (it.id == giftedStoneId && it.burden == null)
+            it.copy(burden = Burden(Burden.MEMORY, text, now, origin = "gift"))
+        else it
+    })
 }

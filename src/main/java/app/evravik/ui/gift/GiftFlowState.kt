@@ -79,11 +79,11 @@ class GiftFlowState(
     var pin by mutableStateOf("")
     var busy by mutableStateOf(false)
 
-    @StringRes var error: Int? by mutableStateOf(null)
+    @get:StringRes var error: Int? by mutableStateOf(null)
 
     /** Non-error info for the CODE step, e.g. "that email already has an
      *  account" after a register attempt. */
-    @StringRes var notice: Int? by mutableStateOf(null)
+    @get:StringRes var notice: Int? by mutableStateOf(null)
 
     /** Set once registration in this flow has sent the code email. */
     var sentByRegister by mutableStateOf(false)
@@ -189,7 +189,7 @@ class GiftFlowState(
             val name = ownerName.trim().ifEmpty { defaultOwnerName }
                 .take(30)
             // Registration sends the login code by email.
-            backend.register(Api.RegisterReq(name, em, bd.toString(), language, true, source = "code"))
+            backend.register(Api.RegisterReq(name, em, bd.toString(), language, true))
             notice = null
             sentByRegister = true
             step = GiftStep.CODE
@@ -262,7 +262,7 @@ class GiftFlowState(
         } else Account(
             email = email,
             birthDate = birth?.toString() ?: account?.birthDate.orEmpty(),
-            ownerName = "",
+            city = "",
             language = language,
             ownerId = res.ownerId,
             token = res.token,
@@ -294,8 +294,8 @@ class GiftFlowState(
                 handover = false,
                 message = null,
                 parcelId = null,
-                senderName = "",
-                redeemedCode = "",
+                fromName = "",
+                code = "",
             )
             return
         }
@@ -311,7 +311,7 @@ class GiftFlowState(
                 token,
                 Api.GiftRedeemReq(
                     code = norm,
-                    stoneName = if (!handover) stoneName.trim() else "",
+                    name = if (!handover) stoneName.trim() else "",
                     seed = seed,
                     kind = kind.takeIf { !handover },
                 ),
@@ -323,8 +323,8 @@ class GiftFlowState(
                 handover = handover,
                 message = dto.giftMessage,
                 parcelId = dto.parcelId,
-                senderName = sender,
-                redeemedCode = norm,
+                fromName = sender,
+                code = norm,
             )
         } catch (e: Api.ApiException) {
             val mapped = when (e.error) {
@@ -334,7 +334,7 @@ class GiftFlowState(
             }
             when {
                 // A known gift error after a successful verification still finishes the flow with
-                // the account, and `warningRes` carries the message.
+                // the account, and `error` carries the message.
                 mapped != null && acc != null ->    // the confirmed account is real,
                     // so the setup still finishes, with a warning.
                     result = GiftResult(
@@ -344,9 +344,9 @@ class GiftFlowState(
                         handover = handover,
                         message = null,
                         parcelId = null,
-                        senderName = sender,
-                        redeemedCode = norm,
-                        warningRes = mapped,
+                        fromName = sender,
+                        code = norm,
+                        error = mapped,
                     )
                 // With no account to keep, a known gift error moves to INVALID. Unknown errors go
                 // back to OFFER for a retry.
@@ -373,8 +373,8 @@ class GiftFlowState(
                 handover = true,
                 message = null,
                 parcelId = null,
-                senderName = pc.sender.orEmpty(),
-                redeemedCode = pc.code,
+                fromName = pc.sender.orEmpty(),
+                code = pc.code,
             )
         } catch (e: Api.ApiException) {
             // Both "post_claimed" and a bare 409 count as already claimed. A 404 or 410 means the
@@ -394,9 +394,9 @@ class GiftFlowState(
                     handover = true,
                     message = null,
                     parcelId = null,
-                    senderName = pc.sender.orEmpty(),
-                    redeemedCode = pc.code,
-                    warningRes = mapped,
+                    fromName = pc.sender.orEmpty(),
+                    code = pc.code,
+                    error = mapped,
                 )
                 // Unlike `redeem`, a known error without an account returns to OFFER rather than
                 // INVALID.

@@ -3,7 +3,7 @@
  * thanks dialog reads two inputs: the phase, which sets the title, the button and whether the
  * dialog can be dismissed, and the product kind, which picks the picture and the paid wording. Two
  * pieces of remembered state work in order. The scale animation plays first, and only when it
- * settles does a counter bump, which is passed to the stone view as its confetti key. The
+ * settles does a counter bump, which is passed to the stone as its reaction, so it hops. The
  * cancelled dialog has no state and always offers only OK.
  */
 package app.evravik.ui.shop
@@ -37,7 +37,7 @@ import app.evravik.domain.usecase.ThanksKind
 import app.evravik.domain.usecase.ThanksPhase
 import app.evravik.domain.usecase.thanksKind
 import app.evravik.ui.stone.GiftBox
-import app.evravik.ui.stone.StoneView
+import app.evravik.ui.stone.LiveStone
 import kotlinx.coroutines.delay
 
 /** Localized wear name for a stone's worn crystal eye slug (null/unknown -> the default three). */
@@ -64,7 +64,7 @@ fun CheckoutThanksDialog(thanks: Thanks, stone: Stone?, onDismiss: () -> Unit, o
   // The kind is worked out for every phase, but it only shapes the dialog through the parcel and
   // pick choices and the PAID wording; the other phases take their text from the phase alone.
   val kind = thanksKind(thanks.note?.product)
-  // Used as the effect key, so the pop and confetti sequence restarts whenever the phase moves
+  // Used as the effect key, so the pop and hop sequence restarts whenever the phase moves
   // into or out of PAID; for any other phase the effect runs but does nothing.
   val paid = thanks.phase == ThanksPhase.PAID
   // Bumped once the paid bounce settles; handed to the stone view.
@@ -77,10 +77,10 @@ fun CheckoutThanksDialog(thanks: Thanks, stone: Stone?, onDismiss: () -> Unit, o
       // animateTo suspends until the spring settles, so the steps below wait for the pop to finish
       // instead of racing it.
       bounce.animateTo(1f, spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow))
-      // Leaves a 250 ms pause after the pop, so the confetti bump lands just after the stone
+      // Leaves a 250 ms pause after the pop, so the hop lands just after the stone
       // reaches full size.
       delay(250)
-      // Changing the key from 0 to 1 is what the stone view receives as a new confetti key; if the
+      // Changing the key from 0 to 1 is what the stone view receives as a new reaction; if the
       // dialog leaves composition during the pop or the pause, the effect is cancelled and no bump
       // happens.
       joy.intValue = joy.intValue + 1
@@ -126,7 +126,8 @@ fun CheckoutThanksDialog(thanks: Thanks, stone: Stone?, onDismiss: () -> Unit, o
           // Reading bounce.value here recomposes the view on each animation frame; with a starting
           // value of 0.85 the 150 dp view first draws at 85% size. With no stone and no parcel or
           // pick, neither branch runs and only the note shows.
-          StoneView(stone, Modifier.fillMaxWidth().height(150.dp).scale(bounce.value), confettiKey = joy.intValue)
+          LiveStone(stone.seed, stone.wornEye, Modifier.fillMaxWidth().height(150.dp).scale(bounce.value),
+            kind = stone.kind, reaction = joy.intValue)
         } else if (parcel || pickInstead) {
           // Shown even when a stone is present, and at a shorter 120 dp height than the stone
           // view.

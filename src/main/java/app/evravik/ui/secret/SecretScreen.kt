@@ -98,7 +98,8 @@ fun SecretScreen(
     var failed by remember { mutableStateOf(false) }
     // Counter used only as the load effect's key, so every increment triggers a fresh load. The
     // old secret stays on screen until the new one arrives, because it is not cleared first.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     // Set only by a successful solve in this screen, so a secret that was already solved when the
     // screen opened is shown without the reveal animation.
     var justSolved by remember { mutableStateOf(false) }
@@ -216,10 +217,9 @@ fun SecretScreen(
                 } else {
                     SolvedSecret(stone, current, justSolved) {
                         scope.launch {
-                            // reload is incremented only after requestNextSecret returns, inside
-                            // the same coroutine.
-                            requestNextSecret(backend, context, stone)
-                            reload++
+                            // reload is incremented only after a successful request, inside the
+                            // same coroutine.
+                            requestSecretMail(backend, context, stone, reloadState)
                         }
                     }
                 }
@@ -351,7 +351,7 @@ private fun OpenSecret(
                     if (!res.solved) message = context.getString(R.string.secret_wrong)
                 }.onFailure {
                     // Every failure of the call shows the same offline message.
-                    message = context.getString(R.string.error_offline)
+                    message = context.getString(R.string.login_offline)
                 }
                 // Reached after either branch, so the button is enabled again once the call
                 // finishes.
