@@ -261,8 +261,11 @@ public final class R {
     public static int manual_warning = 0x7f0f013e;
     public static int map_note = 0x7f0f013f;
     public static int map_open = 0x7f0f0140;
+    public static int map_reset_view = 0x7f0f0500;
     public static int map_title = 0x7f0f0141;
     public static int map_unavailable = 0x7f0f0142;
+    public static int map_zoom_in = 0x7f0f0501;
+    public static int map_zoom_out = 0x7f0f0502;
     public static int menu_account = 0x7f0f0143;
     public static int menu_fun = 0x7f0f0144;
     public static int menu_gifts = 0x7f0f0145;

@@ -138,7 +138,7 @@ fun MapCanvas(
                             val fling = Offset(speed.x, speed.y)
                             // The threshold is in pixels per second; for example, a velocity of
                             // (200, 250) has a length of about 320, so it flings.
-                            if (fling.distance > 300f) {
+                            if (fling.getDistance() > 300f) {
                                 scope.launch {
                                     // The decay starts from the viewport's current pan, because
                                     // drags may have moved it since the last fling.
