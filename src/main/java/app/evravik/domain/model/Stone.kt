@@ -24,4 +24,12 @@ data class Stone(
     val events: List<StoneEvent> = emptyList(),
     val coveredUntil: Long? = null,
     val lastCheckup: Long? = null,
+    // What the stone carries: a burden, and the names of its photo and voice files (StonePhotos,
+    // StoneVoices); photoOrigin is set when the photo came from someone else.
+    val burden: Burden? = null,
+    val photo: String? = null,
+    val photoOrigin: String? = null,
+    val voice: String? = null,
+    /** The stone's secret from the server: "open", "ready", or another solved state; null for none. */
+    val secret: String? = null,
 )
