@@ -34,4 +34,7 @@ data class AppData(
     val pile: List<PileStone> = emptyList(),
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
+    val orderNotes: List<OrderNote> = emptyList(),
+    /** The app is free: no unlock to buy. */
+    val freeApp: Boolean = false,
 )
