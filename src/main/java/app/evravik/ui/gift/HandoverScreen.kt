@@ -95,7 +95,7 @@ fun HandoverScreen(stone: Stone, token: String?, parcels: ParcelIo?, onDone: () 
                 label = { Text(stringResource(R.string.gift_message)) }, minLines = 2, maxLines = 4,
             )
 
-            ReleaseSection(stone, release) { release = it }
+            ReleaseSection(stone, release, { release = it })
 
             error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
 
