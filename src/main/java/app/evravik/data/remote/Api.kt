@@ -401,6 +401,23 @@ object Api {
         val seed: Long,
         val kind: String = "pebble",
     )
+    // ── Post parts (the stone post's kinds and prices) ──────────────────────
+    /** Kinds per tier, limited kinds with their last day, and prices; missing parts fall back in PostPricing. */
+    @Serializable data class PostParts(
+        val kinds: PostKinds? = null,
+        val limitedKinds: List<LimitedKind>? = null,
+        val prices: PostPrices? = null,
+    )
+    @Serializable data class PostKinds(
+        val free: List<String>? = null,
+        val rare: List<String>? = null,
+        val special: List<String>? = null,
+    )
+    /** A limited kind's last day (yyyy-MM-dd) or its exclusive end in epoch millis. */
+    @Serializable data class LimitedKind(val kind: String, val lastDay: String? = null, val untilMillis: Long? = null)
+    /** Prices in euro cents. */
+    @Serializable data class PostPrices(val rare: Int = 99, val special: Int = 199, val seen: Int = 49)
+
     @Serializable data class RegisterRes(val ownerId: String, val token: String, val confirmed: Boolean)
 
     /**

@@ -34,4 +34,6 @@ data class AppData(
     val pile: List<PileStone> = emptyList(),
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
+    val postFreeUsedOn: String? = null,
+    val sentPosts: List<SentPost> = emptyList(),
 )

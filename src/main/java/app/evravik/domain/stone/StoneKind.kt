@@ -21,7 +21,18 @@ enum class StoneKind(val id: String, val ticker: String) {
     LAVA("lava", "LAVA"),
     ;
 
+    /** The gallery section a kind is shown in; the ten kinds here are all natural stones. */
+    val group: KindGroup get() = KindGroup.NATURE
+
     companion object {
+        /** Every kind, in catalog order. */
+        val catalog: List<StoneKind> get() = entries
+
+        /** The kinds of the special group. */
+        val specials: List<StoneKind> get() = entries.filter { it.group == KindGroup.SPECIAL }
+
+        fun isSpecial(kind: String?): Boolean = specials.any { it.id == kind }
+
         /** Decode an id. Unknown, empty or null ids fall back to [PEBBLE]. */
         fun of(id: String?): StoneKind = entries.firstOrNull { it.id == id } ?: PEBBLE
     }

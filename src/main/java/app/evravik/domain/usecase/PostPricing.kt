@@ -23,7 +23,7 @@ object PostPricing {
 	const val BAG_LARGE = 30
 
 	/** Kinds in the free tier unless the server sends its own list. */
-	val FREE_KINDS = listOf("pebble", "granite", "sandstone", "slate", "concrete", "brick", "cobble", "curb")
+	val FREE_KINDS = listOf("pebble", "granite", "sandstone", "slate")
 	val SPECIAL_KINDS: List<String> get() = StoneKind.specials.map { it.id }
 	val RARE_KINDS: List<String> get() = StoneKind.catalog.map { it.id }.filter { it !in FREE_KINDS }
 

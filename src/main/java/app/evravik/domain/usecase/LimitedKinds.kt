@@ -17,11 +17,7 @@ import java.time.LocalDate
 object LimitedKinds {
 
     /** kind id → inclusive first and last day. */
-    val windows: Map<String, Pair<LocalDate, LocalDate>> = mapOf(
-        StoneKind.PUMPKIN.id to (LocalDate.of(2026, 10, 21) to LocalDate.of(2026, 10, 31)),
-        StoneKind.CRUNCHY.id to (LocalDate.of(2026, 11, 4) to LocalDate.of(2026, 11, 11)),
-        StoneKind.SNOWGLOBE.id to (LocalDate.of(2026, 12, 1) to LocalDate.of(2026, 12, 26)),
-    )
+    val windows: Map<String, Pair<LocalDate, LocalDate>> = mapOf()
 
     fun isLimited(kind: String): Boolean = kind in windows
 
