@@ -34,6 +34,9 @@ data class AppData(
     val pile: List<PileStone> = emptyList(),
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
+    val orderNotes: List<OrderNote> = emptyList(),
+    /** The app is free: no unlock to buy. */
+    val freeApp: Boolean = false,
     val postFreeUsedOn: String? = null,
     val sentPosts: List<SentPost> = emptyList(),
 )

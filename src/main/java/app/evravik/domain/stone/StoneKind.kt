@@ -21,17 +21,16 @@ enum class StoneKind(val id: String, val ticker: String) {
     LAVA("lava", "LAVA"),
     ;
 
-    /** The gallery section a kind is shown in; the ten kinds here are all natural stones. */
+    /** Every kind here is a natural stone; none is special. */
     val group: KindGroup get() = KindGroup.NATURE
 
     companion object {
-        /** Every kind, in catalog order. */
+        /** All kinds in declaration order, as the gallery lists them. */
         val catalog: List<StoneKind> get() = entries
 
-        /** The kinds of the special group. */
         val specials: List<StoneKind> get() = entries.filter { it.group == KindGroup.SPECIAL }
 
-        fun isSpecial(kind: String?): Boolean = specials.any { it.id == kind }
+        fun isSpecial(kind: String?): Boolean = entries.any { it.id == kind && it.group == KindGroup.SPECIAL }
 
         /** Decode an id. Unknown, empty or null ids fall back to [PEBBLE]. */
         fun of(id: String?): StoneKind = entries.firstOrNull { it.id == id } ?: PEBBLE
