@@ -37,4 +37,6 @@ data class AppData(
     val orderNotes: List<OrderNote> = emptyList(),
     /** The app is free: no unlock to buy. */
     val freeApp: Boolean = false,
+    val postFreeUsedOn: String? = null,
+    val sentPosts: List<SentPost> = emptyList(),
 )
