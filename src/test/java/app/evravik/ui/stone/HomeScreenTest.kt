@@ -1,8 +1,10 @@
 package app.evravik.ui.stone
 
 import android.app.Application
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,17 +18,20 @@ import app.evravik.data.local.StoneRepository
 import app.evravik.domain.usecase.StoneEvents
 import app.evravik.domain.usecase.adopt
 import app.evravik.domain.usecase.currentStone
-import androidx.compose.ui.test.assertIsNotDisplayed
+import app.evravik.ui.NativeGraphicsRunner
+import app.evravik.ui.picture
+import app.evravik.ui.shareapp.DOWNLOAD_URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(NativeGraphicsRunner::class)
 class HomeScreenTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val repo get() = StoneRepository.get(ctx)
@@ -82,5 +87,16 @@ class HomeScreenTest {
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
         compose.onNodeWithText(text(R.string.menu_logout)).performScrollTo().performClick()
         compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.local_stones_lost, 2, 2)).assertExists()
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun theAppsQrCodeStaysInItsWhiteSquare() {
+        compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
+        compose.onNodeWithText(text(R.string.share_app_open)).performScrollTo().performClick()
+        // The square's 16 dp padding lies above the link; no black cell may reach into it.
+        val link = compose.onNodeWithText(DOWNLOAD_URL).fetchSemanticsNode().boundsInWindow
+        val picture = compose.activity.picture()
+        val padding = (link.top - 16 * ctx.resources.displayMetrics.density).toInt() + 1 until link.top.toInt()
+        assertTrue(padding.none { y -> (0 until picture.width).any { x -> picture.getPixel(x, y) == Color.BLACK } })
     }
 }
