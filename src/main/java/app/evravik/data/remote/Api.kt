@@ -173,6 +173,45 @@ object Api {
     suspend fun verifyLogin(email: String, code: String): RegisterRes =
         call("POST", "/v1/login/verify", null, VerifyReq(email, code), VerifyReq.serializer(), RegisterRes.serializer())
 
+    // ── Stone post ──────────────────────────────────────────────────────────
+    /** The dice parts, wishes, lock hints, kinds and prices for [lang]; the server's own language without one. */
+    suspend fun postParts(lang: String?): PostParts =
+        call("GET", "/v1/posts/parts" + (lang?.let { "?lang=${enc(it)}" } ?: ""), null, null, null, PostParts.serializer())
+
+    /** Send a post; a free post goes without a session. */
+    suspend fun createPost(token: String?, req: PostReq): PostRes =
+        call("POST", "/v1/posts", token, req, PostReq.serializer(), PostRes.serializer())
+
+    /** One post as its recipient sees it. */
+    suspend fun post(code: String): PostView =
+        call("GET", "/v1/posts/${enc(code)}", null, null, null, PostView.serializer())
+
+    /** Report a post. */
+    suspend fun reportPost(code: String) {
+        call<Nothing?, Unit>("POST", "/v1/posts/${enc(code)}/report", null, null, null, null)
+    }
+
+    /** The owner's post bag and today's free post. */
+    suspend fun postBag(token: String): PostBag =
+        call("GET", "/v1/posts/bag", token, null, null, PostBag.serializer())
+
+    /** Redeem a bag code into the owner's bag. */
+    suspend fun redeemBag(token: String, code: String): PostBag =
+        call("POST", "/v1/posts/bag/redeem", token, BagRedeemReq(code), BagRedeemReq.serializer(), PostBag.serializer())
+
+    /** The sender's receipt for a post: opened, kept, unlocked. */
+    suspend fun postStatus(code: String, senderToken: String, token: String?): PostStatus =
+        call("POST", "/v1/posts/${enc(code)}/status", token, PostStatusReq(senderToken),
+            PostStatusReq.serializer(), PostStatus.serializer())
+
+    /** Try a guess on a locked post. */
+    suspend fun unlockPost(code: String, guess: String): UnlockRes =
+        call("POST", "/v1/posts/${enc(code)}/unlock", null, UnlockReq(guess), UnlockReq.serializer(), UnlockRes.serializer())
+
+    /** The body of a failed call decoded as [s], or null when it has none of that shape. */
+    fun <T> errorBody(e: ApiException, s: KSerializer<T>): T? =
+        e.body?.let { runCatching { json.decodeFromString(s, it) }.getOrNull() }
+
     /**
      * Escapes reserved characters, so "a/b" becomes "a%2Fb" and cannot add a path segment.
      */
@@ -197,7 +236,7 @@ object Api {
     /**
      * The message joins both values, so ApiException(404, "not_found") reads "404 not_found".
      */
-    class ApiException(val code: Int, val error: String) : Exception("$code $error")
+    class ApiException(val code: Int, val error: String, val body: String? = null) : Exception("$code $error")
 
     @kotlinx.serialization.Serializable
     data class CheckoutGift(
@@ -475,4 +514,68 @@ object Api {
         val cells: List<MapCell>,
         val total: Int,
     )
+
+    // ── Stone post types ────────────────────────────────────────────────────
+    /** One text of the parts payload; [id] is what a post sends, [text] what is shown. */
+    @Serializable data class PostPart(val id: String, val text: String)
+    /** The three dice pools. */
+    @Serializable data class PostDice(
+        val situation: List<PostPart> = emptyList(),
+        val reaction: List<PostPart> = emptyList(),
+        val punchline: List<PostPart> = emptyList(),
+    )
+    /** A lock: [type] "code" or "word", the [secret], and the id of the chosen [hint]. */
+    @Serializable data class PostLock(val type: String, val secret: String, val hint: String)
+    /** The message: [type] "dice" with three part ids, or "wish" with one. */
+    @Serializable data class PostMessage(val type: String, val parts: List<String>)
+    @Serializable data class PostReq(
+        val kind: String,
+        val eye: String,
+        val name: String,
+        val sender: String?,
+        val lang: String,
+        val message: PostMessage,
+        val replyTo: String? = null,
+        val lock: PostLock? = null,
+        /** Paid out of the owner's bag. */
+        val bag: Boolean = false,
+    )
+    @Serializable data class PostRes(
+        val code: String,
+        val senderToken: String? = null,
+        val url: String? = null,
+        val seen: Boolean = false,
+        val bagRemaining: Int? = null,
+    )
+    /** A post as its recipient sees it; [lines] stay empty while it is locked. */
+    @Serializable data class PostView(
+        val code: String,
+        val seed: Long,
+        val name: String,
+        val kind: String = "pebble",
+        val eye: String = "single",
+        val sender: String? = null,
+        val lines: List<String> = emptyList(),
+        val createdAt: Long = 0L,
+        val claimed: Boolean = false,
+        val locked: Boolean = false,
+        val lockType: String? = null,
+        val hintText: String? = null,
+        val unlockedAt: Long? = null,
+        val deletedByOwner: Boolean = false,
+    )
+    /** Bags left, and whether today's free post is still there (null: not told). */
+    @Serializable data class PostBag(val remaining: Int, val freeToday: Boolean? = null)
+    @Serializable data class BagRedeemReq(val code: String)
+    @Serializable data class PostStatusReq(val senderToken: String)
+    /** When the recipient opened, kept and unlocked the post; null for what has not happened. */
+    @Serializable data class PostStatus(
+        val openedMillis: Long? = null,
+        val claimedMillis: Long? = null,
+        val unlockedMillis: Long? = null,
+    )
+    @Serializable data class UnlockReq(val guess: String)
+    @Serializable data class UnlockRes(val lines: List<String>, val unlockedAt: Long? = null)
+    /** A refused guess: attempts left, and seconds until the next try. */
+    @Serializable data class UnlockError(val attemptsLeft: Int? = null, val retryAfter: Int? = null)
 }

@@ -41,10 +41,9 @@ internal fun <I, O> sendRequest(
     }
     if (code !in 200..299) {
         // A missing or unparseable error body falls back to "http_<code>" as the message.
-        val msg = runCatching {
-            Api.json.decodeFromString(Api.Error.serializer(), conn.errorStream.readBytes().decodeToString()).error
-        }.getOrElse { "http_$code" }
-        throw Api.ApiException(code, msg)
+        val text = runCatching { conn.errorStream.readBytes().decodeToString() }.getOrNull()
+        val msg = runCatching { Api.json.decodeFromString(Api.Error.serializer(), text!!).error }.getOrElse { "http_$code" }
+        throw Api.ApiException(code, msg, text)
     }
     // Without an output serializer, the response body is never read and Unit is returned.
     if (outS == null) return Unit as O

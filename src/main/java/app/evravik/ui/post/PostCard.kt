@@ -60,7 +60,7 @@ object PostCard {
         // that size.
         val (tSize, tLines) = DiceCard.fit(context.getString(R.string.post_story_title), 960f, 76f, 52f, 2, tP)
         tP.textSize = tSize
-        DiceCard.centered(cv, tLines, W / 2f, 150f, tP)
+        with(DiceCard) { cv.centered(tLines, W / 2f, 150f, tP) }
 
         // A null, empty or blank sender skips this line.
         if (!sender.isNullOrBlank()) {

@@ -43,7 +43,7 @@ import app.evravik.domain.model.SentPost
 import app.evravik.domain.stone.showcaseSeed
 import app.evravik.domain.stone.StoneKind
 import app.evravik.domain.usecase.PostCodes
-import app.evravik.ui.screenPadding
+import app.evravik.ui.ScreenPadding
 import app.evravik.ui.stone.StoneArt
 import java.text.DateFormat
 import java.util.Date
@@ -82,13 +82,13 @@ fun SentPostsScreen(
             .fillMaxSize()
             .safeDrawingPadding()
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = screenPadding),
+            .padding(horizontal = ScreenPadding),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         // Zero horizontal padding lines the button's label up with the title and rows below it.
         TextButton(onClick = onBack, contentPadding = PaddingValues(horizontal = 0.dp, vertical = 8.dp)) {
-            Text(stringResource(R.string.topbar_back))
+            Text(stringResource(R.string.back))
         }
         Text(stringResource(R.string.sent_title), style = MaterialTheme.typography.headlineMedium)
 

@@ -38,10 +38,10 @@ class SentPostsState(
         // visible until the new result replaces it.
         if (p.code !in states) states[p.code] = SeenState.Loading
         states[p.code] = try {
-            backend.status(p.code, senderToken).let {
+            backend.status(p.code, senderToken.orEmpty())?.let {
                 if (!p.seen) onSeen(p.code)
                 SeenState.Seen(it.openedMillis, it.claimedMillis, it.unlockedMillis)
-            }
+            } ?: SeenState.Unknown
         } catch (e: Api.ApiException) {
             when {
                 // This case is tested before code 0, so a "seen_required" error is Locked whatever

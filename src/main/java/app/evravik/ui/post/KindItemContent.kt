@@ -15,7 +15,7 @@ private class KindItemContent(
     private val names: Array<String>,
     private val eye: String,
     private val onPick: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

@@ -78,7 +78,7 @@ class PostComposerState(
     var pay by mutableStateOf<PostOrder?>(null)
     // The redeemer reports the new count through this callback, which updates bag and emits the
     // same Bag event that loadBag emits.
-    val redeemer = BagRedeemer(backend) { remaining -> bag = remaining; onEvent(PostEvent.Bag(remaining)) }
+    val redeemer = BagRedeemer(backend) { remaining -> this.bag = remaining; onEvent(PostEvent.Bag(remaining)) }
     /** Set on a successful send: seen, or sent from the bag. */
     var sentSeen by mutableStateOf(false)
 
@@ -224,7 +224,7 @@ class PostComposerState(
         eye = eye,
         name = name,
         sender = sender,
-        mode = if (mode == PostMode.DICE) "dice" else "wish",
+        type = if (mode == PostMode.DICE) "dice" else "wish",
         dice = dice.map { it?.id },
         wish = wish?.id,
         lock = lock,
@@ -272,10 +272,10 @@ class PostComposerState(
         // the cleaned name and the seen flag.
         pay = PostOrder(
             productId = p.productId,
-            req = req.copy(bag = false),
+            post = req.copy(bag = false),
             seen = seen,
-            recipient = SteinPost.clean(name),
-            topic = kind,
+            name = SteinPost.clean(name),
+            kind = kind,
             eye = eye,
         )
     }
@@ -314,17 +314,17 @@ class PostComposerState(
             onEvent(PostEvent.Sent(
                 SentPost(
                     code = res.code,
-                    token = res.senderToken,
-                    senderName = SteinPost.clean(name),
+                    senderToken = res.senderToken,
+                    name = SteinPost.clean(name),
                     kind = kind,
-                    sentAt = now(),
+                    createdAt = now(),
                     eye = eye,
                     url = res.url,
                     seen = sentSeen,
                     locked = req.lock != null,
                 ),
-                isFree = plan is PostPlan.Free,
-                bagRemaining = confirmedBag,
+                usedFree = plan is PostPlan.Free,
+                bagLeft = confirmedBag,
             ))
         } catch (e: Api.ApiException) {
             // Branches are tested in order, so a 402 carrying "bag_empty" is handled as bag_empty.

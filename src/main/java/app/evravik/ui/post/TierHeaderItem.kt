@@ -25,7 +25,7 @@ private class TierHeaderItem(
     private val tier: PostTier,
     private val freeLeft: Boolean,
     private val prices: Api.PostPrices,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyGridItemScope) {
         // The free tier gets no top padding, while the rare and special tiers get 12 dp to

@@ -54,7 +54,7 @@ import app.evravik.R
 import app.evravik.data.remote.Api
 import app.evravik.domain.usecase.PostCodes
 import app.evravik.ui.dice.DiceStone
-import app.evravik.ui.screenPadding
+import app.evravik.ui.ScreenPadding
 import app.evravik.ui.secret.NumberLock
 import app.evravik.ui.secret.SecretReveal
 import app.evravik.ui.stone.CharacterCard
@@ -95,7 +95,7 @@ fun PostReceiveScreen(
     // and cutouts.
     Column(
         Modifier.fillMaxSize().safeDrawingPadding().verticalScroll(rememberScrollState())
-            .padding(horizontal = screenPadding, vertical = 12.dp),
+            .padding(horizontal = ScreenPadding, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -116,7 +116,7 @@ fun PostReceiveScreen(
             // state.error is a string resource id. When it is null, the gone text is shown.
             Text(stringResource(state.error ?: R.string.post_gone), style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
             // A post that is gone cannot be retried.
-            if (state.error != R.string.post_gone) TextButton(onClick = { scope.launch { state.load() } }) { Text(stringResource(R.string.retry)) }
+            if (state.error != R.string.post_gone) TextButton(onClick = { scope.launch { state.load() } }) { Text(stringResource(R.string.trade_retry)) }
             // Close is always offered here, whether or not retry is.
             OutlinedButton(onClick = onClose) { Text(stringResource(R.string.post_close)) }
         } else {
@@ -134,7 +134,7 @@ fun PostReceiveScreen(
         }
         // Name, kind and character below the stone.
         Text(post.name, style = MaterialTheme.typography.displaySmall, textAlign = TextAlign.Center)
-        KindAgeLines(post.kind, boundAbove = true)
+        KindAgeLines(post.kind)
         CharacterCard(post.kind, Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
 
         // The lock comes from the state, not from the post, so solving it flips this branch
@@ -292,10 +292,10 @@ private fun LockedPost(state: PostReceiveState, view: Api.PostView, animate: Boo
             val solution = if (word) guess else digits.joinToString("")
             // Enabled only when no unlock is running, no wait is left and something was entered.
             Button(
-                onClick = { scope.launch { unlockPost(state, solution) } },
+                onClick = { scope.launch { lockedPostUnlock(state, solution) } },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = !state.unlocking && wait == 0L && solution.isNotBlank(),
-            ) { UnlockButtonLabel(state) }
+            ) { LockedPostButtonContent(state) }
 
             // unlockError is a string resource id, shown under the button until the state clears
             // it.

@@ -5,7 +5,7 @@ package app.evravik.ui.post
 
 import app.evravik.domain.stone.StoneKind
 
-private class KindPickAction(
+internal class KindPickAction(
     private val onPick: (String) -> Unit,
     private val kind: StoneKind,
 ) : () -> Unit {

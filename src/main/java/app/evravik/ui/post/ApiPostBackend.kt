@@ -10,7 +10,7 @@ import app.evravik.data.remote.Api
 /** The wire, provided lazily so it always reads the live token. */
 class ApiPostBackend(private val token: () -> String?) : PostBackend {
 
-    override suspend fun parts(lang: String?) = Api.postParts(lang)
+    override suspend fun parts(lang: String) = Api.postParts(lang)
 
     override suspend fun send(req: Api.PostReq) = Api.createPost(token(), req)
 

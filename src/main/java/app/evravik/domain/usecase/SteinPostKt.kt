@@ -49,7 +49,7 @@ fun AppData.postSenderReady(account: Account, ownerName: String): AppData {
 /** A preview stone built from a post view; the remaining fields keep
  *  their defaults. */
 fun Api.PostView.previewStone(): Stone = Stone(
-    id = "post-$code", seed = seed, itemIndex = 0, owner = name,
-    created = createdAt, eyes = listOf(eye), state = eye,
+    id = "post-$code", seed = seed, serial = 0, name = name,
+    adoptedAt = createdAt, eyes = listOf(eye), wornEye = eye,
     kind = kind,
 )
