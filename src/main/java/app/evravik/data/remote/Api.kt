@@ -520,6 +520,10 @@ object Api {
         val kinds: PostKinds? = null,
         val limitedKinds: List<LimitedKind>? = null,
         val prices: PostPrices? = null,
+        /** The dice pools, the wishes and the lock hints a post is written from. */
+        val dice: PostDice = PostDice(),
+        val wishes: List<PostPart> = emptyList(),
+        val lockHints: List<PostPart>? = null,
     )
     @Serializable data class PostKinds(
         val free: List<String>? = null,

@@ -39,4 +39,6 @@ data class AppData(
     val freeApp: Boolean = false,
     val postFreeUsedOn: String? = null,
     val sentPosts: List<SentPost> = emptyList(),
+    /** Posts left in the owner's post bag as the server last told; null until it has. */
+    val postBag: Int? = null,
 )
