@@ -10,6 +10,7 @@ public final class R {
     public static int horoscope = 0x7f030003;
     public static int kind_characters = 0x7f030018;
     public static int kind_descs = 0x7f030004;
+    public static int kind_groups = 0x7f03001c;
     public static int kind_names = 0x7f030005;
     public static int kind_tree = 0x7f030006;
     public static int manual_box = 0x7f030007;
@@ -242,7 +243,9 @@ public final class R {
     public static int diary_title = 0x7f0f0086;
     public static int diary_unlocked = 0x7f0f0087;
     public static int diary_waiting = 0x7f0f0088;
+    public static int dice_share_text = 0x7f0f0300;
     public static int done = 0x7f0f0403;
+    public static int durability_note = 0x7f0f0301;
     public static int eye_buy = 0x7f0f008a;
     public static int eye_desc_founder = 0x7f0f008b;
     public static int eye_desc_sleepy = 0x7f0f008c;
@@ -388,6 +391,22 @@ public final class R {
     public static int handover_sent = 0x7f0f0429;
     public static int handover_title = 0x7f0f042a;
     public static int handover_too_early = 0x7f0f042b;
+    public static int heap_badge_big = 0x7f0f0302;
+    public static int heap_badge_little = 0x7f0f0303;
+    public static int heap_badge_small = 0x7f0f0304;
+    public static int heap_carries_nothing = 0x7f0f0305;
+    public static int heap_filter_idea = 0x7f0f0306;
+    public static int heap_filter_memory = 0x7f0f0307;
+    public static int heap_filter_none = 0x7f0f0308;
+    public static int heap_filter_task = 0x7f0f0309;
+    public static int heap_filter_wish = 0x7f0f030a;
+    public static int heap_filter_worry = 0x7f0f030b;
+    public static int heap_hint = 0x7f0f030c;
+    public static int heap_share = 0x7f0f030d;
+    public static int heap_text_big = 0x7f0f030e;
+    public static int heap_text_little = 0x7f0f030f;
+    public static int heap_text_small = 0x7f0f0310;
+    public static int heap_title = 0x7f0f0311;
     public static int hide_counting = 0x7f0f00cf;
     public static int hide_desc = 0x7f0f00d0;
     public static int hide_found = 0x7f0f00d1;
@@ -685,6 +704,7 @@ public final class R {
     public static int share_app_whatsapp = 0x7f0f01cc;
     public static int share_card_never = 0x7f0f01cd;
     public static int share_saying = 0x7f0f01ce;
+    public static int sheet_close = 0x7f0f0312;
     public static int shop_bag10 = 0x7f0f0455;
     public static int shop_bag30 = 0x7f0f0456;
     public static int shop_bag_detail = 0x7f0f0457;
@@ -787,6 +807,7 @@ public final class R {
     public static int tree_share = 0x7f0f0210;
     public static int tree_title = 0x7f0f0211;
     public static int trial_done = 0x7f0f0212;
+    public static int unique = 0x7f0f0313;
     public static int unlock_button = 0x7f0f0213;
     public static int unlock_hint = 0x7f0f0214;
     public static int unlock_hint_for = 0x7f0f046d;

@@ -10,3 +10,6 @@ enum class HeapStage(val from: Int) {
     SMALL(3),
     BIG(5),
 }
+
+/** The stage a heap of [count] stones has reached: the last one whose start it has passed. */
+fun heapStage(count: Int): HeapStage = HeapStage.entries.last { count >= it.from }

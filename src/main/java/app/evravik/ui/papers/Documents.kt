@@ -11,6 +11,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.core.content.FileProvider
@@ -276,6 +277,18 @@ object Documents {
             c.drawText("${str(context, R.string.anchor_q)} ${str(context, R.string.anchor_a)}", 540f, 1290f,
                 paint(36f, MUTED, align = Paint.Align.CENTER))
             c.drawCircle(540f, 225f, 6f, Paint().apply { color = MOSS })
+        }
+
+    /** A square card: [title] on top, the [scene] drawn into a 4:3 area, [text] beneath it. */
+    fun sceneImage(context: Context, name: String, title: String, text: String, scene: DrawScope.() -> Unit): File =
+        png(context, name, 1080, 1080) { c ->
+            c.drawColor(PAPER)
+            c.drawText(title, 540f, 120f, paint(56f, align = Paint.Align.CENTER))
+            c.save()
+            c.translate(140f, 170f)
+            CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(c), Size(800f, 600f), scene)
+            c.restore()
+            c.wrap(text, 120f, 850f, 840f, paint(38f, MUTED))
         }
 
     private fun str(context: Context, id: Int) = context.getString(id)

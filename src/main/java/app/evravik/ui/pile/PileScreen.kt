@@ -13,6 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.inset
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.res.pluralStringResource
@@ -75,27 +76,31 @@ fun PileScreen(mine: List<PileStone>, animate: Boolean, onBack: () -> Unit) {
             // Reading the frame time here makes the canvas redraw on every frame the physics loop
             // publishes.
             t.longValue
-            val px = size.width
-            val s = px * 0.2f
-            drawLine(floor.copy(alpha = 0.5f), Offset(0f, size.height - 2f), Offset(px, size.height - 2f), strokeWidth = 2f)
-            val tt = t.longValue / 1_000_000_000f
-            pile.forEach { p ->
-                val dx = p.pos.x * px
-                // Heights are measured up from the floor in canvas widths, so y is scaled by width
-                // and flipped.
-                val dy = size.height - p.pos.y * px
-                val blink = blinkAt(p.blinkPhase + tt, p.blinkEvery)
-                translate(dx - s / 2, dy - s / 2) {
-                    // The inset shrinks the drawing area to s × s, so drawStone sees a stone-sized
-                    // canvas.
-                    inset(0f, 0f, size.width - s, size.height - s) {
-                        drawStone(p.shape, p.eye, false, motion.pupil, blink = blink, spin = p.rot)
-                    }
-                }
+            drawLine(floor.copy(alpha = 0.5f), Offset(0f, size.height - 2f), Offset(size.width, size.height - 2f), strokeWidth = 2f)
+            drawPile(pile, motion.pupil, t.longValue / 1_000_000_000f)
+        }
+    }
+}
+
+/** Draws the pieces where they are, blinking at time [tt] in seconds, eyes turned to [pupil]. */
+internal fun DrawScope.drawPile(pile: List<Piece>, pupil: Offset?, tt: Float) {
+    val px = size.width
+    val s = px * 0.2f
+    pile.forEach { p ->
+        val blink = blinkAt(p.blinkPhase + tt, p.blinkEvery)
+        val at = p.center(px, size.height)
+        translate(at.x - s / 2, at.y - s / 2) {
+            // The inset shrinks the drawing area to s × s, so drawStone sees a stone-sized
+            // canvas.
+            inset(0f, 0f, size.width - s, size.height - s) {
+                drawStone(p.shape, p.eye, false, pupil, blink = blink, spin = p.rot)
             }
         }
     }
 }
+
+// Heights are measured up from the floor in canvas widths, so y is scaled by width and flipped.
+internal fun Piece.center(width: Float, height: Float) = Offset(pos.x * width, height - pos.y * width)
 
 // Cheap periodic blink: a brief close at the start of each cycle.
 private fun blinkAt(t: Float, every: Float): Float {
@@ -116,9 +121,11 @@ private fun buildPile(mine: List<PileStone>): List<Piece> {
         slotList.add(Triple(r.nextLong(), fakeEyes[r.nextInt(fakeEyes.size)], slots[r.nextInt(slots.size)].id))
     }
     mine.forEach { slotList.add(Triple(it.seed, it.wornEye ?: "wobbly", it.kind)) }
-    val all = slotList.toList()
+    return stackPile(slotList.toList(), Random(11))
+}
 
-    val rr = Random(11)
+/** Stacks the (seed, eye, kind) slots in rows, jittered by [rr]. */
+internal fun stackPile(all: List<Triple<Long, String?, String>>, rr: Random): List<Piece> {
     val pieces = mutableListOf<Piece>()
     var i = 0; var row = 0; var perRow = 5 // rows narrow as they go up
     while (i < all.size) {

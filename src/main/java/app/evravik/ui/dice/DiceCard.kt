@@ -105,7 +105,7 @@ object DiceCard {
         // Density 1 makes the drawing units plain pixels. The Compose canvas wraps bmp, so the
         // shape lands in the same pixels that asAndroidBitmap exposes below.
         draw.draw(Density(1f), LayoutDirection.Ltr, androidx.compose.ui.graphics.Canvas(bmp), Size(w.toFloat(), h.toFloat())) {
-            SayingStones.drawSayingStone(this, index)
+            with(SayingStones) { drawSayingStone(index) }
         }
         val nc = bmp.asAndroidBitmap()
         val c = Canvas(nc)

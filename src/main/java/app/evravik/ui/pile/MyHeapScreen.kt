@@ -1,6 +1,6 @@
 /*
  * Draws the given stones as a heap, with a stage badge chosen from the stone count, filter chips
- * for burden groups, a text list of matching burdens, a share button and a dialog for a tapped
+ * for burden types, a text list of matching burdens, a share button and a dialog for a tapped
  * stone. The filter and the tapped stone are local Compose state. A change to either recomposes
  * the screen, and a filter change also rebuilds the HeapItem list that the canvas and the shared
  * image both draw. The canvas reports taps by index, and that index is looked up in the same
@@ -38,7 +38,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.evravik.R
 import app.evravik.data.local.StoneVoices
-import app.evravik.domain.model.BurdenGroups
 import app.evravik.domain.model.Stone
 import app.evravik.domain.usecase.HeapStage
 import app.evravik.domain.usecase.heapStage
@@ -49,23 +48,23 @@ import app.evravik.ui.stone.SecretText
 import app.evravik.ui.stone.burdenHint
 import app.evravik.ui.stone.burdenName
 import app.evravik.ui.stone.rememberPhoto
-import app.evravik.ui.theme.gold
+import app.evravik.ui.theme.Gold
 
 /** My heap: the carried burdens drawn as a pile. A filter row narrows the same heap by
- *  burden group; a tapped item shows its own burden, and the resting heap can be shared. */
+ *  burden type; a tapped item shows its own burden, and the resting heap can be shared. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable fun MyHeapScreen(stones: List<Stone>, onBack: () -> Unit) {
     val ctx = LocalContext.current
-    var filter by remember { mutableStateOf<String?>(null) }   // burden group name, or null = all
+    var filter by remember { mutableStateOf<String?>(null) }   // burden type, or null = all
     // The list is rebuilt only when stones or filter changes. It keeps one HeapItem per stone in
     // the same order, which is why a canvas index can be looked up directly in stones.
     val items = remember(stones, filter) {
         stones.map {
             val b = it.burden
-            // A burden is kept only if no filter is set or its group matches the filter. For
-            // example, with filter "worry", a stone whose burden group is "idea" still gets a
+            // A burden is kept only if no filter is set or its type matches the filter. For
+            // example, with filter "worry", a stone whose burden type is "idea" still gets a
             // HeapItem, but with a null burden type.
-            val bf = if (b != null && (filter == null || BurdenGroups.of(b.type).name == filter)) b else null
+            val bf = if (b != null && (filter == null || b.type == filter)) b else null
             // Photos and voices are marked only in the unfiltered heap ("all"); a filter narrows to burdens.
             HeapItem(it.seed, it.wornEye, it.kind, bf?.type, it.photo != null && filter == null, it.voice != null && filter == null)
         }
@@ -78,23 +77,22 @@ import app.evravik.ui.theme.gold
     SubScreen(stringResource(R.string.heap_title), onBack) {
         Column(Modifier.verticalScroll(rememberScrollState())) {
             if (stage != HeapStage.NONE) {
-                Text(stringResource(stageBadge(stage)), color = gold, style = MaterialTheme.typography.titleLarge)
+                Text(stringResource(stageBadge(stage)), color = Gold, style = MaterialTheme.typography.titleLarge)
                 Text(stringResource(stageText(stage)), style = MaterialTheme.typography.bodyMedium)
             }
             // getOrNull turns an index outside stones into null, so no dialog opens. The second
             // tap argument is ignored.
             HeapCanvas(items, 0, Modifier.fillMaxWidth().height(320.dp), onItemTap = { i, _ -> shown = stones.getOrNull(i) })
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                // Tapping the selected group again shows the whole heap.
+                // Tapping the selected type again shows the whole heap.
                 listOf("memory", "idea", "task", "worry", "wish").forEach { g ->
                     FilterChip(selected = filter == g, onClick = { filter = if (filter == g) null else g },
                         label = { Text(stringResource(filterName(g))) })
                 }
             }
-            // Stones without a burden never match, because their mapped group is null and f is
-            // not.
+            // Stones without a burden never match, because their type is null and f is not.
             filter?.let { f ->
-                val shownStones = stones.filter { it.burden?.let { b -> BurdenGroups.of(b.type).name } == f }
+                val shownStones = stones.filter { it.burden?.type == f }
                 if (shownStones.isEmpty()) Text(stringResource(R.string.heap_filter_none), style = MaterialTheme.typography.bodySmall)
                 // The non-null assertion holds because the filter above keeps only stones whose
                 // burden is non-null.
@@ -163,7 +161,7 @@ private fun stageText(s: HeapStage): Int = when (s) {
 }
 
 /**
- * Any group string other than the first four maps to the wish label. That fallback is correct only
+ * Any type string other than the first four maps to the wish label. That fallback is correct only
  * while the chip list passes exactly these five names.
  */
 private fun filterName(t: String): Int = when (t) {

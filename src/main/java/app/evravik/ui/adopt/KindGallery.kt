@@ -7,6 +7,7 @@
  */
 package app.evravik.ui.adopt
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -28,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -40,7 +42,7 @@ import app.evravik.R
 import app.evravik.domain.stone.KindGroup
 import app.evravik.domain.stone.StoneKind
 import app.evravik.domain.stone.showcaseSeed
-import app.evravik.ui.screenPadding
+import app.evravik.ui.ScreenPadding
 import app.evravik.ui.stone.CharacterCard
 import app.evravik.ui.stone.KindAgeLines
 import app.evravik.ui.stone.LiveStone
@@ -82,7 +84,7 @@ fun KindGallery(
     val open = openKindId.value?.let { StoneKind.of(it) }
 
     Column(
-        Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = screenPadding),
+        Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = ScreenPadding),
     ) {
         // в карточке «назад» закрывает её, в каталоге — onBack
         val backHandler = if (open != null) {{ openKindId.value = null }} else onBack
@@ -184,7 +186,7 @@ private fun ColumnScope.Detail(
         )
         KindAgeLines(kind.id, Modifier.fillMaxWidth(), textAlign = TextAlign.Start)
         CharacterCard(
-            kindId = kind.id,
+            kind = kind.id,
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
         )
         Text(
@@ -201,4 +203,38 @@ private fun ColumnScope.Detail(
         // Leaves room under the button at the end of the scroll.
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/** A grid cell: the kind's stone, name and first sentence; a tap opens its detail view. */
+@Composable
+private fun KindItem(
+    kinds: List<StoneKind>,
+    openKindId: MutableState<String?>,
+    variant: String,
+    names: Array<String>,
+    descs: Array<String>,
+    i: Int,
+) {
+    val kind = kinds[i]
+    Column(Modifier.fillMaxWidth().clickable { openKindId.value = kind.id }) {
+        LiveStone(
+            seed = showcaseSeed(kind),
+            eye = variant,
+            modifier = Modifier.fillMaxWidth().height(110.dp),
+            interactive = false,
+            kind = kind.id,
+        )
+        Text(names[kind.ordinal], style = MaterialTheme.typography.titleSmall)
+        Text(
+            firstSentence(descs[kind.ordinal]),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** A section title, read from the group names by the group's ordinal. */
+@Composable
+private fun GroupHeader(groups: Array<String>, group: KindGroup) {
+    Text(groups[group.ordinal], style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }
