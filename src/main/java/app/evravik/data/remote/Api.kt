@@ -173,6 +173,26 @@ object Api {
     suspend fun verifyLogin(email: String, code: String): RegisterRes =
         call("POST", "/v1/login/verify", null, VerifyReq(email, code), VerifyReq.serializer(), RegisterRes.serializer())
 
+    // ── Master: the keeper's special stones ────────────────────────────────
+    /** The special stones this keeper has made, and the kinds still to be made. */
+    suspend fun masterSpecials(token: String): SpecialOverview =
+        call("GET", "/v1/master/specials", token, null, null, SpecialOverview.serializer())
+
+    /** Make a special stone of [CreateSpecialReq.kind], with an optional message. */
+    suspend fun masterCreate(token: String, req: CreateSpecialReq): SpecialRef =
+        call("POST", "/v1/master/specials", token, req, CreateSpecialReq.serializer(), SpecialRef.serializer())
+
+    /** Set the message a special stone keeps for its finder. */
+    suspend fun masterSetSecret(token: String, stoneId: String, message: String) {
+        call<SecretMessageReq, Unit>("PUT", "/v1/master/stones/${enc(stoneId)}/secret", token,
+            SecretMessageReq(message), SecretMessageReq.serializer(), null)
+    }
+
+    /** Set the puzzle that locks a special stone's message. */
+    suspend fun masterSetPuzzle(token: String, stoneId: String, puzzle: Puzzle) {
+        call<Puzzle, Unit>("PUT", "/v1/master/stones/${enc(stoneId)}/puzzle", token, puzzle, Puzzle.serializer(), null)
+    }
+
     /**
      * Escapes reserved characters, so "a/b" becomes "a%2Fb" and cannot add a path segment.
      */
@@ -474,5 +494,34 @@ object Api {
     @Serializable data class WorldMap(
         val cells: List<MapCell>,
         val total: Int,
+    )
+
+    // ── Master types ────────────────────────────────────────────────────────
+    @Serializable data class CreateSpecialReq(val kind: String, val message: String? = null)
+    @Serializable data class SecretMessageReq(val message: String)
+
+    /**
+     * What locks a special stone's message: [answer] is "word" or "code" (digits), [solution] the
+     * word or the digits, [hints] shown one by one to the finder.
+     */
+    @Serializable data class Puzzle(
+        val answer: String,
+        val solution: String,
+        val hints: List<String> = emptyList(),
+    )
+
+    /** One special stone a keeper made: [code] hands it to its first owner. */
+    @Serializable data class SpecialRef(
+        val stoneId: String,
+        val kind: String,
+        val code: String,
+        val message: String? = null,
+        val puzzle: Puzzle? = null,
+    )
+
+    /** The keeper's specials, and how many of each kind may still be made. */
+    @Serializable data class SpecialOverview(
+        val specials: List<SpecialRef> = emptyList(),
+        val left: Map<String, Int> = emptyMap(),
     )
 }

@@ -35,4 +35,6 @@ data class AppData(
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
     val orderNotes: List<OrderNote> = emptyList(),
+    /** Whether this owner is a keeper who makes special stones (the Me tab's master card). */
+    val master: Boolean = false,
 )

@@ -241,21 +241,7 @@ fun HomeScreen(
                 }
             }
 
-            // Everyone who has kept this stone, the first keeper first.
-            Column {
-                Text(stringResource(R.string.chain_title), style = MaterialTheme.typography.titleMedium)
-                Text(
-                    pluralStringResource(R.plurals.chain_keepers, stone.chain.size, stone.chain.size),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                stone.chain.forEach { e ->
-                    Text(
-                        e.owner + (e.giftFrom?.let { " · " + stringResource(R.string.chain_gift_from, it) } ?: ""),
-                        style = MaterialTheme.typography.bodyMedium,
-                    )
-                }
-            }
+            Chain(stone)
         }
     }
 }

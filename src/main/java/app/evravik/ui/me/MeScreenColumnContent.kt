@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.evravik.BuildConfig
 import app.evravik.R
 import app.evravik.data.local.Diagnostics
 import app.evravik.domain.model.Account
@@ -74,7 +75,7 @@ class MeScreenColumnContent(
         // The trailing dot appears exactly when updateAvailable is true.
         NavRow(
             stringResource(R.string.about_title),
-            stringResource(R.string.about_version, "2.1.0", 33),
+            stringResource(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
             trailingDot = updateAvailable,
             onClick = onAbout,
         )
@@ -113,7 +114,7 @@ class MeScreenColumnContent(
         if (newsModePicker) {
             NewsModeDialog(
                 current = newsMode,
-                onChoose = { mode ->
+                onPick = { mode ->
                     newsMode = mode
                     newsModePicker = false
                     StoneNewsAlarm.setMode(context, mode)
@@ -155,7 +156,7 @@ class MeScreenColumnContent(
         NavRow(
             stringResource(R.string.diag_share),
             onClick = {
-                val text = Diagnostics.report(context, "2.1.0")
+                val text = Diagnostics.report(context, BuildConfig.VERSION_NAME)
                 context.startActivity(
                     Intent.createChooser(
                         Intent(Intent.ACTION_SEND).setType("text/plain")

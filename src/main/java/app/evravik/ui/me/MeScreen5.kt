@@ -2,8 +2,8 @@
  * Renders the profile page as one vertically scrolling column: an identity header, a stewardship
  * card, a master card shown only for master data, and a settings card followed by a tappable
  * version label. It keeps no state of its own. Every callback and the three MutableState flags
- * come from the caller and pass straight through to MeScreen5Content3, MeScreen5Content4 and
- * MeScreen5Content5, so the caller that owns those flags sees any change those children make.
+ * come from the caller and pass straight through to MeScreenLambda513, MeScreenLambda514 and
+ * MeScreenColumnContent, so the caller that owns those flags sees any change those children make.
  */
 package app.evravik.ui.me
 
@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.evravik.BuildConfig
 import app.evravik.R
 import app.evravik.domain.model.Account
 import app.evravik.domain.model.AppData
@@ -97,9 +98,9 @@ fun MeScreen5(
         MeCard(true) {
             // confirmPile is handed to this card, so a confirmation it raises is stored in the
             // caller's state.
-            MeScreen5Content3(
+            MeScreenLambda513(
                 data,
-                stone,
+                stone ?: return@MeCard,
                 onSelectStone,
                 onPapers,
                 onCheckup,
@@ -107,7 +108,7 @@ fun MeScreen5(
                 serverActive,
                 onHandover,
                 confirmPile
-            )
+            ).content(this)
         }
 
         // ── карточка для Хранителя ─────────────────────────────────
@@ -115,7 +116,7 @@ fun MeScreen5(
             // The spacer sits inside the condition, so no gap is left when data.master is false.
             Spacer(Modifier.height(16.dp))
             MeCard {
-                MeScreen5Content4(onMaster)
+                MeScreenLambda514(onMaster).content(this)
             }
         }
 
@@ -131,7 +132,7 @@ fun MeScreen5(
         MeCard {
             // This card gets both pickLanguage and confirmDelete, the shared flags for the
             // language picker and the delete confirmation.
-            MeScreen5Content5(
+            MeScreenColumnContent(
                 updateAvailable,
                 onAbout,
                 current,
@@ -148,15 +149,15 @@ fun MeScreen5(
                 data,
                 onLocation,
                 confirmDelete
-            )
+            )(this)
         }
 
         // Версия; нажатие открывает «О приложении».
         Text(
             text = stringResource(
                 R.string.about_version,
-                "2.1.0",
-                33
+                BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE
             ),
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,

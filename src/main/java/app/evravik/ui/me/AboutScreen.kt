@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
+import app.evravik.BuildConfig
 import app.evravik.R
 import app.evravik.data.remote.UpdateChecker
 import app.evravik.ui.SubScreen
@@ -51,7 +52,7 @@ fun AboutScreen(onBack: () -> Unit) {
             horizontalAlignment = Alignment.Start,
         ) {
             Text(
-                stringResource(R.string.about_version, "2.1.0", 33),
+                stringResource(R.string.about_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(

@@ -114,7 +114,7 @@ fun MeScreen(
             }
             // The row only opens a confirmation dialog, and onPutOnPile runs solely from that
             // dialog's confirm button.
-            SettingRow(stringResource(R.string.pile_do), "") { showPile = true }
+            SettingRow(stringResource(R.string.pile_yes), "") { showPile = true }
         }
         Spacer(Modifier.height(16.dp))
         MeCard {
@@ -144,9 +144,9 @@ fun MeScreen(
                     onDismiss = { showNewsMode = false },
                 )
             }
-            // A null account counts as location off. A tap sends the opposite of the current
-            // value, and the new state only shows once the caller updates account.
-            val locationOn = account?.locationEnabled ?: false
+            // No consent yet counts as location off. A tap sends the opposite of the current
+            // value, and the new state only shows once the caller updates data.
+            val locationOn = data.locationConsent ?: false
             // An informational row with a no-op click handler.
             SettingRow(stringResource(R.string.me_location_hint), "") {}
             SettingRow(stringResource(R.string.me_location), if (locationOn) "on" else "off") {
@@ -158,7 +158,7 @@ fun MeScreen(
             SettingRow(stringResource(R.string.me_about), "") { onGuide() }
             SettingRow(stringResource(R.string.me_help), "") { onManual() }
 
-            SettingRow(stringResource(R.string.features), "") { onFeatures() }
+            SettingRow(stringResource(R.string.features_button), "") { onFeatures() }
 
             SettingRow(stringResource(R.string.me_share_app), "") { onShareApp() }
             // The row exists only when a handler is supplied; `it` is the non-null handler.
@@ -170,7 +170,7 @@ fun MeScreen(
             SettingRow(stringResource(R.string.me_withdraw), "") { onWithdraw() }
             // Deletion goes through a confirmation dialog; onDelete is never called from this row
             // directly.
-            SettingRow(stringResource(R.string.delete_account_confirm), "") { showDelete = true }
+            SettingRow(stringResource(R.string.settings_delete), "") { showDelete = true }
 
             // Fejlesztői gyorsgombok.
             if (devMode) {
@@ -214,7 +214,7 @@ fun MeScreen(
             onDismissRequest = { showPile = false },
             confirmButton = {
                 TextButton(onClick = { showPile = false; onPutOnPile() }) {
-                    Text(stringResource(R.string.pile_do))
+                    Text(stringResource(R.string.pile_yes))
                 }
             },
             dismissButton = {
@@ -233,7 +233,7 @@ fun MeScreen(
             onDismissRequest = { showDelete = false },
             confirmButton = {
                 TextButton(onClick = { showDelete = false; onDelete() }) {
-                    Text(stringResource(R.string.delete_account_confirm))
+                    Text(stringResource(R.string.settings_delete))
                 }
             },
             dismissButton = {
@@ -241,14 +241,14 @@ fun MeScreen(
                     Text(stringResource(R.string.back))
                 }
             },
-            text = { Text(stringResource(R.string.delete_account_warn)) },
+            text = { Text(stringResource(R.string.settings_delete_confirm)) },
         )
     }
 }
 
 // Lekerekített kártya; a kiválasztott kártya kiemelt hátteret és keretet kap.
 @Composable
-private fun MeCard(selected: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
+internal fun MeCard(selected: Boolean = false, content: @Composable ColumnScope.() -> Unit) {
     val shape = RoundedCornerShape(16.dp)
     // Selected cards get an 8% primary tint and a 1dp border at 45% primary. Other cards get a
     // half-transparent surfaceVariant and no border.
@@ -273,10 +273,10 @@ private fun MeCard(selected: Boolean = false, content: @Composable ColumnScope.(
  * vízszintesen görgethető sor, benne a választott kő kiemelve.
  */
 @Composable
-private fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, onPick: (String) -> Unit) {
+internal fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, onPick: (String) -> Unit) {
     // Computed once and passed unchanged to every StoneArt, so all stones in the row are drawn
     // with the same custody value.
-    val custody = inCustody(data)
+    val custody = data.inCustody()
 
     // The check also covers an empty list: the passed-in stone is still drawn, because this branch
     // uses stone rather than data.stones. The early return skips the heading and the scrolling
@@ -289,8 +289,8 @@ private fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, on
             app.evravik.ui.stone.StoneArt(
                 stone.seed, stone.wornEye,
                 Modifier.size(52.dp, 38.dp),
-                custody = custody,
-                type = stone.kind,
+                glass = custody,
+                kind = stone.kind,
             )
             Spacer(Modifier.width(12.dp))
             Text(
@@ -351,8 +351,8 @@ private fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, on
                 app.evravik.ui.stone.StoneArt(
                     s.seed, s.wornEye,
                     Modifier.size(52.dp, 38.dp),
-                    custody = custody,
-                    type = s.kind,
+                    glass = custody,
+                    kind = s.kind,
                 )
                 Text(
                     s.name,
@@ -368,7 +368,7 @@ private fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, on
 }
 
 @Composable
-private fun SecretHint(status: String) {
+internal fun SecretHint(status: String) {
     val txt = stringResource(
         if (status == "open") R.string.secret_locked_info
         else R.string.secret_next_needed
@@ -386,7 +386,7 @@ private fun SecretHint(status: String) {
  * the enum, so adding a Mode fails to compile until a label branch is added here.
  */
 @Composable
-private fun newsModeLabel(mode: StoneNewsAlarm.Mode): String = when (mode) {
+internal fun newsModeLabel(mode: StoneNewsAlarm.Mode): String = when (mode) {
     StoneNewsAlarm.Mode.THREE -> stringResource(R.string.news_mode_three)
     StoneNewsAlarm.Mode.NOON -> stringResource(R.string.news_mode_noon)
     StoneNewsAlarm.Mode.OFF -> stringResource(R.string.news_mode_off)
@@ -398,7 +398,7 @@ private fun newsModeLabel(mode: StoneNewsAlarm.Mode): String = when (mode) {
  * still calls onPick.
  */
 @Composable
-private fun NewsModeDialog(
+internal fun NewsModeDialog(
     current: StoneNewsAlarm.Mode,
     onPick: (StoneNewsAlarm.Mode) -> Unit,
     onDismiss: () -> Unit,
