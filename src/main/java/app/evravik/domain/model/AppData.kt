@@ -35,6 +35,8 @@ data class AppData(
     val piledStoneIds: List<String> = emptyList(),
     val locationConsent: Boolean? = null,
     val orderNotes: List<OrderNote> = emptyList(),
+    /** The app is free: no unlock to buy. */
+    val freeApp: Boolean = false,
     /** Whether this owner is a keeper who makes special stones (the Me tab's master card). */
     val master: Boolean = false,
 )
