@@ -64,6 +64,14 @@ public final class R {
   }
 
   public static final class string {
+    public static int about_built = 0x7f0f0503;
+    public static int about_check = 0x7f0f0504;
+    public static int about_licenses = 0x7f0f0505;
+    public static int about_licenses_title = 0x7f0f0506;
+    public static int about_title = 0x7f0f0507;
+    public static int about_up_to_date = 0x7f0f0508;
+    public static int about_update_failed = 0x7f0f0509;
+    public static int about_version = 0x7f0f050a;
     public static int action_apply = 0x7f0f0240;
     public static int action_later = 0x7f0f0241;
     public static int action_open = 0x7f0f0242;
@@ -215,6 +223,7 @@ public final class R {
     public static int content_report = 0x7f0f0295;
     public static int custody_text = 0x7f0f0076;
     public static int custody_title = 0x7f0f0077;
+    public static int diag_share = 0x7f0f050b;
     public static int diary_common = 0x7f0f007a;
     public static int diary_day = 0x7f0f007b;
     public static int diary_ev_brushed = 0x7f0f007c;
@@ -333,6 +342,7 @@ public final class R {
     public static int guide_open = 0x7f0f00cd;
     public static int guide_title = 0x7f0f00ce;
     public static int handover_intro = 0x7f0f0427;
+    public static int handover_open = 0x7f0f050c;
     public static int handover_prepare = 0x7f0f0428;
     public static int handover_sent = 0x7f0f0429;
     public static int handover_title = 0x7f0f042a;
@@ -344,6 +354,7 @@ public final class R {
     public static int hide_stats = 0x7f0f00d3;
     public static int hide_title = 0x7f0f00d4;
     public static int horoscope_label = 0x7f0f00d5;
+    public static int ibe_house_key = 0x7f0f050d;
     public static int journey_empty = 0x7f0f00d8;
     public static int journey_km = 0x7f0f00d9;
     public static int journey_open = 0x7f0f00da;
@@ -398,6 +409,25 @@ public final class R {
     public static int map_unavailable = 0x7f0f0142;
     public static int map_zoom_in = 0x7f0f0501;
     public static int map_zoom_out = 0x7f0f0502;
+    public static int master_detail = 0x7f0f050e;
+    public static int master_title = 0x7f0f050f;
+    public static int me_about = 0x7f0f0510;
+    public static int me_app_settings = 0x7f0f0511;
+    public static int me_help = 0x7f0f0512;
+    public static int me_lang = 0x7f0f0513;
+    public static int me_location = 0x7f0f0514;
+    public static int me_location_hint = 0x7f0f0515;
+    public static int me_logout = 0x7f0f0516;
+    public static int me_news_loc = 0x7f0f0517;
+    public static int me_papers = 0x7f0f0518;
+    public static int me_papers_detail = 0x7f0f0519;
+    public static int me_settings = 0x7f0f051a;
+    public static int me_share_app = 0x7f0f051b;
+    public static int me_status_confirmed = 0x7f0f051c;
+    public static int me_status_local = 0x7f0f051d;
+    public static int me_status_pending = 0x7f0f051e;
+    public static int me_stone_pick = 0x7f0f051f;
+    public static int me_withdraw = 0x7f0f0520;
     public static int menu_account = 0x7f0f0143;
     public static int menu_fun = 0x7f0f0144;
     public static int menu_gifts = 0x7f0f0145;
@@ -411,6 +441,18 @@ public final class R {
     public static int nav_eyes = 0x7f0f014d;
     public static int nav_talk = 0x7f0f014e;
     public static int nav_trade = 0x7f0f014f;
+    public static int news_ask_no = 0x7f0f0521;
+    public static int news_ask_text = 0x7f0f0522;
+    public static int news_ask_title = 0x7f0f0523;
+    public static int news_ask_yes = 0x7f0f0524;
+    public static int news_channel = 0x7f0f0525;
+    public static int news_channel_desc = 0x7f0f0526;
+    public static int news_earlier = 0x7f0f0527;
+    public static int news_label = 0x7f0f0528;
+    public static int news_loc_hint = 0x7f0f0529;
+    public static int news_mode_noon = 0x7f0f052a;
+    public static int news_mode_off = 0x7f0f052b;
+    public static int news_mode_three = 0x7f0f052c;
     public static int nfc_hint = 0x7f0f0152;
     public static int nfc_service_desc = 0x7f0f0153;
     public static int notif_channel = 0x7f0f0155;
@@ -418,6 +460,7 @@ public final class R {
     public static int notif_reminder_text = 0x7f0f0157;
     public static int notif_reminder_title = 0x7f0f0158;
     public static int notif_text = 0x7f0f0159;
+    public static int onb_lang_title = 0x7f0f052d;
     public static int orders_none = 0x7f0f042d;
     public static int orders_refunded = 0x7f0f042e;
     public static int orders_title = 0x7f0f042f;
@@ -589,6 +632,7 @@ public final class R {
     public static int settings_language = 0x7f0f01c0;
     public static int settings_legal = 0x7f0f01c1;
     public static int settings_location = 0x7f0f01c2;
+    public static int settings_news = 0x7f0f052e;
     public static int settings_open = 0x7f0f01c3;
     public static int settings_privacy = 0x7f0f01c4;
     public static int settings_title = 0x7f0f01c5;
@@ -634,6 +678,7 @@ public final class R {
     public static int stone_silence = 0x7f0f02b4;
     public static int switch_confirm = 0x7f0f01ea;
     public static int switch_yes = 0x7f0f01ec;
+    public static int tab_me = 0x7f0f052f;
     public static int tab_shop = 0x7f0f045c;
     public static int tagline = 0x7f0f01ee;
     public static int thanks_confirming = 0x7f0f045d;
@@ -714,6 +759,11 @@ public final class R {
     public static int voice_stop = 0x7f0f02c6;
     public static int voice_stop_rec = 0x7f0f02c7;
     public static int voice_time = 0x7f0f02c8;
+    public static int widget_choose_text = 0x7f0f0530;
+    public static int widget_choose_title = 0x7f0f0531;
+    public static int widget_pin = 0x7f0f0532;
+    public static int widget_pin_detail = 0x7f0f0533;
+    public static int widget_pin_manual = 0x7f0f0534;
     public static int withdraw_done_text = 0x7f0f021b;
     public static int withdraw_done_title = 0x7f0f021c;
     public static int withdraw_email = 0x7f0f021d;

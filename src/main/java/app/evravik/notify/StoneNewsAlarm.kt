@@ -249,7 +249,7 @@ object StoneNewsAlarm {
             NotificationManager.IMPORTANCE_DEFAULT).apply {
             description = context.getString(R.string.news_channel_desc)
         }
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     /** Die fällige Ausgabe anzeigen und danach den nächsten Alarm planen. */

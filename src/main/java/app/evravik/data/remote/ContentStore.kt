@@ -9,6 +9,7 @@ package app.evravik.data.remote
 
 import android.content.Context
 import androidx.annotation.ArrayRes
+import app.evravik.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -71,9 +72,9 @@ object ContentStore {
                 _pack.value?.today?.date.let { it == null || it == today }
             if (!force && fresh) return@withContext
 
-            if (!"https://content.example/api".startsWith("http")) return@withContext
+            if (!BuildConfig.API_BASE_URL.startsWith("http")) return@withContext
             try {
-                val base = "https://content.example/api"
+                val base = BuildConfig.API_BASE_URL
                 val url = base.trimEnd('/') + "/v1/content?lang=$lang"
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000

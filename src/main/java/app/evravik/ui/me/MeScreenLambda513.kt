@@ -72,7 +72,7 @@ internal class MeScreenLambda513(
             if (SecretRules.canPass(stone.secret)) {
                 NavRow(stringResource(R.string.handover_open), null, false, false, onHandover)
             } else {
-                SecretHint(stone.secret)
+                SecretHint(stone.secret!!)
             }
         }
         val pinSupported = remember { StoneWidget.pinSupported(context) }
