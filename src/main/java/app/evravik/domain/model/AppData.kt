@@ -37,6 +37,8 @@ data class AppData(
     val orderNotes: List<OrderNote> = emptyList(),
     /** The app is free: no unlock to buy. */
     val freeApp: Boolean = false,
+    val postFreeUsedOn: String? = null,
+    val sentPosts: List<SentPost> = emptyList(),
     /** Whether this owner is a keeper who makes special stones (the Me tab's master card). */
     val master: Boolean = false,
 )
