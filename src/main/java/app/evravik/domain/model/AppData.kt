@@ -39,4 +39,6 @@ data class AppData(
     val freeApp: Boolean = false,
     val postFreeUsedOn: String? = null,
     val sentPosts: List<SentPost> = emptyList(),
+    /** Whether this owner is a keeper who makes special stones (the Me tab's master card). */
+    val master: Boolean = false,
 )
