@@ -39,6 +39,8 @@ data class AppData(
     val freeApp: Boolean = false,
     val postFreeUsedOn: String? = null,
     val sentPosts: List<SentPost> = emptyList(),
+    /** Whether this owner is a keeper who makes special stones (the Me tab's master card). */
+    val master: Boolean = false,
     /** Posts left in the owner's post bag as the server last told; null until it has. */
     val postBag: Int? = null,
 )
