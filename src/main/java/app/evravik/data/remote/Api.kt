@@ -552,8 +552,9 @@ object Api {
     )
     /** A limited kind's last day (yyyy-MM-dd) or its exclusive end in epoch millis. */
     @Serializable data class LimitedKind(val kind: String, val lastDay: String? = null, val untilMillis: Long? = null)
-    /** Prices in euro cents. */
-    @Serializable data class PostPrices(val rare: Int = 99, val special: Int = 199, val seen: Int = 49)
+    /** Prices in euro cents; [bag10] and [bag30] are the bags of 10 and 30 posts. */
+    @Serializable data class PostPrices(val rare: Int = 99, val special: Int = 199, val seen: Int = 49,
+                                        val bag10: Int = 799, val bag30: Int = 1999)
 
     @Serializable data class RegisterRes(val ownerId: String, val token: String, val confirmed: Boolean)
 
