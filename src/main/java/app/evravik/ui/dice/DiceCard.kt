@@ -26,7 +26,6 @@ import app.evravik.domain.stone.StoneKind
 import app.evravik.domain.usecase.SayingDice
 import app.evravik.ui.papers.Documents
 import app.evravik.ui.shareapp.DOWNLOAD_URL
-import app.evravik.ui.stone.serialText
 
 import java.io.File
 import java.io.FileOutputStream
@@ -131,7 +130,7 @@ object DiceCard {
         val cx = w / 2f
 
         val kind = Documents.kindName(context, stone) + " · " +
-            if (StoneKind.isSpecial(stone.kind)) context.getString(R.string.unique) else serialText(context, stone.serial, stone.kind)
+            if (StoneKind.isSpecial(stone.kind)) context.getString(R.string.unique) else context.getString(R.string.serial, stone.serial)
         // An asterisk in any part turns on the durability note below the stones.
         val starred = parts.any { it.contains('*') }
         val quad = format == Format.SQUARE
