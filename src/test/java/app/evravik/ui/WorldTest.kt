@@ -29,7 +29,6 @@ import app.evravik.domain.usecase.currentStone
 import app.evravik.ui.trade.tradePermissions
 import java.net.URL
 import java.time.Duration
-import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -39,17 +38,16 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import stubserver.StubServer
-import stubsignin.StubSignIn
 
 /** Out in the world, from MainActivity: trade, radar, map and journey, and the walk. */
-@RunWith(NativeGraphicsRunner::class)
-@Config(qualifiers = "w411dp-h914dp")
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp", shadows = [ColorSpaceBitmap::class])
 class WorldTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -155,36 +153,14 @@ class WorldTest {
         menu("Journey")
         settle { shows("km travelled") }
         compose.onNodeWithText("504 km travelled").assertExists()
+        // No land (the theme's surfaceVariant) shows above the map, over the title and banners.
+        val title = compose.onNodeWithText("Journey of", substring = true).fetchSemanticsNode().boundsInWindow
+        scenario!!.onActivity { activity ->
+            val land = activity.drawn().filter { it.color == Color.rgb(0xE9, 0xE2, 0xD3) }
+            assertTrue(land.isNotEmpty() && land.none { it.visible.top < title.bottom })
+        }
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Test fun theJourneyMapStaysInItsArea() {
-        // Native graphics run in a sandbox of their own, whose server stand-in may not be the one
-        // serving (nor have its log): Ann comes in through the Google stand-in.
-        System.setProperty(StubSignIn.PROPERTY, "on")
-        val email = "j${UUID.randomUUID().toString().take(8)}@example.org"
-        val stone = runBlocking {
-            val res = Api.googleAuth(Api.GoogleAuthReq("stub-id-token." + Base64.getUrlEncoder().encodeToString(email.toByteArray())))
-            Api.setProfile(res.token, Api.ProfileReq("1990-05-01", true))
-            repo.update { it.copy(account = Account(email, "1990-05-01", "", "en", res.ownerId, res.token, true), locationConsent = true) }
-            Api.adopt(res.token, Api.AdoptReq("Ann's stone", 7L)).toStone()
-        }
-        System.clearProperty(StubSignIn.PROPERTY)
-        repo.update { it.copy(stones = listOf(stone), currentStoneId = stone.id) }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        at(52.52, 13.40)
-        at(48.14, 11.58)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        menu("Journey")
-        settle { shows("km travelled") }
-        // No land (the theme's surfaceVariant) is drawn above the map, over the title and banners.
-        val title = compose.onNodeWithText("Journey of Ann's stone").fetchSemanticsNode().boundsInWindow
-        scenario!!.onActivity { activity ->
-            val picture = activity.picture()
-            assertTrue((0 until title.bottom.toInt()).none { y -> (0 until picture.width).any { x -> picture.getPixel(x, y) == Color.rgb(0xE9, 0xE2, 0xD3) } })
-        }
-        StubServer.stop()
-    }
 
     @Test fun walkCountsSteps() {
         val sm = app.getSystemService(SensorManager::class.java)

@@ -12,14 +12,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.evravik.MainActivity
 import app.evravik.R
 import app.evravik.data.local.StoneRepository
 import app.evravik.domain.usecase.StoneEvents
 import app.evravik.domain.usecase.adopt
 import app.evravik.domain.usecase.currentStone
-import app.evravik.ui.NativeGraphicsRunner
-import app.evravik.ui.picture
+import app.evravik.ui.ColorSpaceBitmap
+import app.evravik.ui.drawn
 import app.evravik.ui.shareapp.DOWNLOAD_URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +30,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 
-@RunWith(NativeGraphicsRunner::class)
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ColorSpaceBitmap::class])
 class HomeScreenTest {
     private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val repo get() = StoneRepository.get(ctx)
@@ -89,14 +91,16 @@ class HomeScreenTest {
         compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.local_stones_lost, 2, 2)).assertExists()
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun theAppsQrCodeStaysInItsWhiteSquare() {
         compose.onNodeWithContentDescription(text(R.string.menu_open)).performClick()
         compose.onNodeWithText(text(R.string.share_app_open)).performScrollTo().performClick()
-        // The square's 16 dp padding lies above the link; no black cell may reach into it.
-        val link = compose.onNodeWithText(DOWNLOAD_URL).fetchSemanticsNode().boundsInWindow
-        val picture = compose.activity.picture()
-        val padding = (link.top - 16 * ctx.resources.displayMetrics.density).toInt() + 1 until link.top.toInt()
-        assertTrue(padding.none { y -> (0 until picture.width).any { x -> picture.getPixel(x, y) == Color.BLACK } })
+        compose.waitForIdle()
+        val drawn = compose.activity.drawn()
+        val cells = drawn.filter { it.color == Color.BLACK }.map { it.visible }
+        val square = drawn.filter { it.color == Color.WHITE && it.visible.contains(cells.first().left, cells.first().top) }
+            .minBy { it.visible.width() }.visible
+        // The cells' half-pixel overlap may reach half a pixel past the square.
+        square.inset(-0.5f, -0.5f)
+        assertTrue(cells.isNotEmpty() && cells.all { square.contains(it) })
     }
 }
