@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import androidx.core.content.FileProvider
 import android.location.Location
 import android.location.LocationManager
@@ -42,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -50,6 +52,7 @@ import stubserver.pay
 /** EvraVikApp's duties, banners and dialogs, from MainActivity against the server stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ColorSpaceBitmap::class])
 class AppShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -196,7 +199,13 @@ class AppShellTest {
         // The pile opens and moves on every frame: the clock goes by hand while it shows.
         compose.mainClock.autoAdvance = false
         yes.performClick()
-        compose.mainClock.advanceTimeBy(1_000)
+        compose.mainClock.advanceTimeBy(50)
+        // The stone just put on the pile tumbles in from above it (its outline above the count) into its place.
+        val count = compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.pile_count, 1, 1)).fetchSemanticsNode().boundsInWindow
+        fun outlinesAbove(): Int { var n = 0; launched.last().onActivity { a -> n = a.drawn().count { it.color == Color.BLACK && it.visible.bottom < count.top } }; return n }
+        assertTrue(outlinesAbove() > 0)
+        compose.mainClock.advanceTimeBy(3_000)
+        assertEquals(0, outlinesAbove())
         compose.onNodeWithText(ctx.resources.getQuantityString(R.plurals.pile_count, 1, 1)).assertExists()
         assertEquals(listOf("Rocky"), repo.data.value.stones.map { it.name })
         assertEquals("Pebbles", repo.data.value.pile.single().name)
