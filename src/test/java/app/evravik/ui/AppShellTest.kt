@@ -160,7 +160,7 @@ class AppShellTest {
         compose.onNodeWithText("OK").performClick()
         compose.onNodeWithText(text(R.string.profile_submit)).performClick()
         waitFor { repo.data.value.account?.birthDate == "1990-05-01" && repo.data.value.account?.profileComplete == true }
-        compose.onNodeWithText(text(R.string.profile_title)).assertDoesNotExist()
+        waitFor { compose.onAllNodes(hasText(text(R.string.profile_title))).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun locationConsentIsAskedOnceConfirmedAndThenThePlaceIsReported() {
