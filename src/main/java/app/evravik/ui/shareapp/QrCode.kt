@@ -9,8 +9,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
+import com.google.zxing.common.BitMatrix
 import com.google.zxing.qrcode.QRCodeWriter
 
 /** [text] as a square QR code, dark modules on white with a one-module quiet zone. */
@@ -19,12 +21,17 @@ fun QrCode(text: String, modifier: Modifier = Modifier) {
     val matrix = remember(text) {
         QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, mapOf(EncodeHintType.MARGIN to 1))
     }
-    Canvas(modifier.aspectRatio(1f).background(Color.White)) {
-        val module = size.width / matrix.width
-        for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            if (!matrix[x, y]) continue
-            // Half a pixel more on each side closes the seams between neighbouring modules.
-            drawRect(Color.Black, Offset(x * module, y * module), Size(module + 0.5f, module + 0.5f))
+    Canvas(modifier.aspectRatio(1f).background(Color.White)) { drawQr(matrix) }
+}
+
+/** Draws [matrix]'s dark modules in black, the cells sized from the canvas's smaller side. */
+fun DrawScope.drawQr(matrix: BitMatrix) {
+    val cell = size.minDimension / matrix.width
+    for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+        if (matrix[x, y]) {
+            // The extra half pixel overlaps neighbouring cells so no hairline seams show where
+            // fractional cell edges meet.
+            drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell + 0.5f, cell + 0.5f))
         }
     }
 }

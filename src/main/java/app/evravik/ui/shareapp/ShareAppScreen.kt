@@ -78,18 +78,9 @@ fun ShareAppScreen(
                     .padding(vertical = 16.dp)
                     .background(Color.White),
             ) {
-                val n = matrix.width
-                // The cell size comes from the smaller side, as the vertical padding makes the
-                // canvas shorter than it is wide. For example, a 33-cell matrix on a 660 px high
-                // canvas gives 20 px cells.
-                val cell = size.minDimension / n
-                for (y in 0 until n) for (x in 0 until n) {
-                    if (matrix[x, y]) {
-                        // The extra half pixel overlaps neighbouring cells so no hairline seams
-                        // show where fractional cell edges meet.
-                        drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell + 0.5f, cell + 0.5f))
-                    }
-                }
+                // The cells are sized from the smaller side, as the vertical padding makes the
+                // canvas shorter than it is wide.
+                drawQr(matrix)
             }
             Text(
                 DOWNLOAD_URL,
