@@ -14,9 +14,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
-import app.evravik.MainActivity
 import app.evravik.R
 import app.evravik.data.local.Diagnostics
 import app.evravik.domain.usecase.SecretRules
@@ -95,18 +92,8 @@ object SecretAlarm {
             val channel = NotificationChannel(CHANNEL, context.getString(R.string.secret_title),
                 NotificationManager.IMPORTANCE_DEFAULT)
             context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
-            val tap = PendingIntent.getActivity(context, NOTIFY_ID,
-                Intent(context, MainActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            val notification = NotificationCompat.Builder(context, CHANNEL)
-                .setSmallIcon(R.drawable.ic_stat_stone)
-                .setContentTitle(context.getString(R.string.secret_title))
-                .setContentText(context.getString(R.string.secret_notif_text))
-                .setContentIntent(tap)
-                .setAutoCancel(true)
-                .build()
-            NotificationManagerCompat.from(context).notify(NOTIFY_ID, notification)
+            StoneCalls.post(context, NOTIFY_ID, context.getString(R.string.secret_title),
+                context.getString(R.string.secret_notif_text), calling = false, channel = CHANNEL)
         } catch (_: SecurityException) {
         } finally {
             plan(context)

@@ -78,14 +78,15 @@ object StoneCalls {
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
-    private fun post(context: Context, id: Int, title: String, text: String, calling: Boolean) {
+    /** Posts a notification on [channel] whose tap opens MainActivity, in the calling mode when [calling]. */
+    internal fun post(context: Context, id: Int, title: String, text: String, calling: Boolean, channel: String = CHANNEL) {
         val intent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         if (calling) intent.putExtra(EXTRA_CALLING, true)
         // The request code is the notification id, so the call's tap and the reminder's stay apart.
         val tap = PendingIntent.getActivity(context, id, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val notification = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, channel)
             .setSmallIcon(R.drawable.ic_stat_stone)
             .setContentTitle(title)
             .setContentText(text)
