@@ -101,6 +101,10 @@ class PurchasesTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             // The sync brings the free stone the server holds: the next one needs a purchase.
             until { repo.data.value.stones.size == 1 }
+            // With a stone to go back to, cancelling the naming leads home.
+            pickKindAndName()
+            click(R.string.settings_cancel)
+            drawer(R.string.add_stone)
             pickKindAndName()
             click(R.string.adopt_button)
             // The waiver comes before the first checkout; cancelled, nothing is bought.
@@ -211,7 +215,8 @@ class PurchasesTest {
             StubServer.pay(repo.data.value.pendingOrders.single())
             scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             until { !repo.data.value.inCustody() }
-            compose.onNodeWithText(s(R.string.custody_title)).assertDoesNotExist()
+            // The home screen follows the data on a later frame.
+            until { compose.onAllNodesWithText(s(R.string.custody_title)).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText(s(R.string.care_play)).assertIsEnabled()
         }
     }

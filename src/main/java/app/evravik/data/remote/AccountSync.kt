@@ -87,11 +87,12 @@ object AccountSync {
         }
     }
 
-    suspend fun sendGifts(repo: StoneRepository, token: String) {
+    /** Returns the error that stopped the run, or null when no order is left to send. */
+    suspend fun sendGifts(repo: StoneRepository, token: String): String? {
         while (true) {
             // Each pass re-reads the data. Marking an order sent or rejected is what lets the next
             // call move on.
-            val order = repo.data.value.nextGift() ?: return
+            val order = repo.data.value.nextGift() ?: return null
             try {
                 Api.gift(token, Api.GiftReq(order.email!!, order.recipientName, order.message, order.token))
                 repo.update { it.giftSent(order.token) }
@@ -105,23 +106,22 @@ object AccountSync {
                     // Verdicts about this order: store them as its outcome.
                     "invalid_email", "own_gift", "invalid_message", "invalid_name", "purchase_invalid" ->
                         repo.update { it.giftRejected(order.token, e.error) }
-                    // Any other error aborts the run.
-                    else -> return
+                    // Any other error aborts the run and is handed back.
+                    else -> return e.error
                 }
             }
         }
     }
 
     /**
-     * Sends the queued gifts without pulling the account. Returns the error of the first
-     * remaining order, or null.
+     * Sends the queued gifts without pulling the account. Returns the error that stopped the run,
+     * else the error of the first remaining order, or null.
      */
     suspend fun sendGiftsNow(repo: StoneRepository): String? = lock.withLock {
         val token = repo.data.value.account?.token ?: return "no_account"
         return try {
-            sendGifts(repo, token)
             // This is null when the queue is empty or its first order carries no error.
-            repo.data.value.giftOrders.firstOrNull()?.error
+            sendGifts(repo, token) ?: repo.data.value.giftOrders.firstOrNull()?.error
         } catch (e: Api.ApiException) {
             e.error
         }

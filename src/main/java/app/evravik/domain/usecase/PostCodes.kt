@@ -52,8 +52,9 @@ object PostCodes {
      */
     fun find(text: String?): String? {
         val body = text?.trim()?.takeIf { it.isNotEmpty() && it.length <= 2000 } ?: return null
-        // The first URL that yields a valid code wins; URLs that fail to parse are skipped.
-        Regex("""https?://\S+""").findAll(body).mapNotNull { fromLink(it.value) }.firstOrNull()?.let { return it }
+        // The first URL that yields a valid code wins; URLs that fail to parse are skipped. A full
+        // stop, comma or closing bracket right after a link ends the sentence, not the link.
+        Regex("""https?://\S+""").findAll(body).mapNotNull { fromLink(it.value.trimEnd('.', ',', ')', ']')) }.firstOrNull()?.let { return it }
         // Only dashes and spaces are removed before the length check, so "ABCD EFGH" qualifies,
         // while text containing tabs or dots stays too long and gives null.
         val compact = body.replace("-", "").replace(" ", "")

@@ -64,7 +64,8 @@ fun AdoptScreen(
             .padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        TextButton(onClick = onChangeKind, Modifier.align(Alignment.Start)) {
+        // Without a way out (the first stone), cancelling goes back to the kind.
+        TextButton(onClick = onDismiss ?: onChangeKind, Modifier.align(Alignment.Start)) {
             Text(stringResource(R.string.settings_cancel))
         }
         if (showAnchor) {

@@ -155,13 +155,15 @@ fun GiftFirstScreen(
                     stringResource(R.string.gift_onb_enter_intro),
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                // Example of the cap: "abcd-efgh-ijkl-mnop" (19 characters) becomes
-                // "ABCD-EFGH-IJKL-M", because dashes and spaces count toward the 16.
+                // Example of the cap: "abcd-efgh-ijkl-mnop-q" becomes "ABCD-EFGH-IJKL-MNOP-",
+                // because only letters and digits count toward the 16.
                 OutlinedTextField(
                     value = state.code,
                     onValueChange = {
-                        // Allow separators while typing, but cap the raw input.
-                        state.code = it.uppercase().filter { c -> c.isLetterOrDigit() || c == '-' || c == ' ' }.take(16)
+                        // Allow separators while typing, but cap the letters and digits.
+                        var kept = 0
+                        state.code = it.uppercase().filter { c -> c.isLetterOrDigit() || c == '-' || c == ' ' }
+                            .filter { c -> !c.isLetterOrDigit() || ++kept <= 16 }
                     },
                     label = { Text(stringResource(R.string.gift_onb_enter_label)) },
                     textStyle = MaterialTheme.typography.titleLarge.copy(fontFamily = FontFamily.Monospace),

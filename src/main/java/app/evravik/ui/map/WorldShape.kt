@@ -25,7 +25,7 @@ object WorldShape {
             // this one waited.
             rings?.let { return it }
             val json = Json.parseToJsonElement(
-                context.assets.open("land.json").bufferedReader().readText()
+                context.assets.open("land.json").bufferedReader().use { it.readText() }
             )
             val loaded = json.jsonArray.map { ring ->
                 val arr = ring.jsonArray

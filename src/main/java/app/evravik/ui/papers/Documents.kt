@@ -122,8 +122,7 @@ object Documents {
         draw(page.canvas)
         doc.finishPage(page)
         val file = File(dir(context), name)
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

@@ -74,6 +74,8 @@ fun CheckoutThanksDialog(thanks: Thanks, stone: Stone?, onDismiss: () -> Unit, o
   // Only ring in / bounce when the payment confirmed.
   LaunchedEffect(paid) {
     if (paid) {
+      // A dialog that was confirming is at full size already: the pop starts small again.
+      bounce.snapTo(0.85f)
       // animateTo suspends until the spring settles, so the steps below wait for the pop to finish
       // instead of racing it.
       bounce.animateTo(1f, spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow))

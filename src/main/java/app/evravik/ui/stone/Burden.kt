@@ -448,7 +448,7 @@ fun StonePlaques(
                 if (bitmap != null)
                     Image(bitmap, null, Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)
                 else
-                    Canvas(Modifier.size(16.dp)) { drawPhotoMark(Offset(size.toPx() / 2, size.toPx() / 2), 16.dp.toPx() * 0.36f) }
+                    Canvas(Modifier.size(16.dp)) { drawPhotoMark(center, 16.dp.toPx() * 0.36f) }
             }
         }
         // When a photo is present, vx shifts right by 0.95 × 30 = 28.5 dp, so the two 30 dp
@@ -662,7 +662,8 @@ fun BurdenDialog(stone: Stone, onDismiss: () -> Unit, onGive: (String, String, L
                 enabled = text.isNotBlank(),
                 onClick = { onGive(type, text, remindAt) },
             ) { Text(stringResource(if (burden == null) R.string.burden_place else R.string.burden_save)) }
-            else TextButton(onClick = onResolve) {
+            // Like the card, view mode offers no resolve for a type that has none.
+            else if (burdenResolve(burden?.type ?: type) != null) TextButton(onClick = onResolve) {
                 Text(stringResource(R.string.burden_resolve))
             }
         },

@@ -42,7 +42,7 @@ internal fun FlowRowScope.PhotoDialogRowContent(
             if (report != null) {
             TextButton(onClick = report) {
                 Text(
-                    stringResource(R.string.photo_replace),
+                    stringResource(R.string.photo_report_entry),
                     color = tone
                 )
             } }
@@ -63,7 +63,7 @@ internal fun FlowRowScope.PhotoDialogRowContent(
                 photoDialogEdit(error, pending, result)
             }, enabled = !loading.value) {
                 Text(
-                    stringResource(R.string.photo_replace),
+                    stringResource(R.string.photo_recrop),
                     color = tone
                 )
             } }

@@ -283,7 +283,9 @@ fun VoiceDialog(
                         detectTapGestures(
                             onPress = {
                                 if (isRecordPermissionGranted(ctx)) {
-                                    beginRecording(levels, recorder, ctx, { failed = it }, { player }, { player = it }, { playing = it }, onSaved, { recording }, { recording = it }, { startedAt = it }, { elapsedMs = it })
+                                    // A recording begun by the permission's grant is not begun
+                                    // again: this press's release stops it.
+                                    if (!recording) beginRecording(levels, recorder, ctx, { failed = it }, { player }, { player = it }, { playing = it }, onSaved, { recording }, { recording = it }, { startedAt = it }, { elapsedMs = it })
                                     // If beginRecording failed, recording is still false and the
                                     // press handling ends.
                                     if (!recording) return@detectTapGestures // failed (logged in beginRecording)

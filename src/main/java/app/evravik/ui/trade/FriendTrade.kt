@@ -270,6 +270,8 @@ fun FriendTrade(
                                     val (pid, kbox) = packForFriend(
                                         context, releasedContent(context, free, release), target.id, target.pubkey, io, null,
                                     )
+                                    // Nothing could be sealed: no offer goes out without its parcel.
+                                    if (pid == null) { message = R.string.remote_no_key; return@act }
                                     Api.createRemoteOffer(
                                         token, target.id, free.id, wantStone, payload = null,
                                         parcelId = pid, keyBox = kbox,

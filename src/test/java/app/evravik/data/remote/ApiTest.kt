@@ -1,6 +1,10 @@
 package app.evravik.data.remote
 
+import androidx.test.core.app.ApplicationProvider
 import app.evravik.BuildConfig
+import app.evravik.data.local.StoneRepository
+import app.evravik.domain.model.Account
+import app.evravik.domain.model.GiftOrder
 import java.net.URL
 import java.util.Base64
 import java.util.UUID
@@ -100,6 +104,20 @@ class ApiTest {
         assertEquals("redeemed", Api.gifts(giver).single().status)
         fails("invalid_gift") { Api.redeemGift(taker, Api.GiftRedeemReq(code = code, name = "Again")) }
         fails("purchase_used") { Api.gift(giver, Api.GiftReq(email(), purchaseToken = order.orderId)) }
+    }
+
+    @Test fun aGiftTheServerRefusesIsNotReportedSent() = runBlocking {
+        val email = email()
+        val res = Api.register(Api.RegisterReq("Kim", email, "1990-05-01", "en", true))
+        val repo = StoneRepository.get(ApplicationProvider.getApplicationContext())
+        repo.reset()
+        repo.update {
+            it.copy(account = Account(email, "1990-05-01", "", "en", res.ownerId, res.token),
+                giftOrders = listOf(GiftOrder("paid-order", "pat@example.org")))
+        }
+        // Unconfirmed, the owner may send no gift: the refusal comes back and the order stays queued.
+        assertEquals("email_not_confirmed", AccountSync.sendGiftsNow(repo))
+        assertEquals("pat@example.org", repo.data.value.giftOrders.single().email)
     }
 
     @Test fun codeTradeSwapsTheStones() = runBlocking {
