@@ -162,8 +162,7 @@ fun GiftFirstScreen(
                     onValueChange = {
                         // Allow separators while typing, but cap the letters and digits.
                         var kept = 0
-                        state.code = it.uppercase().filter { c -> c.isLetterOrDigit() || c == '-' || c == ' ' }
-                            .filter { c -> !c.isLetterOrDigit() || ++kept <= 16 }
+                        state.code = it.uppercase().filter { c -> c == '-' || c == ' ' || c.isLetterOrDigit() && ++kept <= 16 }
                     },
                     label = { Text(stringResource(R.string.gift_onb_enter_label)) },
                     textStyle = MaterialTheme.typography.titleLarge.copy(fontFamily = FontFamily.Monospace),
