@@ -102,7 +102,7 @@ private fun Random.band(y: Float, yScale: Float, wave: Float, tilt: Float = 0f):
         // This spans -1.1 to 1.1 in 12 steps of about 0.183, with both ends included.
         val x = x0 + it * (2.2f / 12)
         // Only the band height is squashed by yScale. The wave amplitude and tilt are not.
-        Pt(x, y * yScale + x * tilt + (sin(x * freq + phase) * wave).toFloat())
+        Pt(x, y * yScale + x * tilt + sin(x * freq + phase) * wave)
     }
 }
 
@@ -121,7 +121,7 @@ fun stoneGeometry(kind: StoneKind, seed: Long): StoneGeometry {
     return when (kind) {
         StoneKind.PEBBLE -> {
             val y = r.frange(0.55f, 0.66f)
-            val (base, shade, acc) = run { val (a, b, c) = palette(scale, 0xFFD4CEC2L, 0xFF9E978AL, 0xFF68635AL); Triple(a, b, c) }
+            val (base, shade, acc) = palette(scale, 0xFFD4CEC2L, 0xFF9E978AL, 0xFF68635AL)
             val outline = ring(12, y, { r.frange(0.95f, 1.03f) })
             val dots = List(14) {
                 val p = r.inBlob(y)
@@ -277,7 +277,7 @@ private fun palette(scale: Float, base: Long, shade: Long, accent: Long): Triple
 /** 12 points along the hole's elliptical rim from angle [a0] to [a1]. */
 private fun Hole.arc(a0: Float, a1: Float, scale: Float): List<Pt> =
     List(12) { i ->
-        val a = a0 + (a1 - a0) * i / 11.toFloat()
+        val a = a0 + (a1 - a0) * i / 11f
         Pt(c.x + cos(a) * rx * scale, c.y + sin(a) * ry * scale)
     }
 
