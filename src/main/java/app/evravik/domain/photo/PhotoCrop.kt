@@ -37,13 +37,13 @@ object PhotoCrop {
     /** Inverse camera (view → image pixels); `(vx,vy)` view coordinates relative to the
      *  view centre. */
     fun toImage(w: Int, h: Int, s: CropState, vx: Float, vy: Float): Pair<Float, Float> {
-        val r = rad(s.degrees);
-        val c = cos(r);
-        val sn = sin(r);
+        val r = rad(s.degrees)
+        val c = cos(r)
+        val sn = sin(r)
         val sc = scale(w, h, s)
         // The pan is removed first, then the point is rotated by minus the angle and divided by
         // the scale; the view centre with zero pan maps to (w/2, h/2).
-        val dx = vx - s.panX;
+        val dx = vx - s.panX
         val dy = vy - s.panY
         return Pair((dx * c + dy * sn) / sc + w / 2f, (-dx * sn + dy * c) / sc + h / 2f)
     }
@@ -56,7 +56,7 @@ object PhotoCrop {
         val fine = s.fine.coerceIn(-MAX_FINE, MAX_FINE)
         val t = s.copy(quarter = q, fine = fine, zoom = zoom)
         val r = rad(t.degrees)
-        val c = cos(r);
+        val c = cos(r)
         val sn = sin(r)
         val sc = scale(w, h, t)
         val m = (abs(c) + abs(sn)) / 2f
