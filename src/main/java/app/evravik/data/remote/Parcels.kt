@@ -101,7 +101,7 @@ object Parcels {
          */
         Content(
             burden = meta.type?.takeIf { it in Burden.types }?.let { type ->
-                meta.text?.trim()?.take(200)?.takeIf { it.isNotEmpty() }?.let { text ->
+                meta.text?.trim()?.take(Burden.MAX_TEXT)?.takeIf { it.isNotEmpty() }?.let { text ->
                     Burden(type, text, now, meta.remindAt.takeIf { type == "task" && (it ?: 0L) > now })
                 }
             },
