@@ -70,12 +70,12 @@ class NearbyRadar(context: Context, private val myStone: Stone) {
     fun start() {
         // Advertising and discovery share one strategy and SERVICE_ID, which peers must also use
         // to see each other.
-        val opts = Strategy.P2P_CLUSTER
+        val strategy = Strategy.P2P_CLUSTER
         client.startAdvertising(encode(myStone), SERVICE_ID, noConnections,
-            AdvertisingOptions.Builder().setStrategy(opts).build())
+            AdvertisingOptions.Builder().setStrategy(strategy).build())
             .addOnFailureListener { _failed.value = true }
         client.startDiscovery(SERVICE_ID, discovery,
-            DiscoveryOptions.Builder().setStrategy(opts).build())
+            DiscoveryOptions.Builder().setStrategy(strategy).build())
             .addOnFailureListener { _failed.value = true }
     }
 

@@ -113,9 +113,9 @@ fun AppData.uploaded(
     // With no local stone, the server copy is adopted with empty notes and events.
     val local = stones.firstOrNull { it.id == localId }
     val history = local?.notes ?: emptyList()
-    val singleEntry = local?.events.orEmpty()
+    val events = local?.events.orEmpty()
     val adopted = server.copy(
-        notes = history, onServer = true, eyePending = false, events = singleEntry,
+        notes = history, onServer = true, eyePending = false, events = events,
         coveredUntil = local?.coveredUntil,
         lastCheckup = local?.lastCheckup,
     )
