@@ -9,7 +9,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -77,6 +76,7 @@ import app.evravik.domain.usecase.localOnlyStones
 import app.evravik.domain.usecase.loggedOut
 import app.evravik.domain.usecase.switchAccount
 import app.evravik.domain.usecase.toPile
+import app.evravik.notify.StoneCalls
 import kotlinx.coroutines.launch
 
 /**
@@ -144,9 +144,9 @@ fun EvraVikApp(
     // The stone's daily call is planned from the start; each call plans the next. From API 33 its
     // notifications need the permission, asked for here while they cannot show.
     val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
-    androidx.compose.runtime.LaunchedEffect(Unit) {
-        app.evravik.notify.StoneCalls.schedule(ctx)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !app.evravik.notify.StoneCalls.canNotify(ctx))
+    LaunchedEffect(Unit) {
+        StoneCalls.schedule(ctx)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !StoneCalls.canNotify(ctx))
             notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 

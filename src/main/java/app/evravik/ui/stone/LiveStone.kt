@@ -3,7 +3,6 @@ package app.evravik.ui.stone
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.SystemClock
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.core.withInfiniteAnimationFrameNanos

@@ -312,7 +312,7 @@ fun PhotoDialog(
                         Button(
                             onClick = { openGallery(pick, context, getContent, errorState) }, modifier = Modifier.fillMaxWidth().height(52.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = MaterialTheme.colorScheme.primary, contentColor = androidx.compose.ui.graphics.Color.White
+                                containerColor = MaterialTheme.colorScheme.primary, contentColor = Color.White
                             )
                         ) { Text(stringResource(R.string.photo_source_gallery)) }
                         TextButton(onClick = { openFiles(getContent, context, errorState) }, modifier = Modifier.fillMaxWidth()) {

@@ -11,6 +11,7 @@
 package app.evravik.ui.stone
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -44,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -88,7 +90,7 @@ fun DrawScope.drawSpeakerMark(c: Offset, r: Float, color: Color = Color.White) {
             sweepAngle = 90f,
             useCenter = false,
             topLeft = Offset(c.x + 0.1f * r - w, c.y - w),
-            size = androidx.compose.ui.geometry.Size(w * 2, w * 2),
+            size = Size(w * 2, w * 2),
             style = Stroke(width = r * 0.16f, cap = StrokeCap.Round),
         )
     }
@@ -340,7 +342,7 @@ fun VoiceDialog(
 /** Stops the running recording and stores the clip with its downsampled waveform. */
 internal fun stopRecording(
     recorder: StoneVoices.Recorder,
-    ctx: android.content.Context,
+    ctx: Context,
     levels: MutableList<Int>,
     onSaved: (String) -> Unit,
     isRecording: () -> Boolean,
@@ -369,7 +371,7 @@ internal fun stopRecording(
 private fun beginRecording(
     levels: MutableList<Int>,
     recorder: StoneVoices.Recorder,
-    ctx: android.content.Context,
+    ctx: Context,
     setFailed: (Boolean) -> Unit,
     getPlayer: () -> MediaPlayer?,
     setPlayer: (MediaPlayer?) -> Unit,
@@ -404,7 +406,7 @@ private fun beginRecording(
 /**
  * This is true only when RECORD_AUDIO is currently granted.
  */
-private fun isRecordPermissionGranted(ctx: android.content.Context): Boolean =
+private fun isRecordPermissionGranted(ctx: Context): Boolean =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -413,7 +415,7 @@ private fun isRecordPermissionGranted(ctx: android.content.Context): Boolean =
  * granted, otherwise raises the rationale dialog.
  */
 internal fun requestRecordPermission(
-    ctx: android.content.Context,
+    ctx: Context,
     levels: MutableList<Int>,
     recorder: StoneVoices.Recorder,
     setFailed: (Boolean) -> Unit,
