@@ -36,11 +36,9 @@ internal fun FlowRowScope.PhotoDialogRowContent(
         val tone = MaterialTheme.colorScheme.onSurfaceVariant
         // When image is null neither branch runs, so the row holds only the dismiss button.
         if (image != null && received) {
-            // Copying the nullable callback into a local lets Kotlin smart-cast it; a null
-            // onReport simply omits that button.
-            val report = onReport
-            if (report != null) {
-            TextButton(onClick = report) {
+            // A null onReport simply omits that button.
+            if (onReport != null) {
+            TextButton(onClick = onReport) {
                 Text(
                     stringResource(R.string.photo_report_entry),
                     color = tone
@@ -56,11 +54,10 @@ internal fun FlowRowScope.PhotoDialogRowContent(
         } else if (image != null) {
             // The edit button appears only when the stone carries a photo, which is passed with
             // the error and pending states to photoDialogEdit.
-            val result = stone.photo
-            if (result != null) {
+            if (stone.photo != null) {
             // Disabled while loading.value is true, so edits cannot be started during a load.
             TextButton(onClick = {
-                photoDialogEdit(error, pending, result)
+                photoDialogEdit(error, pending, stone.photo)
             }, enabled = !loading.value) {
                 Text(
                     stringResource(R.string.photo_recrop),

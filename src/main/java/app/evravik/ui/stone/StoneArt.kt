@@ -85,9 +85,8 @@ fun DrawScope.drawStone(
     )
 
     // The body can tip: spin rotates the drawing about the body's centre.
-    val saved = drawContext.transform
     val center = Offset(cx, cy)
-    saved.let { t ->
+    drawContext.transform.let { t ->
         val size0 = drawContext.size
         drawContext.canvas.save()
         try {
