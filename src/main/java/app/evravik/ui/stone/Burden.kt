@@ -739,7 +739,7 @@ fun BurdenDialog(stone: Stone, onDismiss: () -> Unit, onGive: (String, String, L
                         }
                         // Ohne Erlaubnis für exakte Alarme (ab API 31) ist die
                         // Erinnerung ungenau — das wird hier gesagt.
-                        if (remindAt != null && Build.VERSION.SDK_INT >= 31) {
+                        if (remindAt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // The service lookup may return null, in which case the note is
                             // skipped. The permission is checked during composition, so the note
                             // reflects its state as of the last recomposition.

@@ -19,6 +19,7 @@ import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.drawscope.withTransform
 import app.evravik.domain.usecase.Leaves
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
@@ -189,7 +190,7 @@ fun DrawScope.drawLeafArt(
                     for (deg in listOf(0f, 52f, 108f, -52f, -108f)) {
                         // The outer nerves at ±108° are shorter, at 0.28 against 0.38.
                         val l = if (abs(deg) > 100f) 0.28f else 0.38f
-                        val rad = deg * 3.1415927f / 180f
+                        val rad = deg * PI.toFloat() / 180f
                         drawLine(
                             nerve, hub,
                             Offset(hub.x + cos(rad) * l, sin(rad) * l),
