@@ -379,10 +379,10 @@ fun StonePlaques(
     BoxWithConstraints(modifier) {
         // half is the stone's half-extent: the smaller of 42% of the width and 62% of the height.
         // For example, a 300 × 200 dp box gives min(126, 124) = 124 dp. Only the vertical
-        // placement uses unboxed, which scales half by squash so the badges move with the deformed
-        // body.
+        // placement uses squashedHalf, which scales half by squash so the badges move with the
+        // deformed body.
         val half = minOf(maxWidth * 0.42f, maxHeight * 0.62f)
-        val unboxed = half * squash
+        val squashedHalf = half * squash
         val size = 30.dp
 
         // Eine Medien-Plakette: poppt beim Erscheinen auf, außer bei
@@ -421,18 +421,18 @@ fun StonePlaques(
         }
 
         // With the 300 × 200 dp example and squash 1, flankY = 100 + 124 × 0.62 ≈ 176.9 dp,
-        // sunLeft = 150 + 99.2 = 249.2 dp and darkRight = 150 − 99.2 = 50.8 dp. The burden badge
+        // rightX = 150 + 99.2 = 249.2 dp and leftX = 150 − 99.2 = 50.8 dp. The burden badge
         // therefore sits right of center, and photo and voice sit left of it, all on the lower
         // flank.
-        val flankY = maxHeight / 2 + unboxed * 0.62f
-        val sunLeft = maxWidth / 2 + half * 0.80f
-        val darkRight = maxWidth / 2 - half * 0.80f
+        val flankY = maxHeight / 2 + squashedHalf * 0.62f
+        val rightX = maxWidth / 2 + half * 0.80f
+        val leftX = maxWidth / 2 - half * 0.80f
         // The key joins the type and since, so replacing the burden or changing its type produces
         // a new key and a fresh pop. The click label is the type's display name.
         stone.burden?.let { burden ->
             Plaque(
                 key = "b-${burden.type}${burden.since}",
-                x = sunLeft, y = flankY, label = stringResource(burdenName(burden.type)),
+                x = rightX, y = flankY, label = stringResource(burdenName(burden.type)),
                 onClick = onBurden,
             ) { BurdenMark(burden.type, Modifier.size(16.dp)) }
         }
@@ -442,7 +442,7 @@ fun StonePlaques(
             val bitmap = rememberPhoto(it)
             Plaque(
                 key = "p-$it",
-                x = darkRight, y = flankY, label = stringResource(R.string.photo_label),
+                x = leftX, y = flankY, label = stringResource(R.string.photo_label),
                 onClick = onPhoto,
             ) {
                 if (bitmap != null)
@@ -456,7 +456,7 @@ fun StonePlaques(
         stone.voice?.let {
             // Liegt schon eine Foto-Plakette an derselben Stelle, rückt die
             // Stimm-Plakette daneben.
-            val vx = if (stone.photo != null) darkRight + size * 0.95f else darkRight
+            val vx = if (stone.photo != null) leftX + size * 0.95f else leftX
             Plaque(
                 key = "v-$it",
                 x = vx, y = flankY + 6.dp, label = stringResource(R.string.voice_label),

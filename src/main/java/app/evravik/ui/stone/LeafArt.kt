@@ -46,18 +46,18 @@ internal fun lobedOutline(n: Int, width: (Float) -> Float): Path = Path().apply 
 
 fun leafColor(p: Leaves.Palette, r: Random): Color {
     val amber = listOf(0xFFB8432E, 0xFFD9772B, 0xFFB59A2E, 0xFF8E4A2A, 0xFFE0A93A)
-    val fall = listOf(0xFF6F9A3A, 0xFF86A14A, 0xFF5E7A3F)
+    val green = listOf(0xFF6F9A3A, 0xFF86A14A, 0xFF5E7A3F)
     val wilt = listOf(0xFF8A6A48, 0xFF9E7E52, 0xFF6E5236)
-    // AUTUMN mixes in a fall colour about 8% of the time and AUTUMN_GREENISH about 35%; these two
+    // AUTUMN mixes in a green colour about 8% of the time and AUTUMN_GREENISH about 35%; these two
     // palettes draw an extra float from r before the pick, but GREEN and DRY do not.
     val hex = when (p) {
         Leaves.Palette.AUTUMN ->
-            if (r.nextFloat() < 0.08f) fall.random(r) else amber.random(r)
+            if (r.nextFloat() < 0.08f) green.random(r) else amber.random(r)
 
         Leaves.Palette.AUTUMN_GREENISH ->
-            if (r.nextFloat() < 0.35f) fall.random(r) else amber.random(r)
+            if (r.nextFloat() < 0.35f) green.random(r) else amber.random(r)
 
-        Leaves.Palette.GREEN -> fall.random(r)
+        Leaves.Palette.GREEN -> green.random(r)
 
         Leaves.Palette.DRY -> wilt.random(r)
     }

@@ -165,10 +165,10 @@ fun VoiceDialog(
     var playProgress by remember { mutableStateOf(0f) }
     // This holds the clip name only when the stone names one and its file exists; otherwise it is
     // null and the stone is treated as having no clip.
-    val hasVoice = stone.voice?.takeIf { StoneVoices.file(ctx, it).isFile }
+    val clipName = stone.voice?.takeIf { StoneVoices.file(ctx, it).isFile }
     // The bars are recomputed only when the clip name changes. Stored bytes are masked to 0..255.
     // With no clip or no stored wave, the waveform is 48 flat bars at level 40.
-    val bars = remember(hasVoice) { hasVoice?.let { StoneVoices.wave(ctx, it)?.map { b -> b.toInt() and 0xFF } } ?: List(48) { 40 } }
+    val bars = remember(clipName) { clipName?.let { StoneVoices.wave(ctx, it)?.map { b -> b.toInt() and 0xFF } } ?: List(48) { 40 } }
     // A grant starts recording immediately; a refusal sets denied, which shows the error line
     // under the button.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -251,7 +251,7 @@ fun VoiceDialog(
                         // 30.5 s before the auto-stop.
                         Text(stringResource(R.string.voice_time, (elapsedMs / 1000).toInt().coerceAtMost(30)), style = MaterialTheme.typography.labelMedium)
                     }
-                    hasVoice != null -> {
+                    clipName != null -> {
                         Text(stringResource(if (playing) R.string.voice_playing else R.string.voice_has), style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
                         Waveform(bars = bars, progress = if (playing) playProgress else 0f, modifier = Modifier.fillMaxWidth().height(40.dp))
                         OutlinedButton(
@@ -264,7 +264,7 @@ fun VoiceDialog(
                                 } else {
                                     // The completion callback clears the player state. playing
                                     // becomes true only if StoneVoices.play returned a player.
-                                    player = StoneVoices.play(ctx, hasVoice) { playing = false; playProgress = 0f; player = null }
+                                    player = StoneVoices.play(ctx, clipName) { playing = false; playProgress = 0f; player = null }
                                     playing = player != null
                                 }
                             },
@@ -307,7 +307,7 @@ fun VoiceDialog(
                         stringResource(
                             when {
                                 recording -> R.string.voice_stop_rec
-                                hasVoice != null -> R.string.voice_again
+                                clipName != null -> R.string.voice_again
                                 else -> R.string.voice_record
                             },
                         ),
@@ -332,7 +332,7 @@ fun VoiceDialog(
             Row {
                 // The remove and report actions are hidden during recording, as is the close
                 // button's action.
-                if (hasVoice != null && !recording) TextButton(onClick = onRemove) { Text(stringResource(R.string.voice_remove)) }
+                if (clipName != null && !recording) TextButton(onClick = onRemove) { Text(stringResource(R.string.voice_remove)) }
                 if (!recording && onReport != null) TextButton(onClick = onReport) { Text(stringResource(R.string.report)) }
             }
         },
