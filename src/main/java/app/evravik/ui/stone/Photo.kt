@@ -143,7 +143,7 @@ fun PhotoDialog(
     // This is the stone's current photo, shown as the preview while the dialog is open.
     val current = rememberPhoto(stone.photo)
     // Coroutines launched here are cancelled when PhotoDialog leaves composition, and that
-    // includes the crop started at 235.
+    // includes the crop started from the editor.
     val scope = rememberCoroutineScope()
 
     // Pending source token: `uri:…`, `camera:…` or `stone:…`. Saveable so it survives
@@ -185,7 +185,7 @@ fun PhotoDialog(
      * Reruns after an activity restore: the token survived, the bitmaps did not.
      */
     LaunchedEffect(pending) {
-        // Because the effect is keyed on `pending`, resetting it at 155 restarts the effect, and
+        // Because the effect is keyed on `pending`, resetting it below restarts the effect, and
         // it stops here on the null value.
         val token = pending ?: return@LaunchedEffect
         decoding = true
