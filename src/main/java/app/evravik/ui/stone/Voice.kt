@@ -11,6 +11,7 @@
 package app.evravik.ui.stone
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -44,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -88,7 +90,7 @@ fun DrawScope.drawSpeakerMark(c: Offset, r: Float, color: Color = Color.White) {
             sweepAngle = 90f,
             useCenter = false,
             topLeft = Offset(c.x + 0.1f * r - w, c.y - w),
-            size = androidx.compose.ui.geometry.Size(w * 2, w * 2),
+            size = Size(w * 2, w * 2),
             style = Stroke(width = r * 0.16f, cap = StrokeCap.Round),
         )
     }
@@ -163,10 +165,10 @@ fun VoiceDialog(
     var playProgress by remember { mutableStateOf(0f) }
     // This holds the clip name only when the stone names one and its file exists; otherwise it is
     // null and the stone is treated as having no clip.
-    val hasVoice = stone.voice?.takeIf { StoneVoices.file(ctx, it).isFile }
+    val clipName = stone.voice?.takeIf { StoneVoices.file(ctx, it).isFile }
     // The bars are recomputed only when the clip name changes. Stored bytes are masked to 0..255.
     // With no clip or no stored wave, the waveform is 48 flat bars at level 40.
-    val bars = remember(hasVoice) { hasVoice?.let { StoneVoices.wave(ctx, it)?.map { b -> b.toInt() and 0xFF } } ?: List(48) { 40 } }
+    val bars = remember(clipName) { clipName?.let { StoneVoices.wave(ctx, it)?.map { b -> b.toInt() and 0xFF } } ?: List(48) { 40 } }
     // A grant starts recording immediately; a refusal sets denied, which shows the error line
     // under the button.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -249,7 +251,7 @@ fun VoiceDialog(
                         // 30.5 s before the auto-stop.
                         Text(stringResource(R.string.voice_time, (elapsedMs / 1000).toInt().coerceAtMost(30)), style = MaterialTheme.typography.labelMedium)
                     }
-                    hasVoice != null -> {
+                    clipName != null -> {
                         Text(stringResource(if (playing) R.string.voice_playing else R.string.voice_has), style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
                         Waveform(bars = bars, progress = if (playing) playProgress else 0f, modifier = Modifier.fillMaxWidth().height(40.dp))
                         OutlinedButton(
@@ -262,7 +264,7 @@ fun VoiceDialog(
                                 } else {
                                     // The completion callback clears the player state. playing
                                     // becomes true only if StoneVoices.play returned a player.
-                                    player = StoneVoices.play(ctx, hasVoice) { playing = false; playProgress = 0f; player = null }
+                                    player = StoneVoices.play(ctx, clipName) { playing = false; playProgress = 0f; player = null }
                                     playing = player != null
                                 }
                             },
@@ -305,7 +307,7 @@ fun VoiceDialog(
                         stringResource(
                             when {
                                 recording -> R.string.voice_stop_rec
-                                hasVoice != null -> R.string.voice_again
+                                clipName != null -> R.string.voice_again
                                 else -> R.string.voice_record
                             },
                         ),
@@ -330,7 +332,7 @@ fun VoiceDialog(
             Row {
                 // The remove and report actions are hidden during recording, as is the close
                 // button's action.
-                if (hasVoice != null && !recording) TextButton(onClick = onRemove) { Text(stringResource(R.string.voice_remove)) }
+                if (clipName != null && !recording) TextButton(onClick = onRemove) { Text(stringResource(R.string.voice_remove)) }
                 if (!recording && onReport != null) TextButton(onClick = onReport) { Text(stringResource(R.string.report)) }
             }
         },
@@ -340,7 +342,7 @@ fun VoiceDialog(
 /** Stops the running recording and stores the clip with its downsampled waveform. */
 internal fun stopRecording(
     recorder: StoneVoices.Recorder,
-    ctx: android.content.Context,
+    ctx: Context,
     levels: MutableList<Int>,
     onSaved: (String) -> Unit,
     isRecording: () -> Boolean,
@@ -369,7 +371,7 @@ internal fun stopRecording(
 private fun beginRecording(
     levels: MutableList<Int>,
     recorder: StoneVoices.Recorder,
-    ctx: android.content.Context,
+    ctx: Context,
     setFailed: (Boolean) -> Unit,
     getPlayer: () -> MediaPlayer?,
     setPlayer: (MediaPlayer?) -> Unit,
@@ -404,7 +406,7 @@ private fun beginRecording(
 /**
  * This is true only when RECORD_AUDIO is currently granted.
  */
-private fun isRecordPermissionGranted(ctx: android.content.Context): Boolean =
+private fun isRecordPermissionGranted(ctx: Context): Boolean =
     ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
 
@@ -413,7 +415,7 @@ private fun isRecordPermissionGranted(ctx: android.content.Context): Boolean =
  * granted, otherwise raises the rationale dialog.
  */
 internal fun requestRecordPermission(
-    ctx: android.content.Context,
+    ctx: Context,
     levels: MutableList<Int>,
     recorder: StoneVoices.Recorder,
     setFailed: (Boolean) -> Unit,
