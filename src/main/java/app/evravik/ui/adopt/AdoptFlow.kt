@@ -38,7 +38,7 @@ fun AdoptFlow(
         showAnchor = data.stones.isEmpty(),
         showMorePrice = !data.canAdopt(),
         kind = picked,
-        price = seed,
+        seed = seed,
         onChangeKind = { kind = null },
         onAdopt = { owner, name, s -> onAdopt(owner, name, s, picked) },
         onSkip = onRedeem,

@@ -39,16 +39,16 @@ fun AdoptScreen(
     showAnchor: Boolean,
     showMorePrice: Boolean,
     kind: String,
-    price: Long,
+    seed: Long,
     onChangeKind: () -> Unit,
-    onAdopt: (name: String, stoneName: String, price: Long) -> Unit,
+    onAdopt: (owner: String, stoneName: String, seed: Long) -> Unit,
     onSkip: (() -> Unit)?,
     onDismiss: (() -> Unit)?,
 ) {
     val randomStones = stringArrayResource(R.array.stone_names)
-    // Keyed on kind, so a new kind resets the preview to the passed-in price and drops any
+    // Keyed on kind, so a new kind resets the preview to the passed-in seed and drops any
     // re-rolled value. Within one kind, the value survives configuration changes.
-    val priceState = rememberSaveable(kind) { mutableLongStateOf(price) }
+    val seedState = rememberSaveable(kind) { mutableLongStateOf(seed) }
     // The name is picked once and kept across kind changes and recreation. stone_names must be
     // non-empty, since random() throws on an empty array.
     val stoneName = rememberSaveable { mutableStateOf(randomStones.random()) }
@@ -95,9 +95,9 @@ fun AdoptScreen(
                 style = MaterialTheme.typography.headlineMedium,
             )
         }
-        // The preview is drawn from the current price value, so a re-roll redraws the stone.
+        // The preview is drawn from the current seed value, so a re-roll redraws the stone.
         LiveStone(
-            seed = priceState.longValue,
+            seed = seedState.longValue,
             eye = if (isFounder) "founder" else null,
             modifier = Modifier
                 .fillMaxWidth()
@@ -105,11 +105,11 @@ fun AdoptScreen(
             interactive = false,
             kind = kind,
         )
-        // A re-roll can pick any Long, negative included, and that value becomes the price passed
+        // A re-roll can pick any Long, negative included, and that value becomes the seed passed
         // to onAdopt.
         Row(verticalAlignment = Alignment.Top) {
             // Re-rolls the preview with a fresh random value
-            TextButton(onClick = { priceState.longValue = Random.nextLong() }) {
+            TextButton(onClick = { seedState.longValue = Random.nextLong() }) {
                 Text(stringResource(R.string.adopt_reroll))
             }
             TextButton(onClick = onChangeKind) {
@@ -150,7 +150,7 @@ fun AdoptScreen(
         // ownerName keeps the button disabled.
         val canAdopt = name.value.isNotBlank() && stoneName.value.isNotBlank()
         Button(
-            onClick = { onAdopt(name.value.trim(), stoneName.value.trim(), priceState.longValue) },
+            onClick = { onAdopt(name.value.trim(), stoneName.value.trim(), seedState.longValue) },
             enabled = canAdopt,
             modifier = Modifier.fillMaxWidth(),
         ) {

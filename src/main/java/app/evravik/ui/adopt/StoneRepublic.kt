@@ -55,7 +55,7 @@ fun StoneRepublic(
     actionRes: Int,
     tag: String?,
     onPick: (StoneKind, Long) -> Unit,
-    onClear: (() -> Unit)?,
+    onBack: (() -> Unit)?,
     extra: (@Composable () -> Unit)? = null,
 ) {
     // Stores the kind's id rather than the StoneKind so it can be saved across configuration
@@ -81,10 +81,10 @@ fun StoneRepublic(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            // In detail, Back returns to the listing. In the listing it calls onClear. When
-            // onClear is null no button is drawn, but the Row keeps its 48dp height so the title
+            // In detail, Back returns to the listing. In the listing it calls onBack. When
+            // onBack is null no button is drawn, but the Row keeps its 48dp height so the title
             // does not shift.
-            val back = if (kind != null) ({ selected = null }) else onClear
+            val back = if (kind != null) ({ selected = null }) else onBack
             back?.let {
                 TextButton(onClick = it, contentPadding = PaddingValues(0.dp), content = { Text("‹  Back") })
             }
