@@ -136,7 +136,7 @@ internal fun ColumnScope.FriendRequestRow(
     with(FriendRequestItem(request, token, scope, busy, error, reload)) { Content() }
 }
 
-internal fun sendRequestLambda(
+internal fun sendFriendRequest(
     token: String,
     requested: MutableState<Pair<String, String>?>,
     email: String,
@@ -148,7 +148,7 @@ internal fun sendRequestLambda(
     reload: MutableIntState,
 ) = act(token, scope, busy, error, reload, FriendRequestSubmit(email, language, requested, emailField))
 
-internal fun inviteLambda(
+internal fun shareNewInvite(
     context: Context,
     myName: String,
     language: String,

@@ -1,6 +1,6 @@
 /*
  * Wraps the invite-sharing action as a no-argument function for use as a callback. Each call
- * forwards the captured context, name, language, token, scope and state holders to inviteLambda.
+ * forwards the captured context, name, language, token, scope and state holders to shareNewInvite.
  */
 package app.evravik.ui.friends
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class FriendsScreenLambda2(
+class InviteShareClick(
     private val context: Context,
     private val myName: String,
     private val language: String,
@@ -20,6 +20,6 @@ class FriendsScreenLambda2(
     private val reload: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        return inviteLambda(context, myName, language, token, scope, busy, error, reload)
+        return shareNewInvite(context, myName, language, token, scope, busy, error, reload)
     }
 }

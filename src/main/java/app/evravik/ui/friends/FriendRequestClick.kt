@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class FriendsScreenLambda1(
+class FriendRequestClick(
     private val token: String,
     private val requested: MutableState<Pair<String, String>?>,
     private val email: String,
@@ -20,8 +20,8 @@ class FriendsScreenLambda1(
     private val reload: MutableIntState,
 ) : Function0<Unit> {
     override fun invoke() {
-        // Every call forwards the same captured state holders to sendRequestLambda, so its changes
+        // Every call forwards the same captured state holders to sendFriendRequest, so its changes
         // reach whoever created this instance.
-        return sendRequestLambda(token, requested, email, emailField, language, scope, busy, error, reload)
+        return sendFriendRequest(token, requested, email, emailField, language, scope, busy, error, reload)
     }
 }
