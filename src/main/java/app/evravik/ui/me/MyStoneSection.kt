@@ -33,7 +33,7 @@ import app.evravik.ui.share.ShareCard
 import app.evravik.ui.stone.Chain
 import app.evravik.widget.StoneWidget
 
-internal class MeScreenLambda513(
+internal class MyStoneSection(
     private val data: AppData,
     private val stone: Stone,
     private val onSelectStone: (String) -> Unit,

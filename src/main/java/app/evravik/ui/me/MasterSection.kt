@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import app.evravik.R
 import app.evravik.ui.NavRow
 
-internal class MeScreenLambda514(
+internal class MasterSection(
     private val onMaster: () -> Unit,
 ) {
     val content: @Composable ColumnScope.() -> Unit = {

@@ -2,7 +2,7 @@
  * Renders the profile page as one vertically scrolling column: an identity header, a stewardship
  * card, a master card shown only for master data, and a settings card followed by a tappable
  * version label. It keeps no state of its own. Every callback and the three MutableState flags
- * come from the caller and pass straight through to MeScreenLambda513, MeScreenLambda514 and
+ * come from the caller and pass straight through to MyStoneSection, MasterSection and
  * MeScreenColumnContent, so the caller that owns those flags sees any change those children make.
  */
 package app.evravik.ui.me
@@ -34,7 +34,7 @@ import app.evravik.domain.model.Stone
  * means updating these calls to match.
  */
 @Composable
-fun MeScreen5(
+fun MePage(
     data: AppData,
     account: Account?,
     serverActive: Boolean,
@@ -98,7 +98,7 @@ fun MeScreen5(
         MeCard(true) {
             // confirmPile is handed to this card, so a confirmation it raises is stored in the
             // caller's state.
-            MeScreenLambda513(
+            MyStoneSection(
                 data,
                 stone ?: return@MeCard,
                 onSelectStone,
@@ -116,7 +116,7 @@ fun MeScreen5(
             // The spacer sits inside the condition, so no gap is left when data.master is false.
             Spacer(Modifier.height(16.dp))
             MeCard {
-                MeScreenLambda514(onMaster).content(this)
+                MasterSection(onMaster).content(this)
             }
         }
 
