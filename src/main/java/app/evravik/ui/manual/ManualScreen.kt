@@ -26,7 +26,7 @@ private val WarnYellow = Color(0xFFF2C94C)
 
 @Composable
 fun ManualScreen(onBack: () -> Unit) {
-  SubScreen(stringResource(R.string.manual_title), onBack, ComposableSingletonsManualScreenKt.getLambda_10())
+  SubScreen(stringResource(R.string.manual_title), onBack, ManualContent.getManualBody())
 }
 
 @Composable
