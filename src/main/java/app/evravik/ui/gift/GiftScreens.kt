@@ -140,13 +140,13 @@ fun GiftScreen(
                     maxLines = 4, minLines = 2, modifier = Modifier.fillMaxWidth(),
                     supportingText = { Text("${message.length}/${GIFT_MESSAGE_MAX}") })
                 // Blank fields become null, so no empty strings are passed on.
-                val blurb = name.trim().ifEmpty { null }
+                val recipientName = name.trim().ifEmpty { null }
                 val text = message.trim().ifEmpty { null }
                 Button(onClick = {
                     // e-pošta brez presledkov na robovih in z malimi črkami
                     val to = email.trim().lowercase()
                     // če čaka plačano darilo, se pošlje to; sicer se kupi novo
-                    if (waiting.isNotEmpty()) onSendPaid(to, blurb, text) else onBuy(to, blurb, text)
+                    if (waiting.isNotEmpty()) onSendPaid(to, recipientName, text) else onBuy(to, recipientName, text)
                     email = ""; name = ""; message = ""
                 }, enabled = canSend,
                     modifier = Modifier.fillMaxWidth()) {
@@ -286,8 +286,8 @@ fun RedeemScreen(
                     modifier = Modifier.fillMaxWidth())
             }
             Button(onClick = {
-                val acc = account?.token
-                if (acc == null) { error = R.string.redeem_need_confirmed; return@Button }
+                val token = account?.token
+                if (token == null) { error = R.string.redeem_need_confirmed; return@Button }
                 busy = true; error = null
                 scope.launch {
                     try {
@@ -296,7 +296,7 @@ fun RedeemScreen(
                             giftId = gift?.id,
                             name = stoneName.trim(),
                             seed = seed, kind = pickedKind)
-                        val dto = Api.redeemGift(acc, req)
+                        val dto = Api.redeemGift(token, req)
                         onRedeemed(dto.toStone(), gift?.id)
                     } catch (e: Api.ApiException) {
                         // koda 0 pomeni, da strežnik ni dosegljiv

@@ -50,7 +50,7 @@ fun WorldMapScreen(data: AppData, onBack: () -> Unit) {
 
     // Cache resolved colors for the draw pass (the Canvas lambda runs outside a
     // composable context so MaterialTheme accessors can't be read inside it).
-    val land_ = MaterialTheme.colorScheme.surfaceVariant
+    val landColor = MaterialTheme.colorScheme.surfaceVariant
     val bg = MaterialTheme.colorScheme.background
     val accent = MaterialTheme.colorScheme.primary
 
@@ -59,13 +59,13 @@ fun WorldMapScreen(data: AppData, onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth().aspectRatio(2f).padding(vertical = 8.dp)
                 .pointerInput(Unit) {
-                    detectTransformGestures { centroid, pan_, gestureZoom, _ ->
+                    detectTransformGestures { centroid, panChange, gestureZoom, _ ->
                         val newZoom = (zoom * gestureZoom).coerceIn(1f, 12f)
                         // Keeps the point under the gesture centroid fixed while zooming, since
                         // screen = pan + zoom * point. Example: zoom 1 to 2, pan 0, centroid x
                         // 100, no drag: pan x becomes (0 - 100) * 2 + 100 = -100, and point 100
                         // still lands at -100 + 2 * 100 = 100.
-                        pan = (pan + pan_ - centroid) * (newZoom / zoom) + centroid
+                        pan = (pan + panChange - centroid) * (newZoom / zoom) + centroid
                         zoom = newZoom
                     }
                 },
@@ -77,7 +77,7 @@ fun WorldMapScreen(data: AppData, onBack: () -> Unit) {
                 // in the gesture handler.
                 translate(pan.x, pan.y); scale(zoom, zoom, Offset.Zero)
             }) {
-                drawLand(land, View.WORLD, land_)
+                drawLand(land, View.WORLD, landColor)
                 map?.cells?.forEach { cell ->
                     val p = View.WORLD.project(cell.lat, cell.lon, size)
                     // Divided by zoom so dots keep their screen size under the scale. Example: 100

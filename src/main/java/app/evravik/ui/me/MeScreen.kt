@@ -320,9 +320,8 @@ internal fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, o
         // Selection is matched by id, not by object equality.
         data.stones.forEach { s ->
             val sel = s.id == stone.id
-            // Despite the name, this is the whole color scheme and supplies the background and
-            // text colors as well as the border.
-            val border = MaterialTheme.colorScheme
+            // The color scheme supplies the background and text colors as well as the border.
+            val colors = MaterialTheme.colorScheme
             val shape = RoundedCornerShape(12.dp)
             // Modifier order matters here. Clipping before background rounds the fill, and padding
             // after selectable keeps the padded area inside the click target. A selected tile gets
@@ -333,11 +332,11 @@ internal fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, o
                     .width(76.dp)
                     .clip(shape)
                     .background(
-                        if (sel) border.primary.copy(alpha = 0.16f) else border.surface,
+                        if (sel) colors.primary.copy(alpha = 0.16f) else colors.surface,
                     )
                     .border(
                         if (sel) 2.dp else 1.dp,
-                        if (sel) border.primary else border.outlineVariant,
+                        if (sel) colors.primary else colors.outlineVariant,
                         shape,
                     )
                     .selectable(
@@ -358,7 +357,7 @@ internal fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, o
                     s.name,
                     modifier = Modifier.padding(top = 4.dp),
                     style = MaterialTheme.typography.labelLarge,
-                    color = if (sel) border.primary else border.onSurface,
+                    color = if (sel) colors.primary else colors.onSurface,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
