@@ -18,6 +18,7 @@ import app.evravik.data.remote.Api
 import app.evravik.domain.model.Account
 import app.evravik.domain.usecase.GiftCodes
 import app.evravik.domain.usecase.validEmail
+import app.evravik.ui.register.MIN_AGE
 import java.time.LocalDate
 import java.time.Period
 import kotlin.random.Random
@@ -95,7 +96,7 @@ class GiftFlowState(
 
     // Counts whole years between birth and `today()`. One day before the 16th birthday gives 15
     // years, so the result is true. A null birth gives false.
-    val tooYoung get() = birth?.let { Period.between(it, today()).years < 16 } == true
+    val tooYoung get() = birth?.let { Period.between(it, today()).years < MIN_AGE } == true
 
     // Needs a birth date that is not in the future and not too young, a valid trimmed email and
     // consent. A non-blank stone name is also needed unless this is a handover.

@@ -91,7 +91,7 @@ fun HandoverScreen(stone: Stone, token: String?, parcels: ParcelIo?, onDone: () 
                 label = { Text(stringResource(R.string.gift_name)) }, singleLine = true,
             )
             OutlinedTextField(
-                message, { message = it.take(200) }, Modifier.fillMaxWidth(),
+                message, { message = it.take(GIFT_MESSAGE_MAX) }, Modifier.fillMaxWidth(),
                 label = { Text(stringResource(R.string.gift_message)) }, minLines = 2, maxLines = 4,
             )
 

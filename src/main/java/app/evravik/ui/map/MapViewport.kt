@@ -218,7 +218,7 @@ fun MapCanvas(
                                 val current = viewport.zoom
                                 // Doubling is capped at 12 and wraps back to 1 from 9 or above: 3
                                 // goes to 6, 6 goes to 12, and 10 goes to 1.
-                                val target = if (current >= 9f) 1f else (current * 2f).coerceAtMost(12f)
+                                val target = if (current >= 9f) MapViewport.MIN else (current * 2f).coerceAtMost(MapViewport.MAX)
                                 // Starting from the live zoom avoids a jump when a pinch or button
                                 // has changed it since the last animation.
                                 zoomAnim.snapTo(current)
@@ -310,7 +310,7 @@ private fun zoomBy(
         zoomAnim.snapTo(viewport.zoom)
         // The target is clamped; for example, a zoom of 8 times 2 gives 12 rather than 16, and 1.5
         // times 0.5 gives 1.
-        zoomAnim.animateTo((viewport.zoom * factor).coerceIn(1f, 12f), spring(stiffness = 500f)) {
+        zoomAnim.animateTo((viewport.zoom * factor).coerceIn(MapViewport.MIN, MapViewport.MAX), spring(stiffness = 500f)) {
             // Like the double-tap, each frame applies only the remaining ratio from the current
             // zoom to the animated value.
             viewport.transform(centre, Offset.Zero, value / viewport.zoom)
