@@ -66,7 +66,7 @@ class GiftFlowState(
     var ownerName by mutableStateOf(initialOwnerName)
     // The account stores the birth date as a string. A value that fails to parse becomes null,
     // which keeps `formValid` false until a date is picked.
-    var birth by mutableStateOf(account?.birthDate?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() })
+    var birth by mutableStateOf(account?.birthDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() })
     var consent by mutableStateOf(false)
 
     var stoneName by mutableStateOf(defaultStoneName)
@@ -435,7 +435,7 @@ class GiftFlowState(
          * Maps a preview to the step after it: null goes to INVALID, status "redeemed" goes to
          * REDEEMED, and anything else goes to OFFER. The initial `step` uses the same mapping.
          */
-        fun afterPreview(p: app.evravik.data.remote.Api.GiftPreview?) = when {
+        fun afterPreview(p: Api.GiftPreview?) = when {
             p == null -> GiftStep.INVALID
             p.status == "redeemed" -> GiftStep.REDEEMED
             else -> GiftStep.OFFER

@@ -99,14 +99,11 @@ fun HandoverScreen(stone: Stone, token: String?, parcels: ParcelIo?, onDone: () 
 
             error?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
 
-            // Copied into a local val so the null check smart-casts inside the click lambda and
-            // the coroutine.
-            val token0 = token
             // Enabled only for a valid trimmed email while no request is running, so a second tap
             // cannot start a parallel handover.
             Button(
                 onClick = {
-                    if (token0 == null) { error = R.string.gift_need_account; return@Button }
+                    if (token == null) { error = R.string.gift_need_account; return@Button }
                     busy = true; error = null
                     scope.launch {
                         // ref stays null when there is no released content or no ParcelIo, and the
@@ -123,7 +120,7 @@ fun HandoverScreen(stone: Stone, token: String?, parcels: ParcelIo?, onDone: () 
                             }
                             // The email is trimmed and lowercased, and a blank name or message is
                             // sent as null.
-                            Api.handover(token0, Api.HandoverReq(
+                            Api.handover(token, Api.HandoverReq(
                                 stone.id, email.trim().lowercase(),
                                 name.trim().ifEmpty { null }, message.trim().ifEmpty { null }, ref))
                             // The key is exposed only when ref is set, so without an upload no key

@@ -290,7 +290,6 @@ fun MapCanvas(
             ) { Icon(Icons.Filled.CenterFocusStrong, stringResource(R.string.map_reset_view)) }
         }
     }
-    stringResource(R.string.map_title)
 }
 
 /**

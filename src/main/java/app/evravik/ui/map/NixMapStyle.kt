@@ -59,7 +59,7 @@ object NixMapStyle {
          * in paint values and the style name.
          */
         val p = if (darkMode) dark else light
-        val u = "${tiles.trimEnd('/')}"
+        val u = tiles.trimEnd('/')
         val style = buildJsonObject {
             put("version", 8)
             put("name", if (darkMode) "evravik-dark" else "evravik")

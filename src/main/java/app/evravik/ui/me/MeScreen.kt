@@ -132,7 +132,7 @@ fun MeScreen(
             // Read fresh on every recomposition of this content. Clearing showNewsMode in onPick
             // recomposes this scope after setMode has run, and that re-read is what updates the
             // row's label.
-            val newsMode = app.evravik.notify.StoneNewsAlarm.mode(ctx)
+            val newsMode = StoneNewsAlarm.mode(ctx)
             HorizontalDivider()
             SettingRow(stringResource(R.string.me_news_loc), newsModeLabel(newsMode)) {
                 showNewsMode = true
@@ -273,7 +273,7 @@ internal fun MeCard(selected: Boolean = false, content: @Composable ColumnScope.
  * vízszintesen görgethető sor, benne a választott kő kiemelve.
  */
 @Composable
-internal fun StonePicker(data: app.evravik.domain.model.AppData, stone: Stone, onPick: (String) -> Unit) {
+internal fun StonePicker(data: AppData, stone: Stone, onPick: (String) -> Unit) {
     // Computed once and passed unchanged to every StoneArt, so all stones in the row are drawn
     // with the same custody value.
     val custody = data.inCustody()
