@@ -18,6 +18,7 @@ import app.evravik.data.remote.Api
 import app.evravik.domain.model.Account
 import app.evravik.domain.usecase.GiftCodes
 import app.evravik.domain.usecase.validEmail
+import app.evravik.ui.register.MIN_AGE
 import java.time.LocalDate
 import java.time.Period
 import kotlin.random.Random
@@ -65,7 +66,7 @@ class GiftFlowState(
     var ownerName by mutableStateOf(initialOwnerName)
     // The account stores the birth date as a string. A value that fails to parse becomes null,
     // which keeps `formValid` false until a date is picked.
-    var birth by mutableStateOf(account?.birthDate?.let { runCatching { java.time.LocalDate.parse(it) }.getOrNull() })
+    var birth by mutableStateOf(account?.birthDate?.let { runCatching { LocalDate.parse(it) }.getOrNull() })
     var consent by mutableStateOf(false)
 
     var stoneName by mutableStateOf(defaultStoneName)
@@ -95,7 +96,7 @@ class GiftFlowState(
 
     // Counts whole years between birth and `today()`. One day before the 16th birthday gives 15
     // years, so the result is true. A null birth gives false.
-    val tooYoung get() = birth?.let { Period.between(it, today()).years < 16 } == true
+    val tooYoung get() = birth?.let { Period.between(it, today()).years < MIN_AGE } == true
 
     // Needs a birth date that is not in the future and not too young, a valid trimmed email and
     // consent. A non-blank stone name is also needed unless this is a handover.
@@ -434,7 +435,7 @@ class GiftFlowState(
          * Maps a preview to the step after it: null goes to INVALID, status "redeemed" goes to
          * REDEEMED, and anything else goes to OFFER. The initial `step` uses the same mapping.
          */
-        fun afterPreview(p: app.evravik.data.remote.Api.GiftPreview?) = when {
+        fun afterPreview(p: Api.GiftPreview?) = when {
             p == null -> GiftStep.INVALID
             p.status == "redeemed" -> GiftStep.REDEEMED
             else -> GiftStep.OFFER
