@@ -115,10 +115,10 @@ private fun buildPile(mine: List<PileStone>): List<Piece> {
     // Fixed seeds keep filler stones and jitter the same on every rebuild.
     val r = Random(7)
     val fakeEyes = listOf("wobbly", "wobbly", "three", "sleepy", null, "founder")
-    val slots = StoneKind.entries
+    val kinds = StoneKind.entries
     val slotList = mutableListOf<Triple<Long, String?, String>>() // seed, eye, kind
     repeat(maxOf(0, MIN_PILE - mine.size)) {
-        slotList.add(Triple(r.nextLong(), fakeEyes[r.nextInt(fakeEyes.size)], slots[r.nextInt(slots.size)].id))
+        slotList.add(Triple(r.nextLong(), fakeEyes[r.nextInt(fakeEyes.size)], kinds[r.nextInt(kinds.size)].id))
     }
     mine.forEach { slotList.add(Triple(it.seed, it.wornEye ?: "wobbly", it.kind)) }
     return stackPile(slotList.toList(), Random(11))
@@ -133,10 +133,10 @@ internal fun stackPile(all: List<Triple<Long, String?, String>>, rr: Random): Li
         // This centres the row on 0.5: for take = 5, left = 0.16 and the last stone sits at 0.84.
         val left = 0.5f - (take * 0.17f) / 2f + 0.085f
         for (k in 0 until take) {
-            val (seed, eye, slot) = all[i]
+            val (seed, eye, kind) = all[i]
             val x = left + k * 0.17f + (rr.nextFloat() - 0.5f) * 0.03f
             val y = 0.10f + row * 0.11f + rr.nextFloat() * 0.015f
-            pieces.add(Piece(stoneShape(seed, slot), eye, Offset(x, y), (rr.nextFloat() - 0.5f) * 30f, rr.nextFloat() * 5f, 3f + rr.nextFloat() * 5f))
+            pieces.add(Piece(stoneShape(seed, kind), eye, Offset(x, y), (rr.nextFloat() - 0.5f) * 30f, rr.nextFloat() * 5f, 3f + rr.nextFloat() * 5f))
             i++
         }
         row++; perRow = maxOf(1, perRow - 1)
