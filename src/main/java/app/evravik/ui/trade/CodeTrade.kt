@@ -67,11 +67,11 @@ internal fun tradeLink(code: String, key: String? = null, kinds: List<String> = 
 /** Parse a scanned trade link (HTTPS or evravik://trade?) into the code,
  *  the parcel key and the template kinds; null if it isn't one. */
 internal fun parseTradeLink(text: String): TradeLinkData? = runCatching {
-    val padded = text.trim()
+    val trimmed = text.trim()
     val raw = when {
-        padded.startsWith("https://trade-link.example/t/#") ||
-            padded.startsWith("https://trade-link.example/t#") -> padded.substringAfter('#')
-        padded.startsWith("evravik://trade?") -> padded.substringAfter('?')
+        trimmed.startsWith("https://trade-link.example/t/#") ||
+            trimmed.startsWith("https://trade-link.example/t#") -> trimmed.substringAfter('#')
+        trimmed.startsWith("evravik://trade?") -> trimmed.substringAfter('?')
         else -> return@runCatching null
     }
     val params = raw.split('&').mapNotNull { p ->
@@ -156,8 +156,8 @@ fun CodeTrade(
     onDone: () -> Unit,
     parcelContent: () -> Parcels.Content = { Parcels.Content(null, null) },
     io: ParcelIo? = null,
-    onSend: (String, Parcels.Content, String) -> Unit = { _, _, _ -> },
-    onScan: (String, String) -> Unit = { _, _ -> },
+    onContent: (String, Parcels.Content, String) -> Unit = { _, _, _ -> },
+    onParcelPending: (String, String) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val state = remember {
@@ -168,13 +168,13 @@ fun CodeTrade(
     // Template kinds carried by the opened link.
     val kinds = remember { mutableStateOf(data?.kinds ?: emptyList()) }
     val context = androidx.compose.ui.platform.LocalContext.current
-    val tokenFile = rememberSaveable { mutableStateOf<String?>(null) }
+    val captureName = rememberSaveable { mutableStateOf<String?>(null) }
     // Set when taking or decoding the photo fails.
     val scanFailed = remember { mutableStateOf(false) }
     val takePicture = rememberLauncherForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) {
-        val file = tokenFile.value?.let { File(File(context.cacheDir, "camera"), it) } ?: return@rememberLauncherForActivityResult
+        val file = captureName.value?.let { File(File(context.cacheDir, "camera"), it) } ?: return@rememberLauncherForActivityResult
         scope.launch { scanQr(file, scanFailed, code, key, kinds) }
     }
 
@@ -283,7 +283,7 @@ fun CodeTrade(
                         try {
                             val dir = File(context.cacheDir, "camera"); dir.mkdirs()
                             val file = File(dir, "${java.util.UUID.randomUUID()}.jpg")
-                            tokenFile.value = file.name
+                            captureName.value = file.name
                             takePicture.launch(FileProvider.getUriForFile(context, "${context.packageName}.files", file))
                         } catch (_: Exception) { scanFailed.value = true }
                     },
@@ -317,10 +317,10 @@ fun CodeTrade(
             }
 
             is CodeState.Preview -> {
-                val parcel = s.preview
+                val preview = s.preview
                 Text(stringResource(R.string.trade_theirs), style = MaterialTheme.typography.labelMedium)
                 // The key field is only shown when the offer carries a parcel.
-                if (parcel.parcel) {
+                if (preview.parcel) {
                     Text(
                         carriesText(kinds.value),
                         style = MaterialTheme.typography.bodyMedium,
@@ -336,13 +336,13 @@ fun CodeTrade(
                     )
                 }
                 StoneView(
-                    Stone(id = "", seed = parcel.seed, serial = parcel.serial,
-                        name = parcel.name, adoptedAt = 0L, eyes = parcel.eyes,
-                        wornEye = parcel.wornEye, kind = parcel.kind),
+                    Stone(id = "", seed = preview.seed, serial = preview.serial,
+                        name = preview.name, adoptedAt = 0L, eyes = preview.eyes,
+                        wornEye = preview.wornEye, kind = preview.kind),
                     modifier = Modifier.fillMaxWidth(0.7f).height(150.dp),
                 )
-                Text(parcel.name, style = MaterialTheme.typography.titleLarge)
-                Text(serialText(context, parcel.serial, parcel.kind) + stringResource(R.string.trade_from, parcel.from),
+                Text(preview.name, style = MaterialTheme.typography.titleLarge)
+                Text(serialText(context, preview.serial, preview.kind) + stringResource(R.string.trade_from, preview.from),
                      style = MaterialTheme.typography.bodySmall)
                 Button(
                     onClick = {
@@ -350,12 +350,12 @@ fun CodeTrade(
                         scope.launch {
                             acceptTradeCode(
                                 server, s, myStone, onTraded,
-                                io, onSend, onScan, key, state,
+                                io, onContent, onParcelPending, key, state,
                             )
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(stringResource(R.string.trade_code_swap, myStone.name, parcel.name)) }
+                ) { Text(stringResource(R.string.trade_code_swap, myStone.name, preview.name)) }
             }
 
             is CodeState.Done -> {

@@ -12,14 +12,14 @@ import kotlinx.coroutines.launch
 
 class CodeTradeDisposable(
     private val showing: CodeState.Showing?,
-    private val stateDelegate: MutableState<CodeState>,
+    private val state: MutableState<CodeState>,
     private val server: TradeServer,
 ) : DisposableEffectResult {
     override fun dispose() {
         showing?.token?.let {
             // Cleanup starts only while the state is still Showing; once the state has moved on,
             // the token is left alone.
-            if (stateDelegate.value is CodeState.Showing) {
+            if (state.value is CodeState.Showing) {
                 cleanup.launch { cancelTrade(server, it) }
             }
         }

@@ -151,7 +151,7 @@ fun FriendTrade(
     val messageState = remember { mutableStateOf<Int?>(null) }
     var message by messageState
     val accepting = remember { mutableStateOf<Api.RemoteOffer?>(null) }
-    val redeeming = remember { mutableStateOf<String?>(null) }
+    val giveId = remember { mutableStateOf<String?>(null) }
     val inspectingState = remember { mutableStateOf<Api.Friend?>(null) }
     var inspectingFriend by inspectingState
 
@@ -193,7 +193,7 @@ fun FriendTrade(
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
                 FriendTradeCardContent(
                     offer, data, scope, context, release, io, token, onTraded, onContent, dateFormat,
-                    accepting, redeeming, busyState, friendsState, messageState, reloadState, inspectingState,
+                    accepting, giveId, busyState, friendsState, messageState, reloadState, inspectingState,
                 )
             }
         }
@@ -259,8 +259,8 @@ fun FriendTrade(
                         act {
                             // Captures the stone offered when the button is pressed; the parcel's
                             // id is what gets sent as the offered stone.
-                            val free = myStone
-                            val payload = buildEnvelope(free)
+                            val offered = myStone
+                            val payload = buildEnvelope(offered)
                             // When release.any is true, the released parts go into a parcel
                             // sealed for the friend, and the offer carries payload = null along
                             // with the parcel id and key box. Otherwise the payload is sent as it is.
@@ -268,18 +268,18 @@ fun FriendTrade(
                                 true -> {
                                     // Sealed end to end for the friend's key.
                                     val (pid, kbox) = packForFriend(
-                                        context, releasedContent(context, free, release), target.id, target.pubkey, io, null,
+                                        context, releasedContent(context, offered, release), target.id, target.pubkey, io, null,
                                     )
                                     // Nothing could be sealed: no offer goes out without its parcel.
                                     if (pid == null) { message = R.string.remote_no_key; return@act }
                                     Api.createRemoteOffer(
-                                        token, target.id, free.id, wantStone, payload = null,
+                                        token, target.id, offered.id, wantStone, payload = null,
                                         parcelId = pid, keyBox = kbox,
                                     )
                                     message = R.string.remote_sent_idol
                                 }
                                 else -> {
-                                    Api.createRemoteOffer(token, target.id, free.id, wantStone, payload)
+                                    Api.createRemoteOffer(token, target.id, offered.id, wantStone, payload)
                                     message = R.string.remote_sent
                                 }
                             }

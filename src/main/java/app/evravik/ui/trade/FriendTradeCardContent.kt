@@ -131,10 +131,10 @@ internal fun ColumnScope.FriendTradeCardContent(
             // the sender, no key check runs.
             val friend = friends.value?.friends?.find { it.id == offer.fromId }
             // The key state is cached per friend id and pubkey, and a change to the reload counter
-            // forces FriendKeys.observe to run again. knownKey is true only for the CHANGED state.
-            val knownKey = friend != null && remember(friend.id, friend.pubkey, reload.intValue) { FriendKeys.observe(context, friend.id, friend.pubkey) } == FriendKeyBook.State.CHANGED
+            // forces FriendKeys.observe to run again. keyChanged is true only for the CHANGED state.
+            val keyChanged = friend != null && remember(friend.id, friend.pubkey, reload.intValue) { FriendKeys.observe(context, friend.id, friend.pubkey) } == FriendKeyBook.State.CHANGED
             // A parcel from a friend whose key changed can't be accepted until the key is checked.
-            if (knownKey && offer.parcel) {
+            if (keyChanged && offer.parcel) {
                 KeyChangedNote(offer.fromName)
                 // The button writes the sender into safetyFor so the caller can show the key
                 // check.
@@ -147,7 +147,7 @@ internal fun ColumnScope.FriendTradeCardContent(
                 // giveId is cleared here so a chip chosen on another card is not carried into this
                 // offer. Accept stays disabled only when the sender's key changed and a parcel is
                 // attached; a changed key alone still allows the trade.
-                TextButton({ accepting.value = offer; giveId.value = null }, enabled = !knownKey || !offer.parcel) { Text(stringResource(R.string.remote_accept)) }
+                TextButton({ accepting.value = offer; giveId.value = null }, enabled = !keyChanged || !offer.parcel) { Text(stringResource(R.string.remote_accept)) }
             }
         }
     }

@@ -29,10 +29,10 @@ internal suspend fun uploadAndOfferCode(
         val key = content?.let { Parcels.newKey() }
         val sealed = if (content != null && key != null && parcels != null)
             parcels.upload(Parcels.encrypt(content, key)) else null
-        val (code, name, expiresAt) = server.offerWithCode(myStone.id, sealed)
+        val (token, code, expiresAt) = server.offerWithCode(myStone.id, sealed)
         // The key and content kinds are reported only when an upload happened, so without a
         // ParcelIo neither is shown.
-        CodeState.Showing(code, name, expiresAt,
+        CodeState.Showing(token, code, expiresAt,
             key.takeIf { sealed != null },
             content?.kinds().takeIf { sealed != null } ?: emptyList())
     } catch (e: Api.ApiException) {
