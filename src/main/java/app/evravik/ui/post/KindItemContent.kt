@@ -25,7 +25,6 @@ private class KindItemContent(
         // names is read by the kind's ordinal, not the grid index, so it needs an entry for every
         // StoneKind.
         val name = names[kind.ordinal]
-        val eyeText = eye
         val note = limitedNote(kind.id)
         // Remembering by onPick and kind keeps one click action across recompositions.
         val onClick = remember(onPick, kind) {
@@ -34,7 +33,7 @@ private class KindItemContent(
         KindCell(
             kind,
             name,
-            eyeText,
+            eye,
             null,
             note,
             onClick,

@@ -21,7 +21,6 @@ internal suspend fun openSecretSolve(
     noteState: MutableState<String?>,
     busyState: MutableState<Boolean>
 ) {
-    var note: String?
     val answer =
         if (secret.answer == "word") {
             wordState.value
@@ -31,18 +30,16 @@ internal suspend fun openSecretSolve(
         }
     runCatching { backend.solve(answer) }
         .onSuccess { result ->
-            note = if (result.solved) null else context.getString(R.string.secret_wrong)
-            noteState.value = note
+            noteState.value = if (result.solved) null else context.getString(R.string.secret_wrong)
             onResult(result)
         }
         .onFailure { failure ->
             // 429: too many attempts, ask the user to wait
-            note = when {
+            noteState.value = when {
                 // Any other failure, whatever its cause, falls through to the offline note.
                 failure is Api.ApiException && failure.code == 429 -> context.getString(R.string.secret_wait_short)
                 else -> context.getString(R.string.login_offline)
             }
-            noteState.value = note
         }
     // Cleared on both paths, since runCatching keeps a failure from skipping this line.
     busyState.value = false

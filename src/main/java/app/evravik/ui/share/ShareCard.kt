@@ -92,7 +92,6 @@ object ShareCard {
         val stamped = bitmap.asAndroidBitmap()
         val canvas = AndroidCanvas(stamped)
         val serif = Typeface.create(Typeface.SERIF, Typeface.NORMAL)
-        val android = context.resources
 
         val days = stone.daysWithOwner()
 
@@ -114,7 +113,7 @@ object ShareCard {
         }
 
         canvas.drawText(
-            android.getQuantityString(R.plurals.share_card_days, days, days),
+            context.resources.getQuantityString(R.plurals.share_card_days, days, days),
             cardWidth / 2f,
             1000f,
             paint(serif, 56f, 0xFF2A2B2E.toInt()),
