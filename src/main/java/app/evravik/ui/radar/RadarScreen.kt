@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -241,17 +242,17 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
         Text(
             text = stringResource(R.string.radar_status),
             modifier = Modifier.padding(vertical = 8.dp),
-            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+            style = MaterialTheme.typography.titleMedium,
         )
 
         Text(
             stringResource(R.string.radar_nearby_title),
             modifier = Modifier.padding(top = 8.dp),
-            style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+            style = MaterialTheme.typography.titleMedium,
         )
         if (!granted) {
-            Text(stringResource(R.string.trade_permissions), style = androidx.compose.material3.MaterialTheme.typography.bodySmall)
-            androidx.compose.material3.Button(onClick = { requestPermissions.launch(perms) }) {
+            Text(stringResource(R.string.trade_permissions), style = MaterialTheme.typography.bodySmall)
+            Button(onClick = { requestPermissions.launch(perms) }) {
                 Text(stringResource(R.string.trade_grant))
             }
         }
@@ -260,7 +261,7 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
         // The empty message is only shown when granted; otherwise the permission prompt stands in
         // its place.
         if (granted && blips.isEmpty() && nearby.isEmpty()) {
-            Text(stringResource(R.string.radar_nearby_none), style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            Text(stringResource(R.string.radar_nearby_none), style = MaterialTheme.typography.bodyMedium)
         }
         for (blip in blips) {
             Text("• ${blip.name} · ${stringResource(R.string.serial, blip.serial)}")
@@ -274,7 +275,7 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
             Text(
                 place,
                 modifier = Modifier.padding(top = 16.dp),
-                style = androidx.compose.material3.MaterialTheme.typography.titleMedium,
+                style = MaterialTheme.typography.titleMedium,
             )
         }
         // What the city radar currently says.
@@ -297,7 +298,7 @@ fun RadarScreen(data: AppData, myStone: Stone, onBack: () -> Unit) {
                     }
                 }
             },
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+            style = MaterialTheme.typography.bodyMedium,
         )
     }
     }

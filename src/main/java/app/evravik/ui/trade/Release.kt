@@ -90,7 +90,7 @@ fun ReleaseSection(
  * The part of the stone the sender has actually agreed to let move — and nothing more. Anything not
  * released is never read. Returns null when nothing is released.
  */
-fun releasedContent(context: android.content.Context, stone: Stone, release: Release): Parcels.Content? {
+fun releasedContent(context: Context, stone: Stone, release: Release): Parcels.Content? {
     val burden = stone.burden?.takeIf { release.burden }?.copy()
     // The flag is checked before StonePhotos.read runs, so an unreleased photo never touches
     // storage; the voice on the next line works the same way.
