@@ -52,7 +52,7 @@ object PostCard {
         // it paints on top.
         val bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888)
         val cv = Canvas(bmp)
-        cv.drawColor(0xFFF6F4EF.toInt())
+        cv.drawColor(DiceCard.PAPER)
 
         // two-line headline
         val tP = DiceCard.paint(76f)
@@ -66,7 +66,7 @@ object PostCard {
         if (!sender.isNullOrBlank()) {
             cv.drawText(
                 context.getString(R.string.post_receive_from, sender), W / 2f, 262f,
-                DiceCard.paint(40f, 0xFF6E6A62.toInt(), false),
+                DiceCard.paint(40f, DiceCard.MUTED, false),
             )
         }
 
@@ -134,7 +134,7 @@ object PostCard {
         // (1080 - 210) / 2 = 435 centres the QR code.
         drawQr(cv, link, (W - qrSize) / 2f, 1612f, qrSize)
         cv.drawText(link.removePrefix("https://"), W / 2f, 1872f,
-            DiceCard.paint(32f, 0xFF6E6A62.toInt(), false, true))
+            DiceCard.paint(32f, DiceCard.MUTED, false, true))
         return bmp
     }
 
@@ -148,7 +148,7 @@ object PostCard {
         for (py in 0 until size) {
             for (px in 0 until size) {
                 // Light modules stay transparent so the card background shows through.
-                pixels.setPixel(px, py, if (matrix[px, py]) 0xFF2A2B2E.toInt() else Color.TRANSPARENT)
+                pixels.setPixel(px, py, if (matrix[px, py]) DiceCard.INK else Color.TRANSPARENT)
             }
         }
         cv.drawBitmap(pixels, x, y, null)

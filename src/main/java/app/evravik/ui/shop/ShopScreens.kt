@@ -109,9 +109,9 @@ fun ShopScreen(
                 // The trailing lambda is the onClick, and it hands onBag a fixed product id for
                 // the 10 bag or the 30 bag.
                 NavRow(stringResource(R.string.shop_bag10),
-                    stringResource(R.string.shop_bag_detail, 10, euro(prices.bag10))) { onBag("post_bag_10") }
+                    stringResource(R.string.shop_bag_detail, PostPricing.BAG_SMALL, euro(prices.bag10))) { onBag("post_bag_10") }
                 NavRow(stringResource(R.string.shop_bag30),
-                    stringResource(R.string.shop_bag_detail, 30, euro(prices.bag30))) { onBag("post_bag_30") }
+                    stringResource(R.string.shop_bag_detail, PostPricing.BAG_LARGE, euro(prices.bag30))) { onBag("post_bag_30") }
                 // The redeem row exists only when the caller supplies onRedeemBag. Its subtitle
                 // shows the balance only when postBag is non-null.
                 if (onRedeemBag != null) NavRow(stringResource(R.string.bag_code_title),
