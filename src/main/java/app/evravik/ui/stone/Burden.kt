@@ -726,10 +726,10 @@ fun BurdenDialog(stone: Stone, onDismiss: () -> Unit, onGive: (String, String, L
                     }
                     // Input beyond 200 characters is cut off, so a longer paste keeps only its
                     // first 200. The supporting text shows the current length against that limit.
-                    OutlinedTextField(value = text, onValueChange = { text = it.take(200) },
+                    OutlinedTextField(value = text, onValueChange = { text = it.take(Burden.MAX_TEXT) },
                         modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.burden_your_hint)) },
                         minLines = 2, maxLines = 4,
-                        supportingText = { Text("${text.length}/200") })
+                        supportingText = { Text("${text.length}/${Burden.MAX_TEXT}") })
                     // The reminder picker is offered only while the draft type is "task";
                     // selecting another type does not clear remindAt.
                     if (type == "task") {
